@@ -1,0 +1,8 @@
+package com.xj.anylogic;
+
+/**
+ * A common ancestor to simulation experiments
+ */
+abstract public class SimulationExperiment extends Experiment
+{
+}

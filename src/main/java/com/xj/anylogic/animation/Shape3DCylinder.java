@@ -1,0 +1,15 @@
+package com.xj.anylogic.animation;
+
+import com.sun.j3d.utils.geometry.Cylinder;
+
+import javax.media.j3d.Node;
+
+public class Shape3DCylinder extends Shape3DPrimitiveRoundedEx {
+    protected Node constructPrimitive() {
+       // Rebuilt from radius, length and slice count, using the shared appearance.
+       return new Cylinder(
+            (float)getRadius(), (float)getLength(), 17, getSlices(), 1,
+            getAppearance()
+        );
+    }
+}
