@@ -2,7 +2,7 @@ package com.xj.anylogic;
 
 import com.xj.anylogic.animation.Group;
 import com.xj.anylogic.animation.Group3D;
-import com.xj.jama.Matrix;
+import Jama.Matrix;
 import com.xj.solvers.BaseFunction;
 import com.xj.solvers.Link;
 

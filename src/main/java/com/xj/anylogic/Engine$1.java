@@ -15,17 +15,7 @@ class Engine$1 extends Thread {
     }
 
     public void run() {
-        Class engineClass;
-        // Caches the Engine class object and locks on it, so this whole startup holds the same
-        // monitor as any code synchronized on Engine.class.
-        if(Engine.class$com$xj$anylogic$Engine == null) {
-            engineClass = Engine.class$("com.xj.anylogic.Engine");
-            Engine.class$com$xj$anylogic$Engine = engineClass;
-        } else {
-            engineClass = Engine.class$com$xj$anylogic$Engine;
-        }
-
-        synchronized(engineClass) {
+        synchronized(Engine.class) {
             // If the engine was cleared before this thread got the lock, nothing is built.
             if(Engine.engine == null) {
                 return;

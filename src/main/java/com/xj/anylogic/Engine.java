@@ -653,21 +653,7 @@ public class Engine
 
     // Model instantiation runs on its own daemon thread, and the caller blocks until it ends. A
     // failure there is reported through setError and is not rethrown to this caller.
-    Thread threadCreateModel = new Thread()
-    {
-      public void run()
-      {
-        try
-        {
-          root.instantiateAll();
-        }
-        catch( Throwable e )
-        {
-          traceException( e );
-          setError( "Unable to instantiate root object: " + e );
-        }
-      }
-    };
+    Thread threadCreateModel = new Engine$1( this );
 
     threadCreateModel.setDaemon( true );
     threadCreateModel.setName( "Model Creation Thread" );

@@ -1,6 +1,6 @@
 package com.xj.anylogic;
 
-import com.xj.jama.Matrix;
+import Jama.Matrix;
 import com.xj.random.Distr;
 import com.xj.random.DistrBernoulli;
 import com.xj.random.DistrBeta;

@@ -1,7 +1,7 @@
 package com.xj.anylogic;
 
 import com.xj.anylogic.animation.AnimationPanel;
-import com.xj.jama.Matrix;
+import Jama.Matrix;
 import com.xj.optimization.MIPOptimizer;
 import com.xj.optimization.ModelOptimizer;
 import com.xj.optimization.Optimizer;

@@ -1,6 +1,6 @@
 package com.xj.anylogic;
 
-import com.xj.jama.Matrix;
+import Jama.Matrix;
 import com.xj.solvers.BaseFunction;
 
 /**

@@ -1,7 +1,7 @@
 package com.xj.jnumeric.approx;
 
-import com.xj.jama.Matrix;
-import com.xj.jama.SingularValueDecomposition;
+import Jama.Matrix;
+import Jama.SingularValueDecomposition;
 
 /**
  * Least-squares polynomial fit of degree NP, using the SVD of the Vandermonde matrix.
