@@ -783,7 +783,8 @@ public class Group extends ShapeBase {
           result = true;
       }
       else
-      if (shape.contains(mousex, mousey))
+      // a handle gets its click from the panel, which finds it by its drawn area
+      if (!(shape instanceof ShapeHandle) && shape.contains(mousex, mousey))
       {
         // A true return means the shape has taken the click; the exception unwinds through all
         // enclosing groups so no further handler runs.
@@ -835,9 +836,9 @@ public class Group extends ShapeBase {
 
   AffineTransform getTransform()
   {
-    // This is valid only after a draw has stored the transform; it returns a copy, so the caller
-    // can change it without affecting mouse mapping.
-    return (AffineTransform)xform.clone();
+    // Null before the first draw has stored the transform; otherwise a copy, so the caller can
+    // change it without affecting mouse mapping.
+    return xform == null ? null : (AffineTransform)xform.clone();
   }
 
 }//Group

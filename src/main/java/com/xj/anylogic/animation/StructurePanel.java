@@ -35,13 +35,10 @@ public class StructurePanel extends AnimationPanel
       if(object == null)
          object = Engine.getRoot();
       Group g = object != null? object.getStructure(): null;
-      // The group is set up before it is attached and initialized only after setGroup.
+      // The group is set up before it is attached; its first update initializes it.
       if(g != null)
          g.callSetup();
       setGroup(g);
-      // g may be null
-      if(g != null) // need to init group here
-         g.init();
    }
 
    public void destroy()
