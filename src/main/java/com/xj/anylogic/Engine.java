@@ -530,9 +530,8 @@ public class Engine
         setError( "Exception during executionControl: " + e );
       }
 
-      if( engine.restarting )
+      if( engine.userRestart )
       {
-        engine.restarting = false;
         restart = true;
 
         // Signals that the restart has been handled, then runs executionControl again.
@@ -783,6 +782,7 @@ public class Engine
     if( userRestart )
     {
       stop();
+      restartDoneEvent.set( 0 );
     }
 
     nextReplication = false;
@@ -837,7 +837,7 @@ public class Engine
     stop();
     engine.setStatus( STATUS_ERROR );
 
-    if( !isViewerActive() )
+    if( !isViewerActive() && !java.awt.GraphicsEnvironment.isHeadless() )
     {
       JOptionPane.showMessageDialog( getAnimationFrame(), engine.message, "Model Error", JOptionPane.ERROR_MESSAGE );
     }
@@ -2090,7 +2090,7 @@ public class Engine
     equationsChanged = true;
   }
 
-  void recalcPrecision()
+  public void recalcPrecision()
   {
     datasetPrecision = Double.POSITIVE_INFINITY;
 
@@ -2194,7 +2194,7 @@ public class Engine
 
   public void openAnimation()
   {
-    if( root.createAnimation() == null )
+    if( root.getAnimation() == null )
     {
       return; // Animation has not been connected to the model
     }
@@ -2276,7 +2276,7 @@ public class Engine
       return; // 3D animation is not supported in applets
     }
 
-    if( root.createAnimation3D() == null )
+    if( root.getAnimation3D() == null )
     {
       return; // Animation has not been connected to the model
     }
@@ -2578,8 +2578,9 @@ public class Engine
   }
 
   /**
-   * Outside the viewer, a set binPath is tried first as a full ".dll" path, with a fallback to the
-   * library path. Inside the viewer, loading goes through ModelStarter by reflection.
+   * Outside the viewer, a full name with a directory is loaded as that file (platform name from
+   * System.mapLibraryName); otherwise a set binPath is tried first as a full ".dll" path, with a
+   * fallback to the library path. Inside the viewer, loading goes through ModelStarter by reflection.
    * UnsatisfiedLinkError is an Error, so it passes by the final catch unwrapped.
    */
   static void loadLibrary( String libName, boolean fullName )
@@ -2588,7 +2589,12 @@ public class Engine
     {
       if( !isViewerActive() )
       {
-        if( binPath != null && binPath.length() != 0 )
+        java.io.File file = new java.io.File( libName );
+        if( fullName && file.getParent() != null )
+        {
+          System.load( new java.io.File( file.getParentFile(), System.mapLibraryName( file.getName() ) ).getAbsolutePath() );
+        }
+        else if( binPath != null && binPath.length() != 0 )
         {
           try
           {

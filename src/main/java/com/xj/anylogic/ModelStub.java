@@ -481,7 +481,7 @@ public class ModelStub {
 		ActiveObject root = Engine.getRoot();
 		if (root == null)
 			return r;
-		Method methods[] = root.getClass().getDeclaredMethods();
+		Method methods[] = o.getClass().getDeclaredMethods();
 		for (int i = 0; i < methods.length; i++) {
 			Method method = methods[i];
 			String methodName = method.getName();
@@ -611,7 +611,9 @@ public class ModelStub {
 		equationsType = engine.timeManager.getSystemType();
 		if (engine.experiment instanceof OptimizationExperiment) {
 			OptimizationExperiment exp = (OptimizationExperiment) engine.experiment;
-			optStatus = OPTSTATUS_RUNNING;
+			Optimizer or = exp.getOptimizer();
+			optStatus = or.inProgress() ? OPTSTATUS_RUNNING : or.isFinished() ? OPTSTATUS_FINISHED
+					: or.errorOccured() ? OPTSTATUS_ERROR : OPTSTATUS_NONE;
 			optEvalsDone = exp.stepsDone();
 		} else {
 			optStatus = OPTSTATUS_NONE;
@@ -716,7 +718,7 @@ public class ModelStub {
 				processError("setExMethod", RES_ERROR, "No continuous time manager available");
 				return;
 			}
-			if (!Engine.engine.timeManager.addExMethod(method, params))
+			if (!Engine.engine.timeManager.addExMethod(decodeURL(method), params))
 				processError("setExMethod", RES_ERROR, "Cannot set method " + decodeURL(method));
 		} finally {
 			unlockUpdates();
@@ -1094,6 +1096,7 @@ public class ModelStub {
 
 	void stop() {
 		resCode = 100;
+		lockUpdates();
 		try {
 			Engine.simpleStop();
 		} finally {

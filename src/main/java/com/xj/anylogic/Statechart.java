@@ -31,12 +31,12 @@ public abstract class Statechart extends StatechartBase
 
 	public String getFullName()
 	{
-		return peer.getFullName();
+		return peer != null ? peer.getFullName() : ((Statechart)getParent()).getFullName();
 	}
 
 	public String getName()
 	{
-		return peer.getName();
+		return peer != null ? peer.getName() : ((Statechart)getParent()).getName();
 	}
 
 	protected synchronized StatechartBase.Data getData()
@@ -300,12 +300,14 @@ public abstract class Statechart extends StatechartBase
 	{
 		super.setReadyTime(time);
 		// The ready time is kept both here and on the peer thread.
-		peer.setReadyTime(time);
+		if(peer != null)
+			peer.setReadyTime(time);
 	}
 
 	protected void onActivated()
 	{
-		peer.onActivated();
+		if(peer != null)
+			peer.onActivated();
 	}
 
 	boolean hasActiveEquations()

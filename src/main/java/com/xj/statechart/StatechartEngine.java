@@ -968,8 +968,8 @@ final class StatechartEngine {
 		return Double.POSITIVE_INFINITY;
 	}
 	final void setRestTimeout(int nTransition, double fTimeout) {
-		// Stores an absolute ready time, now plus the timeout.
-		mapEventDescriptors.put(new Short((short)nTransition), new TimeEventDescr(m_pStatechart.getTime() + fTimeout, m_pStatechart));
+		// TimeEventDescr adds the current time itself, so the rest of the timeout is passed as is.
+		mapEventDescriptors.put(new Short((short)nTransition), new TimeEventDescr(fTimeout, m_pStatechart));
 	}
 
 	/** restores a history entry and the current state following from the history */
