@@ -1,0 +1,9 @@
+package com.xj.anylogic;
+
+/**
+ * Source of the model time.
+ */
+interface TimeManager
+{
+  double getTime();
+}

@@ -1,0 +1,82 @@
+package com.xj.anylogic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.xj.random.Distr;
+
+/**
+ * Engine.start on a small model: replications through needRepeat, the --seed switch and
+ * name=value parameters.
+ */
+class EngineStartTest {
+	public static class Model extends ActiveObject {
+		static int reps;
+		static int creates;
+		static final List<String> runs = new ArrayList<>();
+		public double rate = 1;
+		int ticks;
+		String draws;
+
+		public void set_rate(double r) {
+			rate = r;
+		}
+
+		public void create() {
+			creates++;
+			ticks = 0;
+			draws = "";
+			new StaticTimer(this) {
+				public void action() {
+					ticks++;
+					draws += " " + Distr.getDefaultRandomGenerator().nextDouble();
+					restart();
+				}
+			}.restart(1);
+		}
+
+		public void onAfterReplication() {
+			runs.add("ticks=" + ticks + " rate=" + rate + draws);
+		}
+
+		public boolean needRepeat() {
+			return Engine.getReplication() < reps;
+		}
+	}
+
+	static List<String> run(int reps, String... args) {
+		Model.reps = reps;
+		Model.creates = 0;
+		Model.runs.clear();
+		Engine.deleteEngine();
+		Engine.setRoot(new Model());
+		Engine.setStopConditionTime(3.5);
+		Engine.start(args);
+		return new ArrayList<>(Model.runs);
+	}
+
+	@Test
+	void replicationsEachStartFromAFreshCreate() {
+		List<String> runs = run(3);
+		assertEquals(3, Model.creates);
+		assertEquals(3, runs.size());
+		for (String r : runs)
+			assertTrue(r.startsWith("ticks=3 "), runs.toString());
+	}
+
+	@Test
+	void seedRepeatsTheRun() {
+		List<String> first = run(1, "--seed", "7");
+		assertEquals(first, run(1, "--seed", "7"));
+		assertNotEquals(first, run(1, "--seed", "8"));
+	}
+
+	@Test
+	void nameValueSetsParameterThroughSetter() {
+		assertTrue(run(1, "rate=2.5").get(0).contains("rate=2.5"));
+	}
+}
