@@ -145,6 +145,8 @@ public class Animation3DPanel extends JPanel
 	//update of 3D shapes is performed inside Java3D thread (processStimulus method)
 	public void update(boolean fFull)
 	{
+		if (!isShowing())
+			return;
 		try 
 		{
 			updater.invokeAndWait(new Runnable(){

@@ -180,17 +180,22 @@ public class Group3D
 		return false;
 	}
 
-	/**
-	 * Only direct children are searched here, unlike the recursive search used when adding.
-	 */
 	public void removeGroup( Group3D group )
+	{
+		removeGroupAtPlaceholder( group );
+	}
+
+	private boolean removeGroupAtPlaceholder( Group3D group )
 	{
 		for( java.util.Iterator it = shapes3D.iterator(); it.hasNext(); )
 		{
 			Object shape = it.next();
 			if( shape instanceof Shape3DGroupPlaceholder && ( (Shape3DGroupPlaceholder)shape ).removeGroup( group ) )
-				return;
+				return true;
+			if( shape instanceof Group3D && ( (Group3D)shape ).removeGroupAtPlaceholder( group ) )
+				return true;
 		}
+		return false;
 	}
 
 	private Shape3DGroupPlaceholder placeholder = null;
@@ -630,8 +635,8 @@ public class Group3D
 
 	private boolean useCameraTarget = false;
 
-	private double cameraBackClipDistance = 0.1;
-	private double cameraFrontClipDistance = 10;
+	private double cameraBackClipDistance = 10;
+	private double cameraFrontClipDistance = 0.1;
 
 	private double cameraRotX = 0; //in radians
 	private double cameraRotY = 0; //in radians
@@ -710,7 +715,7 @@ public class Group3D
 	{
 		view.setBackClipPolicy( 0 );
 		view.setFrontClipPolicy( 0 );
-		view.setWindowEyepointPolicy( 1 );
+		view.setWindowEyepointPolicy( 2 );
 
 		view.setFieldOfView( Math.PI / 2 );
 

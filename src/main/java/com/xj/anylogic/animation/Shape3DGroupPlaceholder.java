@@ -20,6 +20,8 @@ public class Shape3DGroupPlaceholder extends Shape3DBase {
    private Vector groups = new Vector();
 
     public Shape3DGroupPlaceholder() {
+        shapeGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+        shapeGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         addToShapeBranch(shapeGroup);
     }
 

@@ -42,10 +42,7 @@ public abstract class Shape3DPolyBase extends Shape3DGeometryBased
    {
       Point3d pnt = (Point3d)m_points.get(index);
 
-      // The comparison is against the stored local x while the argument is a world x, so the
-      // early-out only matches when the position offset is zero; setPoint repeats the check
-      // correctly.
-      if (pnt.x != x)
+      if (pnt.x + getPosX() != x)
          setPoint(index, x, pnt.y + getPosY(), pnt.z + getPosZ());
    }
 
@@ -53,7 +50,7 @@ public abstract class Shape3DPolyBase extends Shape3DGeometryBased
    {
       Point3d pnt = (Point3d)m_points.get(index);
 
-      if (pnt.y != y)
+      if (pnt.y + getPosY() != y)
          setPoint(index, pnt.x + getPosX(), y, pnt.z + getPosZ());
    }
    
@@ -61,7 +58,7 @@ public abstract class Shape3DPolyBase extends Shape3DGeometryBased
    {
       Point3d pnt = (Point3d)m_points.get(index);
 
-      if (pnt.z != z) 
+      if (pnt.z + getPosZ() != z) 
          setPoint(index, pnt.x + getPosX(), pnt.y + getPosY(), z);
    }
    

@@ -1,0 +1,191 @@
+package com.xj.anylogic.animation;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.xj.anylogic.ActiveObject;
+import com.xj.anylogic.Engine;
+import com.xj.anylogic.StaticTimer;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One model run with the 3D window open (under xvfb); what it shows is read back from the screen.
+ * At t = 1 the model moves its box and registers a child into a placeholder of a nested group,
+ * at t = 2 it unregisters the child, at t = 3 the user closes the window; the run ends at 5.
+ */
+class Animation3DTest {
+	static Scene model = new Scene();
+
+	@BeforeAll
+	static void run() {
+		// under a child class loader the engine takes itself for a viewer's guest and waits for it
+		assumeTrue(Engine.class.getClassLoader() == ClassLoader.getSystemClassLoader());
+		Engine.setStopConditionTime(5);
+		Engine.setRoot(model);
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> Engine.start(new String[0]));
+	}
+
+	/** The window shows every shape, the box follows the model, and the run goes on after closing. */
+	@Test
+	void windowShowsShapes() {
+		int[] p = model.seen.get(0);
+		assertTrue(p[0] > 100 && p[1] > 100 && p[2] > 50 && p[3] > 100, "red box, green cylinder, blue text, dark line");
+		assertTrue(model.seen.get(1)[5] > p[5] + 50, "box moved right");
+		assertTrue(model.ticks >= 4, "ticks after the window was closed");
+	}
+
+	/** A child's 3D group joins the placeholder of a nested group while live, and leaves it. */
+	@Test
+	void childJoinsPlaceholder() {
+		assertEquals(0, model.seen.get(0)[4]);
+		assertTrue(model.seen.get(1)[4] > 100, "child shown");
+		assertEquals(0, model.seen.get(2)[4], "child removed");
+	}
+
+	/** Points are kept relative to the position: a world x equal to the stored local x still moves the point. */
+	@Test
+	void polylinePointX() {
+		Shape3DPolyLine l = new Shape3DPolyLine();
+		l.setPos(10, 0, 0);
+		l.addPoint(12, 0, 0);
+		l.setPointX(0, 2);
+		assertEquals(2, l.getPointX(0));
+	}
+
+	static class Scene extends ActiveObject {
+		double x = -2;
+		int ticks;
+		Shape3DBox box;
+		Agent child = new Agent();
+		List<int[]> seen = new ArrayList<>();
+
+		public Group3D createAnimation3D() {
+			Group3D g = new Group3D() {
+				public void update() {
+					box.setPosX(x);
+					super.update();
+				}
+			};
+			g.setWindowSize(300, 300);
+			g.setBackgroundColor(Color.white);
+			g.setCameraPos(0, 0, 10);
+			g.add(box = box(Color.red, -2, 1));
+			Shape3DCylinder c = new Shape3DCylinder();
+			c.setRadius(0.5);
+			c.setLength(1);
+			c.setPos(2, 1, 0);
+			c.setColor(Color.green);
+			g.add(c);
+			Shape3DText2D t = new Shape3DText2D();
+			t.setFont("Dialog", 40);
+			t.setFontColor(Color.blue);
+			t.setText("Hi");
+			t.setScale(0.03);
+			t.setPos(-1, -2.5, 0);
+			g.add(t);
+			Shape3DPolyLine l = new Shape3DPolyLine();
+			l.addPoint(-3, -1, 0);
+			l.addPoint(3, -1, 0);
+			l.setColor(Color.black);
+			g.add(l);
+			Group3D sub = new Group3D();
+			Shape3DGroupPlaceholder ph = new Shape3DGroupPlaceholder();
+			ph.setNamePattern("agent");
+			ph.setPos(0, -1.8, 0);
+			sub.add(ph);
+			g.add(sub);
+			return g;
+		}
+
+		public void create() {
+			new StaticTimer(this) {
+				public void action() {
+					try {
+						tick();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					restart();
+				}
+			}.restart(1);
+		}
+
+		void tick() throws Exception {
+			ticks++;
+			if (ticks > 3)
+				return;
+			Frame f = frame();
+			seen.add(pixels(((javax.swing.JFrame) f).getContentPane().getComponent(0)));
+			if (ticks == 1) {
+				x = 0.5;
+				register(child, "agent-1");
+			} else if (ticks == 2)
+				unregister(child);
+			else
+				EventQueue.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+		}
+	}
+
+	static class Agent extends ActiveObject {
+		public Group3D createAnimation3D() {
+			Group3D g = new Group3D();
+			g.add(box(Color.yellow, 0, 0));
+			return g;
+		}
+	}
+
+	static Shape3DBox box(Color color, double x, double y) {
+		Shape3DBox b = new Shape3DBox();
+		b.setDim(1, 1, 1);
+		b.setColor(color);
+		b.setRotX(0.5); // turned so that no face catches the light's highlight head on
+		b.setRotY(0.5);
+		b.setPos(x, y, 0);
+		return b;
+	}
+
+	static Frame frame() {
+		for (Frame f : Frame.getFrames())
+			if ("Model 3D Animation".equals(f.getTitle()) && f.isShowing())
+				return f;
+		throw new AssertionError("no 3D window");
+	}
+
+	/** Pixels of c that are mostly red, green, blue, dark, yellow; then the mean x of the red ones. */
+	static int[] pixels(Component c) throws Exception {
+		Thread.sleep(1500); // Java3D renders on its own thread
+		BufferedImage im = new Robot().createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize()));
+		int[] n = new int[6];
+		for (int y = 0; y < im.getHeight(); y++)
+			for (int x = 0; x < im.getWidth(); x++) {
+				int v = im.getRGB(x, y), r = v >> 16 & 255, g = v >> 8 & 255, b = v & 255;
+				if (r > b + 60 && g > b + 60 && Math.abs(r - g) < 60)
+					n[4]++;
+				else if (r > g + 60 && r > b + 60) {
+					n[0]++;
+					n[5] += x;
+				} else if (g > r + 60 && g > b + 60)
+					n[1]++;
+				else if (b > r + 60 && b > g + 60)
+					n[2]++;
+				else if (r + g + b < 240)
+					n[3]++;
+			}
+		n[5] /= Math.max(n[0], 1);
+		return n;
+	}
+}
