@@ -79,9 +79,7 @@ public class EulerNtn extends NumMethod {
 		double e1 = 0.1 * epsObj, e2 = 0.1 * epsEqu;
 		int k = 0, mode = NumMethod.Beginning, solout = NumMethod.nmSuccess, ryl = NumMethod.nmSuccess;
 		if(isDAE && Newton != null){
-			  // Newton gets epsEqu-derived e2 as its epsObj and e1 as its epsEqu, the reverse of
-			  // this method's order.
-			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e2, e1);  // make the algebraic variables consistent at the current time
+			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);  // make the algebraic variables consistent at the current time
 			  if(k != NumMethod.nmSuccess) return k;
 			  else k = 0;
 		}

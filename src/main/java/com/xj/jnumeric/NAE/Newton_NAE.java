@@ -169,6 +169,9 @@ public class Newton_NAE extends NumMethod {
 				nfcn = nfcn + NX + 1;
 				nslw = 0;
 
+			   // evaluateJacobian leaves f at the base point in w2 (w1 holds a perturbed value).
+			   for (int i = 0; i < NX; i++)
+					w1[i] = w2[i];
 			   dgesl(FJACx, NX, NX, ipvt, w1, 0);  // using LU decomposition
 			}
 			  else   //-- STEP 4
@@ -284,7 +287,7 @@ public class Newton_NAE extends NumMethod {
 	return irtrn;
 }
 	//-----------------------------------------------------========================
-	private double dgeco(double[][] a, int lda, int n, int[] ipvt)  //n=NX lda=n
+	protected double dgeco(double[][] a, int lda, int n, int[] ipvt)  //n=NX lda=n
 		//c     dgeco factors a real matrix by gaussian elimination
 	//c     and estimates the condition of the matrix.
 	{
@@ -451,7 +454,7 @@ public class Newton_NAE extends NumMethod {
 			else{
 				 z[jj]= 1.0;
 			}
-			kb=jj-1;
+			kb=jj;
 			t =- z[jj];
 			iter = 0;
 			for (int ii = 0; ii <kb; ii++) {
@@ -534,7 +537,7 @@ public class Newton_NAE extends NumMethod {
 		 return info;
 	}
 	//------------------------------------------------------------------------------------------------------
-	private void dgesl(double[][] a, int lda, int n, int[] ipvt, double[] b, int job)
+	protected void dgesl(double[][] a, int lda, int n, int[] ipvt, double[] b, int job)
 	//------------------------------------------------------------------------------------------------------
 	{
 		int    l;
@@ -605,7 +608,7 @@ public class Newton_NAE extends NumMethod {
 	/**
 	 * The Euclidean norm is a plain sum of squares with no scaling.
 	 */
-	private double dnrm2(int n, double[] dx) {
+	protected double dnrm2(int n, double[] dx) {
 		 double ddot = 0;
 		 for (int i = 0; i < n; i++) {
 				ddot += dx[i]*dx[i];

@@ -1,0 +1,28 @@
+package com.xj.jnumeric.DAE;
+
+import org.apache.commons.math3.ode.nonstiff.DormandPrince853Integrator;
+import org.apache.commons.math3.ode.nonstiff.EmbeddedRungeKuttaIntegrator;
+
+import com.xj.jnumeric.nmCallBackFunctions;
+
+/**
+ * Dormand-Prince 8(5,3) with step size control for y, with the algebraic x solved by Newton as in
+ * DprNtn.
+ */
+public class Dpr853Ntn extends DprNtn {
+
+	public Dpr853Ntn(nmCallBackFunctions callBack, int NY, int NX) {
+		super(callBack, NY, NX);
+	}
+
+	protected EmbeddedRungeKuttaIntegrator createIntegrator(double minStep, double maxStep,
+			double atol, double rtol) {
+		return new DormandPrince853Integrator(minStep, maxStep, atol, rtol);
+	}
+
+	public String MethodTitle() {
+		String gt = "DOP853";
+		if(isDAE && Newton != null) gt = gt + "_plus_" + Newton.MethodTitle();
+		return gt;
+	}
+}
