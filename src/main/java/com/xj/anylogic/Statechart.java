@@ -67,17 +67,17 @@ public abstract class Statechart extends StatechartBase
 			// Error code 0 means no error; codes 2 and 3 have dedicated messages, and any other
 			// code gets a generic one.
 			com.xj.anylogic.Engine.setError("All exits are closed at dynamic choice point '"
-							+ peer.getFullName() + "." + getNodeName(getCurrentState()) + "'");
+							+ getFullName() + "." + getNodeName(getCurrentState()) + "'");
 			break;
 
 		case 3:
 			com.xj.anylogic.Engine.setError("A negative delay detected at statechart node '"
-							+ peer.getFullName() + "." + getNodeName(getCurrentState()) + "'");
+							+ getFullName() + "." + getNodeName(getCurrentState()) + "'");
 			break;
 
 		default:
 			com.xj.anylogic.Engine.setError("An error with code " + errCode + " has occurred at statechart node '"
-							+ peer.getFullName() + "." + getNodeName(getCurrentState()) + "'");
+							+ getFullName() + "." + getNodeName(getCurrentState()) + "'");
 			break;
 		}
 	}
