@@ -2809,7 +2809,11 @@ public class Engine
     {
       synchronized( this )
       {
-        while( inuse )
+        // Waiters are served first come, first served, so the engine thread cannot take the lock
+        // back at once after each step while others wait.
+        long ticket = nextTicket++;
+
+        while( inuse || ticket != nowServing )
         {
           try
           {
@@ -2820,6 +2824,7 @@ public class Engine
           }
         }
 
+        nowServing++;
         inuse = true;
       }
     }
@@ -2827,10 +2832,12 @@ public class Engine
     public synchronized void release()
     {
       inuse = false;
-      notify();
+      notifyAll();
     }
 
     protected boolean inuse = false;
+    private long nextTicket = 0;
+    private long nowServing = 0;
   }
 
   /**
