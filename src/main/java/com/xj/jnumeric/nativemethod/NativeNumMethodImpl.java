@@ -31,6 +31,8 @@ class NativeNumMethodImpl extends NativeNumMethodLib
  public NativeNumMethodImpl(NativeNumMethod nmMethod, 
          int NY, int NX, MethodSpecBase methodSpec)
  {
+  // The wrapper must be loaded before its first native method is called.
+   com.xj.anylogic.Engine.loadNNMWrapper();
   super.setupCallbackObject(this);
   this.nmMethod = nmMethod;
   this.NY = NY;
@@ -38,7 +40,6 @@ class NativeNumMethodImpl extends NativeNumMethodLib
   this.methodSpec = methodSpec;
   
   
-   com.xj.anylogic.Engine.loadNNMWrapper();
   
   System.out.println("NativeNumMethodImpl.NativeNumMethodImpl() called");
   // Closing the previous owner's library before reinitializing keeps exactly one native session
@@ -91,7 +92,6 @@ class NativeNumMethodImpl extends NativeNumMethodLib
     {
         // the native solver is always started with ISTART = 0
         IER = nativeSolve(X, Time, Y, Aux, 0, IOUT, RTOL, ATOL);
-        nmMethod.Time = Time;
         // Wrapper type 1 maps raw native codes to status values through the return-code table; a
         // native code missing from a non-empty table becomes -8.
         if(this.getMethodSpec().getWrapperType() == 1)
@@ -117,6 +117,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
         
         if(IER == 0) 
         {
+            nmMethod.Time = Time;
             // On success with IOUT 1 the final state is passed to SOLOUT once more, and its result
             // becomes the return value.
             IER = (IOUT == 1)?nmMethod.SOLOUT(nmMethod.Time, Y, Aux):0;
@@ -153,6 +154,8 @@ class NativeNumMethodImpl extends NativeNumMethodLib
  public int SOLOUT(double Time, double[] Y, double[] Aux)
  {                
   try {
+         // The last reported point is where the solver stands if it stops early.
+         nmMethod.Time = Time;
          int IER = nmMethod.SOLOUT(Time, Y, Aux);
   if(this.getMethodSpec().getWrapperType() == 1)
   {
