@@ -119,6 +119,8 @@ public class Example extends ActiveObject
   {
     Engine.setRoot( new Example() );
     Engine.setStopConditionTime( 20 );
+    Engine.setRealTimeMode( true );
+    Engine.setRealTimeScale( 2 );
     Engine.start( args );
   }
 }
