@@ -21,6 +21,7 @@ public class Example extends ActiveObject
   Port out;
   Chart chart;
   ShapeSlider slider;
+  ChartIndicator xChart;
 
   public void create()
   {
@@ -28,6 +29,7 @@ public class Example extends ActiveObject
     xRef.setup( this, "x", false );
     xData = new TimedDataSet();
     xData.setup( this, "xData" );
+    xChart.setObservable( xData ); // the animation is set up before create()
     in = new PortQueuing( this, "in" );
     out = new Port( this, "out" );
     out.connect( in );
@@ -72,12 +74,12 @@ public class Example extends ActiveObject
         slider.setBounds( 0, 1 );
         slider.setValue( k );
         add( slider );
-        ChartIndicator c = new ChartIndicator();
-        add( c );
-        c.setPos( 200, 140 );
-        c.setSize( 180, 120 );
-        c.setObservable( xData );
-        c.setWindowSize( 50 );
+        xChart = new ChartIndicator();
+        add( xChart );
+        xChart.setPos( 200, 140 );
+        xChart.setSize( 180, 120 );
+        xChart.setWindowSize( 20 );
+        xChart.setBounds( 0, 1 );
       }
 
       public void update()
