@@ -63,13 +63,13 @@ public class DiscrStatistics extends Statistics
 	  {
 		  return Double.POSITIVE_INFINITY;
 	  }
-      // The half-width is c·s/√n. c comes from the first table row whose degrees of freedom exceed
-      // count−1: count 5 picks 2.571, count 2 picks 2.776. Beyond 100 degrees of freedom, 1.96 is
-      // used.
+      // The half-width is c·s/√n. c comes from the first table row whose degrees of freedom reach
+      // count−1: count 5 picks 2.776, and below that too, as the table starts at 4. Beyond 100
+      // degrees of freedom, 1.96 is used.
       double c = 1.96, e = deviation() / Math.sqrt(count);
       // fit Student table for small samples
       for(int k = 0; k < studentTable.length; k++)
-         if( (int)(studentTable[k][0] + 0.5) > count - 1){ c = studentTable[k][1]; return c*e; }
+         if( (int)(studentTable[k][0] + 0.5) >= count - 1){ c = studentTable[k][1]; return c*e; }
       return c*e;
    }
 

@@ -1029,9 +1029,9 @@ public class Func {
       return HyperArray.div(x, y);
   }
   public static Matrix div(Matrix x, Matrix y) {
-    // solveTranspose finds X with X * y = x, which makes this right division, x times the inverse
-    // of y.
-    return y.solveTranspose(x);
+    // solveTranspose returns the transpose of X with X * y = x, so transposing it back gives right
+    // division, x times the inverse of y.
+    return y.solveTranspose(x).transpose();
   }
   public static Matrix divRight(Matrix x, Matrix y) {
       // solve finds X with y * X = x, which is left division, the inverse of y times x.

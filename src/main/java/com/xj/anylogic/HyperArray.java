@@ -549,7 +549,9 @@ public class HyperArray {
 		final int[] strides = new int[aMatrix.dims.length];
 		final int[] subStrides = new int[aMatrix2.dims.length];
 		strides[aMatrix.dims.length - 1] = 1;
-		subStrides[aMatrix2.dims.length - 1] = 1;
+		if (aMatrix2.dims.length > 0) {
+			subStrides[aMatrix2.dims.length - 1] = 1;
+		}
 		int i6 = aMatrix.dims.length - 2;
 		while (i6 >= 0) {
 			strides[i6] = strides[i6 + 1] * aMatrix.dims[i6 + 1].items();
@@ -655,7 +657,9 @@ public class HyperArray {
 		final int[] strides = new int[aMatrix.dims.length];
 		final int[] subStrides = new int[aMatrix2.dims.length];
 		strides[aMatrix.dims.length - 1] = 1;
-		subStrides[aMatrix2.dims.length - 1] = 1;
+		if (aMatrix2.dims.length > 0) {
+			subStrides[aMatrix2.dims.length - 1] = 1;
+		}
 		int i7 = aMatrix.dims.length - 2;
 		while (i7 >= 0) {
 			strides[i7] = strides[i7 + 1] * aMatrix.dims[i7 + 1].items();
@@ -763,7 +767,9 @@ public class HyperArray {
 		final int[] strides = new int[aMatrix.dims.length];
 		final int[] subStrides = new int[aMatrix2.dims.length];
 		strides[aMatrix.dims.length - 1] = 1;
-		subStrides[aMatrix2.dims.length - 1] = 1;
+		if (aMatrix2.dims.length > 0) {
+			subStrides[aMatrix2.dims.length - 1] = 1;
+		}
 		int i7 = aMatrix.dims.length - 2;
 		while (i7 >= 0) {
 			strides[i7] = strides[i7 + 1] * aMatrix.dims[i7 + 1].items();
@@ -852,8 +858,12 @@ public class HyperArray {
 		final int[] strides2 = new int[aMatrix2.dims.length];
 		// Row-major strides: the last dimension has stride 1 and each earlier one is the product
 		// of the sizes after it, so sizes 2,3,4 give strides 12,4,1.
-		array[aMatrix.dims.length - 1] = 1;
-		strides2[aMatrix2.dims.length - 1] = 1;
+		if (aMatrix.dims.length > 0) {
+			array[aMatrix.dims.length - 1] = 1;
+		}
+		if (aMatrix2.dims.length > 0) {
+			strides2[aMatrix2.dims.length - 1] = 1;
+		}
 		int i2 = aMatrix.dims.length - 2;
 		while (i2 >= 0) {
 			array[i2] = array[i2 + 1] * aMatrix.dims[i2 + 1].items();
@@ -918,7 +928,9 @@ public class HyperArray {
 		}
 
 		final HyperArray aMatrix3 = new HyperArray(enumIndexs);
-		resultStrides[resultDimensions - 1] = 1;
+		if (resultDimensions > 0) {
+			resultStrides[resultDimensions - 1] = 1;
+		}
 		int j4 = resultDimensions - 2;
 		while (j4 >= 0) {
 			resultStrides[j4] = resultStrides[j4 + 1] * aMatrix3.dims[j4 + 1].items();

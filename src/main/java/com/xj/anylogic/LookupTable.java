@@ -301,7 +301,7 @@ public class LookupTable
 		switch (interpolationType)
 		{
 		    case STEPPED:
-		        return Array.get(values, findIndex(argument));
+		        return Array.get(values, argument < xa[xa.length-1] ? findIndex(argument) : xa.length-1);
 
 		    case DISCRETE:
 		    	int index = findIndexDiscrete(argument);

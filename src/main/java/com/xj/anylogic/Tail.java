@@ -50,8 +50,9 @@ public class Tail
     {
         if(buffer == null)
 			return dummyEmpty;
-        // Returns pairs added after the first skipCount, capped at the pairs still stored.
-        skipCount = Math.min(count - skipCount, (isFull() ? buffer.length : endPtr)/2);
+        // Returns pairs added after the first skipCount, capped at the pairs still stored; none
+        // when skipCount is past the count.
+        skipCount = Math.max(0, Math.min(count - skipCount, (isFull() ? buffer.length : endPtr)/2));
         return getLastPoints(skipCount);
     }
     

@@ -160,9 +160,8 @@ public abstract class VariableRefVector extends VariableRefObject
     Matrix x = ( Matrix ) get();
     double[] v = new double[ x.getColumnDimension() * x.getRowDimension() ];
     getDelayedPoint( v, delay );
-    // The flat sample is laid out row by row, but this constructor reads it as column-packed, so
-    // the result is assumed to match that layout.
-    return new Matrix( v, x.getRowDimension() );
+    // The flat sample is laid out row by row.
+    return Func.matrixByRows( x.getRowDimension(), x.getColumnDimension(), v );
   }
 
   public Matrix delay( double delay, Matrix _default )
@@ -172,7 +171,7 @@ public abstract class VariableRefVector extends VariableRefObject
 
     if ( !getDelayedPoint( v, delay ) )
       return _default;
-    return new Matrix( v, x.getRowDimension() );
+    return Func.matrixByRows( x.getRowDimension(), x.getColumnDimension(), v );
   }
 
   public Matrix delay( double delay, double _default )
@@ -182,7 +181,7 @@ public abstract class VariableRefVector extends VariableRefObject
 
     if ( !getDelayedPoint( v, delay ) )
       return new Matrix( x.getRowDimension(), x.getColumnDimension(), _default );
-    return new Matrix( v, x.getRowDimension() );
+    return Func.matrixByRows( x.getRowDimension(), x.getColumnDimension(), v );
   }
 
   public void saveDelayPoint()
