@@ -2530,7 +2530,7 @@ public class Engine
   /**
    * Retries the join after any interruption; it returns only once the thread has ended.
    */
-  private static void joinThread( Thread t )
+  public static void joinThread( Thread t )
   {
     boolean interrupted = false;
     while( !interrupted )

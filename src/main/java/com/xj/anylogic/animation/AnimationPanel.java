@@ -74,18 +74,7 @@ public class AnimationPanel extends JPanel
 	 */
 	static void joinThread(Thread t)
 	{
-		boolean interrupted = false;
-		while (!interrupted)
-		{
-			try
-			{
-				t.join();
-				interrupted = true;
-			}
-			catch (Throwable e)
-			{
-			}
-		}
+		Engine.joinThread(t);
 	}
 
 	public void setGroup(Group g)
