@@ -60,8 +60,9 @@ public class ContStatistics extends Statistics
       double mean = mean();
 	  double time = Engine.getTime();
       // This is the time-weighted mean of squares minus the squared mean, both over the same
-      // window.
-      return time > resetTime ? (integralSquares + lastValue*lastValue*(time - lastTime))/(time - resetTime) - mean*mean : 0.0;
+      // window, clamped at zero against rounding errors.
+      double d = time > resetTime ? (integralSquares + lastValue*lastValue*(time - lastTime))/(time - resetTime) - mean*mean : 0.0;
+      return d > 0.0 ? d : 0.0;
    }
 
    /** Returns time weighted standard deviation value. The value is actual for the current simulation time. */

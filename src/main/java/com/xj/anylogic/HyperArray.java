@@ -1228,7 +1228,7 @@ public class HyperArray {
 			d += n * n;
 		}
 
-		return Math.sqrt(d / this.values.length / (this.values.length - 1));
+		return Math.sqrt(d / (this.values.length - 1));
 	}
 
 	/**

@@ -83,8 +83,8 @@ public class DistrCustom extends Distr {
         for (int i = 1; i < values.length; i++) {
             if(values[i]<values[i-1])
               throw new RuntimeException("Values of a lookup table used in custom distribution PDF must be sorted in non-decreasing order");
-         // A stepped rate covers the interval ending at point i, so rates[0] never contributes.
-         integral += (values[i] - values[i - 1]) * rates[i];
+         // A stepped rate covers the interval starting at point i-1, so the last rate never contributes.
+         integral += (values[i] - values[i - 1]) * rates[i - 1];
          sums[i] = integral;
         }
         break;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * One model run: a timer feeds every kind of data set once per time unit (value k at time k,
- * k = 1..10); x' = 1 and M' = C give a variable with an auto data set and delays.
+ * k = 1..10), another feeds 1.1 every 0.7; x' = 1 and M' = C give a variable with an auto data set and delays.
  */
 class DataModelTest {
 	static final double[][] C = { { 1, 2, 3 }, { 4, 5, 6 } };
@@ -25,10 +25,10 @@ class DataModelTest {
 			public Object get() { return m; }
 			public void set(Object v) { m = (Matrix) v; }
 		};
-		DataSet ds; TimedDataSet ts; PhaseDataSet ps; SlidingWindowDataSet sw; SlidingWindowDataSetT swt;
+		DataSet ds; TimedDataSet ts, constant; PhaseDataSet ps; SlidingWindowDataSet sw; SlidingWindowDataSetT swt;
 		int k;
 		// read at t = 10
-		double tsMean, xDelayed, xAtEnd; Matrix mDelayed; double[] draws1, draws2; double firstUniform;
+		double tsMean, xDelayed, xAtEnd, constSpread; Matrix mDelayed; double[] draws1, draws2; double firstUniform;
 		Object autoInResults;
 
 		public void create() {
@@ -61,6 +61,10 @@ class DataModelTest {
 				}
 			};
 			t.restart(1);
+			(constant = new TimedDataSet()).setup(this, "constant");
+			new StaticTimer(this) {
+				public void action() { constSpread += constant.deviation(); constant.add(1.1); restart(0.7); }
+			}.restart(0.7);
 		}
 
 		protected void getEquations() {
@@ -92,6 +96,7 @@ class DataModelTest {
 		assertEquals(10, root.ts.count());
 		assertEquals(5.0, root.tsMean, 1e-9);
 		assertArrayEquals(new double[] { 9, 9, 10, 10 }, root.ts.getSamples().getLastPoints(2));
+		assertEquals(0, root.constSpread, 1e-6); // a constant value: no spread, not NaN from rounding
 
 		// PhaseDataSet: (x, y) pairs, statistics of y
 		assertEquals(38.5, root.ps.mean(), 1e-12);

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Lookup tables, matrix and hyper-array operations, aggregates and the chart tail. */
+/** Lookup tables, a custom distribution, matrix and hyper-array operations, aggregates and the chart tail. */
 class DataRulesTest {
 	static LookupTable table(int type, int range, double[] x, double[] y) {
 		return new LookupTable(type, range, -1.0, x, y);
@@ -78,6 +78,19 @@ class DataRulesTest {
 		assertArrayEquals(new double[] { 32 }, HyperArray.max(hxy, new EnumIndex[] { X, Y }).getArray());
 		assertArrayEquals(new double[] { 129 }, HyperArray.sum(hxy, new EnumIndex[] { X, Y }).getArray());
 		assertEquals(1, hx.getDouble(new EnumItem[] { x1 }));
+		assertEquals(Math.sqrt(80.3), hxy.stddev(), 1e-12); // sample standard deviation
+	}
+
+	@Test
+	void customDistributionFromSteppedTable() {
+		// the table holds 9 on [0,1) and 1 on [1,3), so P(x < 1) = 9/11
+		com.xj.random.DistrCustom d = new com.xj.random.DistrCustom(
+				table(STEPPED, RAISE_ERROR, new double[] { 0, 1, 3 }, new double[] { 9, 1, 1 }));
+		int below = 0;
+		for (int i = 0; i < 20000; i++)
+			if (d.get() < 1)
+				below++;
+		assertEquals(9.0 / 11, below / 20000.0, 0.02);
 	}
 
 	public static class Unit {
