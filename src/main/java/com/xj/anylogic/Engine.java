@@ -1403,9 +1403,10 @@ public class Engine
       return !isFinished();
     }
 
-    // The target time is the earliest of the replication stop time and the first delayed thread's
-    // ready time. With neither set, it is positive infinity.
+    // The target time is the earliest of the replication stop time, the stop time and the first
+    // delayed thread's ready time. With none set, it is positive infinity.
     double timeEvent = replStopTime >= 0 ? replStopTime : Double.POSITIVE_INFINITY;
+    if( stopTime >= 0 ) timeEvent = Math.min( timeEvent, stopTime );
     Object timeObject = null;
 
     if( !threadsDelayed.isEmpty() )

@@ -251,7 +251,7 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
         // no step was taken.
         if (Double.isInfinite(stopTime)) return false;
         if (Engine.engine.varRealTimeMode)
-          stopTime = Math.min(stopTime, (timeBaseVT + 50.0 / Engine.engine.varRealTimeScale));
+          stopTime = Math.min(stopTime, (time + 50.0 / Engine.engine.varRealTimeScale));
         advanceRTime(stopTime);
         timeGap(); // needed to set the animation related to continuous variables
         return true;

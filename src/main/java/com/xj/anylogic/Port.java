@@ -27,14 +27,14 @@ public class Port
   }
 
   /**
-   * Links this port and the given one both ways.
+   * Links this port and the given one both ways; a port linked to itself is linked once.
    */
   public void connect( Port port )
   {
     if( !links.contains( port ) )
     {
       links.add( port );
-      port.links.add( this );
+      if( port != this ) port.links.add( this );
     }
   }
 

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import com.xj.random.Distr;
 
 /**
- * Engine.start on a small model: replications through needRepeat, the --seed switch and
- * name=value parameters.
+ * Engine.start on a small model: replications through needRepeat, the stoptime system variable,
+ * the --seed switch and name=value parameters.
  */
 class EngineStartTest {
 	public static class Model extends ActiveObject {
@@ -40,7 +40,7 @@ class EngineStartTest {
 		}
 
 		public void onAfterReplication() {
-			runs.add("ticks=" + ticks + " rate=" + rate + draws);
+			runs.add("ticks=" + ticks + " rate=" + rate + " t=" + getTime() + draws);
 		}
 
 		public boolean needRepeat() {
@@ -48,12 +48,15 @@ class EngineStartTest {
 		}
 	}
 
+	static String stopTime = "-1";
+
 	static List<String> run(int reps, String... args) {
 		Model.reps = reps;
 		Model.creates = 0;
 		Model.runs.clear();
 		Engine.deleteEngine();
 		Engine.setRoot(new Model());
+		Engine.setSysVar("stoptime", stopTime); // as a viewer sets it; a negative one is ignored
 		Engine.setStopConditionTime(3.5);
 		Engine.start(args);
 		return new ArrayList<>(Model.runs);
@@ -66,6 +69,14 @@ class EngineStartTest {
 		assertEquals(3, runs.size());
 		for (String r : runs)
 			assertTrue(r.startsWith("ticks=3 "), runs.toString());
+	}
+
+	@Test
+	void stopTimeSysVarEndsTheRunAtThatTime() {
+		stopTime = "2.5"; // before the stop condition at 3.5 and the tick at 3
+		String r = run(1).get(0);
+		stopTime = "-1";
+		assertTrue(r.startsWith("ticks=2 rate=1.0 t=2.5 "), r);
 	}
 
 	@Test

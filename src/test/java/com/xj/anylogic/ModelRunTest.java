@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * One model run through Engine.start carrying every kind of engine thread: a statechart (timeout,
- * then port message), a re-arming StaticTimer, a one-shot DynamicTimer and a process (delay,
+ * then port message; a port linked to itself), a re-arming StaticTimer, a one-shot DynamicTimer and a process (delay,
  * waitEvent with timeout, waitEvent set by the statechart).
  */
 class ModelRunTest {
@@ -22,7 +22,7 @@ class ModelRunTest {
 	}
 
 	public static class Model extends ActiveObject {
-		PortQueuing in;
+		PortQueuing in, loop;
 		Port out;
 		StaticEvent go;
 
@@ -30,6 +30,8 @@ class ModelRunTest {
 			in = new PortQueuing(this, "in");
 			out = new Port(this, "out");
 			out.connect(in);
+			loop = new PortQueuing(this, "loop");
+			loop.connect(loop);
 			go = new StaticEvent();
 			go.setup(this, "go");
 			startThread(new Chart(), "chart");
@@ -46,6 +48,7 @@ class ModelRunTest {
 				public void action() {
 					note("once");
 					out.send("msg");
+					loop.send("echo");
 				}
 			};
 			startThread("proc");
@@ -84,10 +87,12 @@ class ModelRunTest {
 		}
 	}
 
+	static Model root;
+
 	@BeforeAll
 	static void run() {
 		Engine.deleteEngine();
-		Engine.setRoot(new Model());
+		Engine.setRoot(root = new Model());
 		Engine.setStopConditionTime(20);
 		// a thread left with a stale ready count spins at one time point: fail instead of hanging
 		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Engine.start(new String[0]));
@@ -99,6 +104,11 @@ class ModelRunTest {
 		// timeout must wake it at 5
 		assertTrue(log.contains("A@5.0"), log.toString());
 		assertTrue(log.indexOf("got msg@7.0") < log.indexOf("B@7.0"), log.toString());
+	}
+
+	@Test
+	void portLinkedToItselfGetsEachMessageOnce() {
+		assertEquals(1, root.loop.size());
 	}
 
 	@Test
