@@ -90,8 +90,9 @@ class NumericalMethodsTest {
 		// Euler's global error with step 1e-3 is about 1.4e-4 at t = 2
 		double tol = method.contains("Euler") ? 3e-4 : 1e-5;
 		assertEquals(Math.exp(-2), m.x, tol);
+		// the algebraic z is solved at the stop time too, so z = x to the Newton tolerance
 		if (m.kind.equals("DAE"))
-			assertEquals(Math.exp(-2), m.z, tol);
+			assertEquals(m.x, m.z, 1e-7, method);
 		// found within TTOL = 1e-3 after the true switch point (Euler's x lags by about 3.5e-4)
 		assertEquals(Math.log(2) + 0.5e-3, m.switchTime, 1e-3);
 	}

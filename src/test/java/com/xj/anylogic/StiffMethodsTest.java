@@ -2,6 +2,7 @@ package com.xj.anylogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -9,7 +10,8 @@ import org.junit.jupiter.params.provider.ValueSource;
  * A stiff model run to time 2 with the implicit and automatic methods chosen through
  * Engine.setNumericalMethod. ODE: y' = -1000 (y - cos t), y(0) = 1. DAE: the same with cos t as the
  * algebraic variable c of 0 = cos^3 t + cos t - c^3 - c. A statechart leaves its state when y < 0.5,
- * at t = pi/3 + 1e-3 (the switch-point search).
+ * at t = pi/3 + 1e-3 (the switch-point search). Robertson's reaction is run to time 40 with RK853,
+ * whose first trial step overflows.
  */
 class StiffMethodsTest {
 
@@ -58,6 +60,40 @@ class StiffMethodsTest {
 					switchTime = getTime();
 			}
 		}
+	}
+
+	public static class Robertson extends ActiveObject {
+		double[] y = { 1, 0, 0 };
+		VariableRefDouble[] r = { ref(0), ref(1), ref(2) };
+
+		VariableRefDouble ref(int i) {
+			return new VariableRefDouble() {
+				public double getDoubleValue() { return y[i]; }
+				public void setDoubleValue(double v) { y[i] = v; } };
+		}
+
+		public void create() {
+			for (int i = 0; i < 3; i++)
+				r[i].setup(this, "y" + (i + 1), false);
+		}
+
+		protected void getEquations() {
+			addDE(r[0], new DoubleFunction() { public double value() { return -0.04 * y[0] + 1e4 * y[1] * y[2]; } });
+			addDE(r[1], new DoubleFunction() { public double value() { return 0.04 * y[0] - 1e4 * y[1] * y[2] - 3e7 * y[1] * y[1]; } });
+			addDE(r[2], new DoubleFunction() { public double value() { return 3e7 * y[1] * y[1]; } });
+		}
+	}
+
+	@Test
+	void explicitMethodRejectsOverflowingStep() {
+		Robertson m = new Robertson();
+		Engine.deleteEngine();
+		Engine.setRoot(m);
+		Engine.setNumericalMethod("ODE.RK853");
+		Engine.setStopConditionTime(40);
+		Engine.start(new String[0]);
+		// y1(40) = 0.715827; an explicit method at the default tolerances is off by about 1e-3
+		assertEquals(0.715827, m.y[0], 2e-3);
 	}
 
 	@ParameterizedTest

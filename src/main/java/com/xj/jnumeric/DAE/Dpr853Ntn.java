@@ -17,7 +17,13 @@ public class Dpr853Ntn extends DprNtn {
 
 	protected EmbeddedRungeKuttaIntegrator createIntegrator(double minStep, double maxStep,
 			double atol, double rtol) {
-		return new DormandPrince853Integrator(minStep, maxStep, atol, rtol);
+		return new DormandPrince853Integrator(minStep, maxStep, atol, rtol) {
+			// An error that is not a number (the step overflowed) rejects the step like a too-large one.
+			protected double estimateError(double[][] yDotK, double[] y0, double[] y1, double h) {
+				double e = super.estimateError(yDotK, y0, y1, h);
+				return Double.isNaN(e) ? Double.POSITIVE_INFINITY : e;
+			}
+		};
 	}
 
 	public String MethodTitle() {

@@ -6,8 +6,8 @@ import com.xj.jnumeric.NumMethod;
 import com.xj.jnumeric.nmCallBackFunctions;
 
 /**
- * Fixed-step explicit Euler for y, with the algebraic x re-solved by Newton before each step when
- * NX > 0.
+ * Fixed-step explicit Euler for y, with the algebraic x re-solved by Newton before and after each
+ * step when NX > 0.
  */
 public class EulerNtn extends NumMethod {
 	private boolean Continue = false;
@@ -79,7 +79,7 @@ public class EulerNtn extends NumMethod {
 		double e1 = 0.1 * epsObj, e2 = 0.1 * epsEqu;
 		int k = 0, mode = NumMethod.Beginning, solout = NumMethod.nmSuccess, ryl = NumMethod.nmSuccess;
 		if(isDAE && Newton != null){
-			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);  // make the algebraic variables consistent at the current time
+			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);  // make the algebraic variables consistent at the start of the step
 			  if(k != NumMethod.nmSuccess) return k;
 			  else k = 0;
 		}
@@ -89,6 +89,8 @@ public class EulerNtn extends NumMethod {
 		for(k = 0; k < NY; k++) y[k] += hh * RY[k];
 		NFCN++;
 		Time += hh;
+		// and again at its end, so that SOLOUT and the caller see x consistent with the new y
+		if(isDAE && Newton != null) ryl = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);
 		return ryl;
 	}
 	public String MethodTitle() {
