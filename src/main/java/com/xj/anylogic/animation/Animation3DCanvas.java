@@ -1,8 +1,12 @@
 package com.xj.anylogic.animation;
 
+import java.awt.AWTEvent;
 import java.awt.Graphics;
 import java.awt.GraphicsConfiguration;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
 import javax.media.j3d.Canvas3D;
 
@@ -19,5 +23,17 @@ class Animation3DCanvas extends Canvas3D {
 		// Flushes the window system's drawing queue so the 3D frame shows at once rather than
 		// waiting in a buffer.
 		Toolkit.getDefaultToolkit().sync();
+	}
+
+	// Java3D's mouse behaviours pan on meta and zoom on alt, which Java 17 no longer reports for the
+	// right and middle buttons; those buttons add the flags here before the behaviours see the event.
+	protected void processEvent(AWTEvent e) {
+		int m = e instanceof MouseEvent && !(e instanceof MouseWheelEvent) ? ((MouseEvent) e).getModifiersEx() : 0;
+		int f = ((m & InputEvent.BUTTON3_DOWN_MASK) != 0 ? InputEvent.META_DOWN_MASK : 0) | ((m & InputEvent.BUTTON2_DOWN_MASK) != 0 ? InputEvent.ALT_DOWN_MASK : 0);
+		if (f != 0) {
+			MouseEvent me = (MouseEvent) e;
+			e = new MouseEvent(this, me.getID(), me.getWhen(), m | f, me.getX(), me.getY(), me.getXOnScreen(), me.getYOnScreen(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
+		}
+		super.processEvent(e);
 	}
 }

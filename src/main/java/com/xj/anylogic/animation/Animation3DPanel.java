@@ -7,7 +7,9 @@ import com.sun.j3d.utils.universe.SimpleUniverse;
 import com.xj.anylogic.Engine;
 
 import java.awt.BorderLayout;
+import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
+import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.media.j3d.Background;
@@ -22,6 +24,7 @@ import javax.media.j3d.View;
 import javax.media.j3d.ViewPlatform;
 import javax.media.j3d.VirtualUniverse;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class Animation3DPanel extends JPanel 
 {
@@ -83,6 +86,7 @@ public class Animation3DPanel extends JPanel
 		zoomBehaviour.setSchedulingBounds(bounds);
 		// Must exist before update is called; update relies on it and init3D creates it here.
 		updater = new Animation3DUpdateBehavior();
+		updater.panel = this;
 		updater.setSchedulingBounds(bounds);
 		viewGroup.addChild(updater);			
 		viewGroup.addChild(orbitBehaviour);
@@ -145,7 +149,7 @@ public class Animation3DPanel extends JPanel
 	//update of 3D shapes is performed inside Java3D thread (processStimulus method)
 	public void update(boolean fFull)
 	{
-		if (!isShowing())
+		if (!isShown())
 			return;
 		try 
 		{
@@ -171,6 +175,13 @@ public class Animation3DPanel extends JPanel
 		}
 	}
 	
+	// Java3D runs no behaviour for a closed or minimized window, so no update is waited for then.
+	boolean isShown()
+	{
+		Window w = SwingUtilities.getWindowAncestor(this);
+		return isShowing() && !(w instanceof Frame && (((Frame) w).getExtendedState() & Frame.ICONIFIED) != 0);
+	}
+
 	//detach from scene graph, destroy structures
 	public void destroy()
 	{

@@ -18,6 +18,9 @@ class Animation3DUpdateBehavior extends Behavior
 	Object sync = new Object();
 	Runnable targetCode = null;
 	Throwable targetCodeError = null;
+	boolean done = false;
+	// Set by the panel; Java3D runs no behaviour while its window is minimized or closed.
+	Animation3DPanel panel = null;
 	
 	public void initialize()
 	{
@@ -41,6 +44,7 @@ class Animation3DUpdateBehavior extends Behavior
 		{
 			synchronized (sync)
 			{
+				done = true;
 				sync.notify();
 			}
 		}
@@ -56,6 +60,7 @@ class Animation3DUpdateBehavior extends Behavior
 		synchronized (sync)
 		{
 			targetCode = code;
+			done = false;
 
 			// The post is sent while holding the lock, so the notify in processStimulus cannot
 			// happen before wait starts.
@@ -63,7 +68,9 @@ class Animation3DUpdateBehavior extends Behavior
 
 			try
 			{
-				sync.wait();
+				// The wait ends when the window is minimized or closed, since the update cannot run then.
+				while (!done && panel.isShown())
+					sync.wait(100);
 			}
 			finally
 			{

@@ -9,10 +9,13 @@ import com.xj.anylogic.StaticTimer;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.time.Duration;
@@ -25,7 +28,8 @@ import org.junit.jupiter.api.Test;
 /**
  * One model run with the 3D window open (under xvfb); what it shows is read back from the screen.
  * At t = 1 the model moves its box and registers a child into a placeholder of a nested group,
- * at t = 2 it unregisters the child, at t = 3 the user closes the window; the run ends at 5.
+ * at t = 2 it unregisters the child, at t = 3 the user drags the scene with the right and middle
+ * buttons and minimizes the window, at t = 4 closes it while minimized; the run ends at 6.
  */
 class Animation3DTest {
 	static Scene model = new Scene();
@@ -34,7 +38,7 @@ class Animation3DTest {
 	static void run() {
 		// under a child class loader the engine takes itself for a viewer's guest and waits for it
 		assumeTrue(Engine.class.getClassLoader() == ClassLoader.getSystemClassLoader());
-		Engine.setStopConditionTime(5);
+		Engine.setStopConditionTime(6);
 		Engine.setRoot(model);
 		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> Engine.start(new String[0]));
 	}
@@ -45,7 +49,14 @@ class Animation3DTest {
 		int[] p = model.seen.get(0);
 		assertTrue(p[0] > 100 && p[1] > 100 && p[2] > 50 && p[3] > 100, "red box, green cylinder, blue text, dark line");
 		assertTrue(model.seen.get(1)[5] > p[5] + 50, "box moved right");
-		assertTrue(model.ticks >= 4, "ticks after the window was closed");
+		assertTrue(model.ticks >= 5, "ticks while minimized and after the window was closed");
+	}
+
+	/** A right drag pans the scene and a middle drag zooms it. */
+	@Test
+	void mousePansAndZooms() {
+		assertTrue(model.seen.get(3)[5] < model.seen.get(2)[5] - 25, "right drag moved the box left");
+		assertTrue(model.seen.get(4)[0] > model.seen.get(3)[0] * 1.3, "middle drag brought it nearer");
 	}
 
 	/** A child's 3D group joins the placeholder of a nested group while live, and leaves it. */
@@ -126,17 +137,30 @@ class Animation3DTest {
 
 		void tick() throws Exception {
 			ticks++;
-			if (ticks > 3)
+			if (ticks > 4)
 				return;
 			Frame f = frame();
-			seen.add(pixels(((javax.swing.JFrame) f).getContentPane().getComponent(0)));
+			if (ticks == 4) {
+				EventQueue.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+				return;
+			}
+			Component c = ((javax.swing.JFrame) f).getContentPane().getComponent(0);
+			seen.add(pixels(c));
 			if (ticks == 1) {
 				x = 0.5;
 				register(child, "agent-1");
 			} else if (ticks == 2)
 				unregister(child);
-			else
-				EventQueue.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+			else {
+				drag(((Container) c).getComponent(0), MouseEvent.BUTTON3, -1, 0);
+				seen.add(pixels(c));
+				drag(((Container) c).getComponent(0), MouseEvent.BUTTON2, 0, 1);
+				seen.add(pixels(c));
+				EventQueue.invokeAndWait(() -> {
+					f.setExtendedState(Frame.ICONIFIED); // state and event as a window manager would give them
+					f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_ICONIFIED));
+				});
+			}
 		}
 	}
 
@@ -156,6 +180,20 @@ class Animation3DTest {
 		b.setRotY(0.5);
 		b.setPos(x, y, 0);
 		return b;
+	}
+
+	/**
+	 * Presses the button in the middle of the canvas, drags it by (dx, dy) three times and releases it;
+	 * one event at a time, since the Java3D mouse behaviours act on the last event of each frame only.
+	 */
+	static void drag(Component c, int button, int dx, int dy) throws Exception {
+		int mask = InputEvent.getMaskForButton(button);
+		for (int i = 0; i < 5; i++) {
+			MouseEvent e = new MouseEvent(c, i == 0 ? MouseEvent.MOUSE_PRESSED : i < 4 ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_RELEASED,
+					0, i < 4 ? mask : 0, 150 + Math.min(i, 3) * dx, 150 + Math.min(i, 3) * dy, 0, false, button);
+			EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+			Thread.sleep(300);
+		}
 	}
 
 	static Frame frame() {
