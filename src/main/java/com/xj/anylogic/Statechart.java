@@ -231,6 +231,8 @@ public abstract class Statechart extends StatechartBase
 	{
 		if(peer != null)
 			peer.resume();
+		else if(parent != null) // a submachine wakes the chart that contains it
+			parent.notifyEvent();
 	}
 
 	public void setSelectedEvent(int eventNum)

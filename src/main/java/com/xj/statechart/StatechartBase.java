@@ -697,6 +697,8 @@ if (readyEvents == 0) {
       notifyEvent();
 		if (m_nLocalRateEvents > 0)
       notifyEvent();
+		if (m_pEngine.getCurrentSubmachine() != null)
+			m_pEngine.getCurrentSubmachine().notifyChangeEvent();
 	}
 
 	public void notifyStaticEvent() {

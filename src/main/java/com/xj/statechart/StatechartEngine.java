@@ -299,6 +299,7 @@ final class StatechartEngine {
 			{
 				int  nState = _parentState(nCurrentState);
 				m_nCurrentState = nState;
+				stackTimeEntered.pop(); // the history node's entry time
 				StatechartBase pMachine = getCurrentSubmachine();
 				// there is a submachine that has to be re-entered
 				if(pMachine != null) {
@@ -386,6 +387,7 @@ final class StatechartEngine {
 				setStatus(2);
 				return;
 			}
+			stackTimeEntered.pop();
 			m_nCurrentState = nParent;
 			// A finished parent forgets its history, so re-entering it through a history node
 			// starts again from its initial marker.
@@ -660,7 +662,8 @@ final class StatechartEngine {
 				break;
 			case 6: 
 				// Flag 8 asks setHistoryTo to remember the active child. Shallow history marks
-				// only its parent; deep history marks every ancestor.
+				// only its parent; deep history marks every ancestor and every state nested in
+				// the parent.
 				getNode(_parentState(nNode)).bFlags |= 8;
 				break;
 			case 7: 
@@ -670,6 +673,10 @@ final class StatechartEngine {
 						getNode(nState).bFlags |= 8;
 						nState = _parentState(nState);
 					}
+					for(int nSub = 0; nSub < getNodes(); ++nSub)
+						for(nState = _parentState(nSub); nState != -1; nState = _parentState(nState))
+							if(nState == _parentState(nNode))
+								getNode(nSub).bFlags |= 8;
 				}
 				break;
 			}
@@ -743,6 +750,7 @@ final class StatechartEngine {
 			m_pStatechart.actionAfterInitialize();
 			
 			// collect initial reactions
+			m_nCurrentState = -1;
 			for(int nInitTransition = _initialMarkerOfStatechart();
 				nInitTransition != -1;
 				nInitTransition = doNode(nInitTransition)) ;
@@ -912,10 +920,13 @@ final class StatechartEngine {
 		if(pSubmachine != null) {
 			pSubmachine.endRestoreState();
 		}
+		stackTimeEntered = new StackDouble(2);
 		for(int nNode = m_nCurrentState; nNode != -1;
 			nNode = _parentState(nNode)) {
 			calcStateStaticData(nNode);
+			stackTimeEntered.push(m_pStatechart.getTime());
 		}
+		m_nControlState = -1;
 		// Descriptors are collected while m_bRestoreState is still true, so restored time events
 		// are not reactivated.
 		collectEventDescriptors();
