@@ -655,6 +655,10 @@ public class ActiveObject extends Func implements Runnable {
 					oo[0] = new Integer(sval);
 				else if (t.equals("long"))
 					oo[0] = new Long(sval);
+				else if (t.equals("short"))
+					oo[0] = new Short(sval);
+				else if (t.equals("float"))
+					oo[0] = new Float(sval);
 				else if (t.equals("byte"))
 					oo[0] = new Byte(sval);
 				else if (t.equals("char"))
@@ -1158,7 +1162,7 @@ public class ActiveObject extends Func implements Runnable {
 			if (v instanceof VariableRefDouble)
 				inspect = v.getInspect();
 
-			if (v instanceof VariableRefVector) {
+			if (v instanceof VariableRefVector && v.get() != null) {
 				inspect = "[";
 				Matrix m = (Matrix) v.get();
 				double[][] values = m.getArray();

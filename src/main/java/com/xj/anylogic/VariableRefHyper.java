@@ -82,6 +82,8 @@ public abstract class VariableRefHyper extends VariableRefObject
 
   public String getInspect()
   {
+    if ( get() == null )
+      return super.getInspect();
     return ( ( HyperArray ) get() ).getInspect();
   }
 }

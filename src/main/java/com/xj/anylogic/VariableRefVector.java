@@ -14,6 +14,8 @@ public abstract class VariableRefVector extends VariableRefObject
 {
   public String getInspect()
   {
+    if ( get() == null )
+      return super.getInspect();
     StringWriter writer = new StringWriter();
     ( ( Matrix ) get() ).print( new PrintWriter( writer ), 16, 10 );
     return writer.toString();

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Lookup tables, a custom distribution, matrix and hyper-array operations, aggregates and the chart tail. */
+/** Lookup tables, a custom distribution, matrix and hyper-array operations, aggregates, the chart tail, and parameters and variables as the viewer sets and lists them. */
 class DataRulesTest {
 	static LookupTable table(int type, int range, double[] x, double[] y) {
 		return new LookupTable(type, range, -1.0, x, y);
@@ -114,6 +114,33 @@ class DataRulesTest {
 		assertFalse(units.logicalAND("busy"));
 		assertTrue(units.logicalOR("busy"));
 		assertEquals(0, new ReplicatedObject().min("load"));
+	}
+
+	public static class Params extends ActiveObject {
+		short s; float f; Matrix m; HyperArray h;
+		public void set_s(short v) { s = v; }
+		public void set_f(float v) { f = v; }
+	}
+
+	@Test
+	void parametersAndVariableListing() {
+		Params p = new Params();
+		assertTrue(Engine.setObjectParams(p, new String[] { "s=3", "f=2.5" })); // as given at start
+		assertEquals(3, p.s);
+		assertEquals(2.5f, p.f);
+		new VariableRefVector() {
+			public Object get() { return p.m; }
+			public void set(Object v) { p.m = (Matrix) v; }
+		}.setup(p, "m", false);
+		new VariableRefHyper() {
+			public Object get() { return p.h; }
+			public void set(Object v) { p.h = (HyperArray) v; }
+		}.setup(p, "h", false);
+		// the viewer lists and inspects the variables before their values are made
+		assertArrayEquals(new String[] { "m O M null", "h O A null" }, p.getVariablesArray());
+		Engine.setRoot(p);
+		assertEquals("null", ModelStub.get().getInspectString("root.m"));
+		assertEquals("null", ModelStub.get().getInspectString("root.h"));
 	}
 
 	@Test
