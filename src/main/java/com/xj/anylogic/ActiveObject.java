@@ -473,6 +473,7 @@ public class ActiveObject extends Func implements Runnable {
 
 	public final void setReplication(int index) {
 		replicaIndex = index;
+		fullName = null;
 	}
 
 	public final int getIndex() {

@@ -42,7 +42,7 @@ public class DiscrStatistics extends Statistics
       return sum;
    }
 
-   public double variance()
+   public synchronized double variance()
    {
 	  // Sample variance, clamped at zero against rounding errors
 	  double d = count > 1 ? (sumSquares/count - mean()*mean()) * count / (count - 1) : 0.0;
