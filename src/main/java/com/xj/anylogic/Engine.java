@@ -421,7 +421,10 @@ public class Engine
     ensureEngine();
 
     engine.root = obj;
-    engine.root.setup( "root", null );
+    if( obj != null )
+    {
+      engine.root.setup( "root", null );
+    }
   }
 
   /**
@@ -1010,7 +1013,7 @@ public class Engine
 
       try
       {
-	      root.destroy();
+	      if( root != null ) root.destroy();
       }
       catch( Throwable e )
       {
@@ -1064,7 +1067,7 @@ public class Engine
 
       try
       {
-	      root.destroy();
+	      if( root != null ) root.destroy();
 
         root.animationGroup = null;
       }

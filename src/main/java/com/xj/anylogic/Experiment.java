@@ -26,8 +26,10 @@ public abstract class Experiment {
             aRoot.engineControl();
         }
 
-        // The run's parameters are recorded before the model executes.
-        this.createRunResults(aRoot);
+        // The run's parameters are recorded before the model executes; with no root there is no run.
+        if(aRoot != null) {
+            this.createRunResults(aRoot);
+        }
         Engine.executeAll();
     }
 

@@ -2,6 +2,7 @@ package com.xj.anylogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +85,24 @@ class EngineStartTest {
 		List<String> first = run(1, "--seed", "7");
 		assertEquals(first, run(1, "--seed", "7"));
 		assertNotEquals(first, run(1, "--seed", "8"));
+	}
+
+	@Test
+	void runModelWithNoRootOnlyDestroysTheModelBefore() {
+		Model.reps = 1;
+		Model.runs.clear();
+		Engine.deleteEngine();
+		Engine.get().setStopConditionTime(3.5);
+		Engine.setExperiment(new SimulationExperiment() {
+			public void runExperiment() {
+				runModel(new Model());
+				runModel(null);
+			}
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Engine.start(new String[0]));
+		assertNotEquals(Engine.STATUS_ERROR, Engine.engine.status, Engine.engine.message);
+		assertEquals(1, Model.runs.size());
+		assertNull(Engine.getRoot());
 	}
 
 	@Test
