@@ -92,7 +92,8 @@ class EngineStartTest {
 		Model.reps = 1;
 		Model.runs.clear();
 		Engine.deleteEngine();
-		Engine.get().setStopConditionTime(3.5);
+		Engine.get();
+		Engine.setStopConditionTime(3.5);
 		Engine.setExperiment(new SimulationExperiment() {
 			public void runExperiment() {
 				runModel(new Model());
