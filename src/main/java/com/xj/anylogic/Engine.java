@@ -2160,7 +2160,10 @@ public class Engine
 
       for( int i = 0; i < frames.length; i ++ )
       {
-        showFrame( (JFrame)frames[ i ], false );
+        if( frames[ i ] instanceof JFrame )
+        {
+          showFrame( (JFrame)frames[ i ], false );
+        }
       }
 
       detachCallback();

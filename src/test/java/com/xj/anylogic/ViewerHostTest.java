@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import javax.swing.JOptionPane;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The example viewer host runs the example model in a class loader of its own and drives it
  * through ModelStub's commands; libviewerhost must be on java.library.path.
  */
+@TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 public class ViewerHostTest
 {
   @Test
+  @Order( 1 )
   void hostDrivesExampleModel() throws Exception
   {
     PrintStream out = System.out;
@@ -41,5 +47,24 @@ public class ViewerHostTest
     assertTrue( s.contains( "root.nosuch: 401 Object 'root.nosuch' not found\n" ), s );
     assertTrue( s.contains( "restart: status 4 time 0.0 step 0 repetition 2 " ), s );
     assertTrue( s.endsWith( "terminated\n" ) && !s.contains( "model failed" ), s );
+  }
+
+  /**
+   * In the loader of the example hosted above, which holds libviewerhost: a model destroyed after
+   * a message dialog that had no window to own it, whose hidden owner frame is not a JFrame.
+   */
+  @Test
+  @Order( 2 )
+  void destroyAfterParentlessMessage() throws Exception
+  {
+    ModelStarter.loader.loadClass( ViewerHostTest.class.getName() ).getMethod( "destroyAfterMessage" ).invoke( null );
+  }
+
+  public static void destroyAfterMessage()
+  {
+    Engine.deleteEngine();
+    Engine.setRoot( new ActiveObject() );
+    JOptionPane.getRootFrame(); // the owner JOptionPane gives a message dialog with no parent
+    Engine.engine.doDestroyModel();
   }
 }
