@@ -12,12 +12,13 @@ import java.util.List;
 class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
 
   IntegratorManager() {
-    // Publishes the most recently built instance through the static This, which finalize clears.
+    // Publishes the most recently built instance through the static This, which finalize clears
+    // only while it still names this instance.
     This = this;
   }
 
   protected void finalize() {
-    This = null;
+    if (This == this) This = null;
   }
 
   //=== interface TimeManager methods

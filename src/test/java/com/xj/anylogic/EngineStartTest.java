@@ -2,6 +2,9 @@ package com.xj.anylogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.ref.PhantomReference;
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +15,8 @@ import com.xj.random.Distr;
 
 /**
  * Engine.start on a small model: replications through needRepeat, the stoptime system variable,
- * the --seed switch and name=value parameters.
+ * the --seed switch and name=value parameters; an experiment's runModel with no root; the time
+ * manager a new engine publishes.
  */
 class EngineStartTest {
 	public static class Model extends ActiveObject {
@@ -104,6 +108,22 @@ class EngineStartTest {
 		assertNotEquals(Engine.STATUS_ERROR, Engine.engine.status, Engine.engine.message);
 		assertEquals(1, Model.runs.size());
 		assertNull(Engine.getRoot());
+	}
+
+	@Test
+	void newEngineTimeManagerStaysCurrentWhenAnOldOneIsCollected() throws Exception {
+		Engine.deleteEngine();
+		ReferenceQueue<Object> collected = new ReferenceQueue<>();
+		PhantomReference<Object> old = new PhantomReference<>(Engine.get().timeManager, collected);
+		Engine.deleteEngine();
+		IntegratorManager current = Engine.get().timeManager;
+		Reference<?> r = null;
+		for (int i = 0; i < 50 && r == null; i++) {
+			System.gc();
+			r = collected.remove(100);
+		}
+		assertSame(old, r);
+		assertSame(current, IntegratorManager.This);
 	}
 
 	@Test
