@@ -1661,8 +1661,7 @@ public class Engine
             catch(Throwable e) {}
           }
         }
-
-        if( arguments[i].equalsIgnoreCase("--seed") )
+        else if( arguments[i].equalsIgnoreCase("--seed") )
         {
           i ++;
           if( i < arguments.length )
@@ -2887,7 +2886,7 @@ public class Engine
       return lastCommand;
     }
 
-    public boolean isAvailable()
+    public synchronized boolean isAvailable()
     {
       return !commands.isEmpty();
     }

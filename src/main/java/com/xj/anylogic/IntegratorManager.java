@@ -397,7 +397,7 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
    */
   private static final int watchDogTimeout = 50;
 
-  ContinuousEngine solver = null;
+  volatile ContinuousEngine solver = null;
 
   static IntegratorManager This = null;
 
