@@ -532,18 +532,15 @@ public class Group3D
 
 
 	/**
-	 * The rotation setters apply only the difference from the previous angle onto the current
-	 * transform, so the stored angles and the transform stay in step only while no other code
-	 * rewrites the transform.
+	 * The rotation setters rebuild the rotation from the three stored angles, so the orientation
+	 * matches the getters whatever order the angles were set in.
 	 */
 	public void setCameraRotX( double rot )
 	{
 		if( rot != cameraRotX )
 		{
-			Transform3D delta = new Transform3D();
-			delta.rotX( rot - cameraRotX );
 			cameraRotX = rot;
-			updateCameraRotation( delta );
+			updateCameraRotation( null );
 		}
 	}
 
@@ -552,10 +549,8 @@ public class Group3D
 	{
 		if( rot != cameraRotY )
 		{
-			Transform3D delta = new Transform3D();
-			delta.rotY( rot - cameraRotY );
 			cameraRotY = rot;
-			updateCameraRotation( delta );
+			updateCameraRotation( null );
 		}
 	}
 
@@ -563,10 +558,8 @@ public class Group3D
 	{
 		if( rot != cameraRotZ )
 		{
-			Transform3D delta = new Transform3D();
-			delta.rotZ( rot - cameraRotZ );
 			cameraRotZ = rot;
-			updateCameraRotation( delta );
+			updateCameraRotation( null );
 		}
 	}
 

@@ -5,6 +5,7 @@ import javax.media.j3d.Group;
 import javax.media.j3d.Node;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Vector3d;
 
 /**
@@ -92,40 +93,25 @@ public abstract class Shape3DBase
 	}
 
 	/**
-	 * Rotation is applied as the change from the last stored angle, multiplied onto the current
-	 * transform. For example, going from 0.5 to 0.8 applies a 0.3 rotation.
+	 * Rotation is rebuilt from the three stored angles, about x, then y, then z (Rx * Ry * Rz), so
+	 * the orientation matches the getters whatever order the angles were set in.
 	 */
 	public void setRotX( double rotX )
 	{
-		Transform3D toWorld = new Transform3D();
-		transformGroup.getTransform( toWorld );
-		Transform3D rx = new Transform3D();
-		rx.rotX( rotX - rotationX );
 		rotationX = rotX;
-		toWorld.mul( rx );
-		transformGroup.setTransform( toWorld );
+		updateRotation();
 	}
 
 	public void setRotY( double rotY )
 	{
-		Transform3D toWorld = new Transform3D();
-		transformGroup.getTransform( toWorld );
-		Transform3D ry = new Transform3D();
-		ry.rotY( rotY - rotationY );
 		rotationY = rotY;
-		toWorld.mul( ry );
-		transformGroup.setTransform( toWorld );
+		updateRotation();
 	}
 
 	public void setRotZ( double rotZ )
 	{
-		Transform3D toWorld = new Transform3D();
-		transformGroup.getTransform( toWorld );
-		Transform3D rz = new Transform3D();
-		rz.rotZ( rotZ - rotationZ );
 		rotationZ = rotZ;
-		toWorld.mul( rz );
-		transformGroup.setTransform( toWorld );
+		updateRotation();
 	}
 	
 	public double getRotX()
@@ -198,6 +184,28 @@ public abstract class Shape3DBase
 		Transform3D toWorld = new Transform3D();
 		transformGroup.getTransform( toWorld );
 		toWorld.setScale( scale );
+		transformGroup.setTransform( toWorld );
+	}
+
+	/**
+	 * setRotation replaces the rotation part of the current transform while keeping scale and
+	 * translation.
+	 */
+	protected void updateRotation()
+	{
+		Transform3D toWorld = new Transform3D();
+		transformGroup.getTransform( toWorld );
+		Transform3D rotation = new Transform3D();
+		rotation.rotX( rotationX );
+		Transform3D ry = new Transform3D();
+		ry.rotY( rotationY );
+		rotation.mul( ry );
+		Transform3D rz = new Transform3D();
+		rz.rotZ( rotationZ );
+		rotation.mul( rz );
+		Matrix3d m = new Matrix3d();
+		rotation.get( m );
+		toWorld.setRotation( m );
 		transformGroup.setTransform( toWorld );
 	}
 
