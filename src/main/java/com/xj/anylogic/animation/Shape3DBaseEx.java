@@ -178,9 +178,10 @@ public abstract class Shape3DBaseEx extends Shape3DBase {
 
     protected void updateLightingEnabled() {
         // The colour goes to the material or to the coloring attributes depending on this flag, so
-        // it is pushed again after every toggle.
+        // it is pushed again after every toggle, once one has been set.
         material.setLightingEnable(enableLighting);
-        updateColor();
+        if (color != null)
+            updateColor();
     }
     public boolean isLightingEnabled() {
         return enableLighting;
