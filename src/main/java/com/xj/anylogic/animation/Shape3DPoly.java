@@ -68,9 +68,20 @@ public class Shape3DPoly extends Shape3DPolyBase {
 
     protected void updateGeometryCoordinate(int i) {
         GeometryArray a = (GeometryArray)getGeometry();
+        // The normal generator's array need not keep one vertex per point in order, and its
+        // normals depend on the neighbours, so filled types are rebuilt.
+        if (a instanceof QuadArray
+            || a instanceof TriangleArray
+            || a instanceof TriangleStripArray
+            || a instanceof TriangleFanArray
+        ) {
+            updateGeometry();
+            return;
+        }
         // A copy of the point is written, so the stored point is not shared with the geometry.
         // This assumes the point count still matches the array.
         a.setCoordinate(i, new Point3d((Point3d)points().get(i)));
+        calculateNormals(a, i);
     }
 
     protected Geometry constructGeometry() {
