@@ -39,8 +39,8 @@ public class Shape3DPolyLine extends Shape3DPolyBase
          double fLength;
 
          // A closed line adds the segment from the last point back to the first; with a single
-         // point this segment is zero.
-         if (m_bClosed)
+         // point this segment is zero, and with none there is no segment.
+         if (m_bClosed && nPoints > 0)
             fLength = ((Point3d)points.get(0)).distance(
                   (Point3d)points.get(nPoints - 1));
          else

@@ -196,6 +196,7 @@ public class Shape3DText2D extends Shape3DTextureDrawing
       g2d.drawString((String)it.next(), 0, yPos);
       yPos += step;
     }
+    g2d.dispose();
 
     return new ImageComponent2D(ImageComponent.FORMAT_RGBA, image);
   }
