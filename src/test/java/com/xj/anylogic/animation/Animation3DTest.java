@@ -22,6 +22,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3f;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +82,71 @@ class Animation3DTest {
 		l.addPoint(12, 0, 0);
 		l.setPointX(0, 2);
 		assertEquals(2, l.getPointX(0));
+	}
+
+	/** A moved vertex of a filled polygon gives what building it with that vertex gives, normals too. */
+	@Test
+	void polygonPointMoves() {
+		Shape3DPoly p = strip(0);
+		p.setPoint(3, 0, 1, 1);
+		assertEquals(vertices(strip(1)), vertices(p));
+	}
+
+	/** Lighting may be switched off before any colour is set. */
+	@Test
+	void lightingOffWithoutColour() {
+		assertDoesNotThrow(() -> new Shape3DBox().setLightingEnabled(false));
+	}
+
+	/** After turning about x and y and back to 0 about x, shape and camera are turned about y alone. */
+	@Test
+	void rotationFollowsStoredAngles() {
+		Group3D g = new Group3D();
+		TransformGroup camera = new TransformGroup();
+		g.initViewTransform(camera);
+		g.setRotX(0.5);
+		g.setRotY(0.5);
+		g.setRotX(0);
+		g.setCameraRotX(0.5);
+		g.setCameraRotY(0.5);
+		g.setCameraRotX(0);
+		BranchGroup parent = new BranchGroup();
+		g.attachToSceneGraph(parent);
+		Point3d turned = new Point3d(Math.sin(0.5), 0, Math.cos(0.5));
+		assertTrue(turned.epsilonEquals(turn((TransformGroup) ((BranchGroup) parent.getChild(0)).getChild(0)), 1e-9), "shape");
+		assertTrue(turned.epsilonEquals(turn(camera), 1e-9), "camera");
+	}
+
+	/** The point (0, 0, 1) under the transform of tg. */
+	static Point3d turn(TransformGroup tg) {
+		Transform3D t = new Transform3D();
+		tg.getTransform(t);
+		Point3d p = new Point3d(0, 0, 1);
+		t.transform(p);
+		return p;
+	}
+
+	static Shape3DPoly strip(double z) {
+		Shape3DPoly p = new Shape3DPoly();
+		p.setType(Shape3DPoly.TRIANGLE_STRIP_ARRAY);
+		p.addPoint(0, 0, 0);
+		p.addPoint(1, 0, 0);
+		p.addPoint(1, 1, 0);
+		p.addPoint(0, 1, z);
+		return p;
+	}
+
+	static List<String> vertices(Shape3DPoly p) {
+		GeometryArray a = (GeometryArray) p.getGeometry();
+		List<String> v = new ArrayList<>();
+		for (int i = 0; i < a.getVertexCount(); i++) {
+			Point3d c = new Point3d();
+			Vector3f n = new Vector3f();
+			a.getCoordinate(i, c);
+			a.getNormal(i, n);
+			v.add(c + " " + n);
+		}
+		return v;
 	}
 
 	static class Scene extends ActiveObject {
