@@ -21,8 +21,8 @@ public class ShapeSlider extends ShapeControl
       control = new JSlider();
       control.addChangeListener(this);
       control.addMouseListener(this);
-      // Drag events mark the value as user-adjusted, so stateChanged reports only user changes to
-      // the engine.
+      // Drag events mark the value as user-adjusted, as stateChanged does for every change that
+      // setValue or setBounds did not make.
       control.addMouseMotionListener(new SliderMotionListener());
       control.setMinimum(0);
       control.setMaximum(ctrlTicks);
@@ -154,8 +154,10 @@ public class ShapeSlider extends ShapeControl
    setValue(double value)
    {
       // Maps value into 0..ctrlTicks rounding to nearest; with min = 0, max = 10, 100 ticks, 3.46
-      // gives position 35.
+      // gives position 35. The change event it fires is not a user change.
+      initializing = true;
       control.setValue((int)((value - min) / (max - min) * ctrlTicks + .5));
+      initializing = false;
       // store value for get
       nonAdjustedValue = value;
       // reset adjusted flag
@@ -166,7 +168,7 @@ public class ShapeSlider extends ShapeControl
    getValue()
    {
       // convert back to [min, max], rounded to precision
-      return adjusted? (int)((control.getValue() * (max - min) / ctrlTicks + min) *
+      return adjusted? Math.floor((control.getValue() * (max - min) / ctrlTicks + min) *
          Math.pow(10, precision) + .5) / Math.pow(10, precision):
          nonAdjustedValue;
    }
@@ -180,18 +182,22 @@ public class ShapeSlider extends ShapeControl
    public int
    getIntValue()
    {
-      return (int)(getValue() + .5);
+      return (int)Math.floor(getValue() + .5);
    }
 
    public final void
    stateChanged(ChangeEvent e)
    {
+      // any change not made by setValue or setBounds comes from the user: a drag, a click on
+      // the track or a key
+      if(e.getSource() == control && initializing == false)
+         adjusted = true;
       // issue click events only if there was user interaction
       if(e.getSource() == control &&
          initializing == false &&
          control.getValueIsAdjusting() == false &&
          adjusted == true) {
-         // Fires only for a finished user drag, not during a drag or after programmatic changes.
+         // Fires only for a finished user change, not during a drag or after programmatic changes.
          updateEngine();
       }
    }
