@@ -144,7 +144,8 @@ class NumericDocument extends PlainDocument
 		try
 		{
 			// Integer types are parsed as long, so a value like "1.5" is rejected, and the long is
-			// then checked against the limits.
+			// then checked against the limits. A number that more digits can still bring into
+			// range, such as 1 on the way to 15 with a minimum of 10, is let through.
 			if( isIntegerType(numericType) )
 				value = Long.parseLong(proposedText);
 			else
@@ -154,7 +155,7 @@ class NumericDocument extends PlainDocument
 			return false;
 		}
 		if( isIntegerType(numericType) )
-			if( value > maxValue || value < minValue )
+			if( value > maxValue && value >= 0 || value < minValue && value <= 0 )
 				return false;
 		return true;
 	}

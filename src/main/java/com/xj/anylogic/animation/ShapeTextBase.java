@@ -227,11 +227,11 @@ public abstract class ShapeTextBase
    public boolean getBoolean()
    {
       try {
-         // Parsing "true" or "false" fails, so text set by setText(boolean) reads back as false;
-         // only numeric text reaches the byte test.
+         // Numeric text is true when nonzero; "true" or "false", as set by setText(boolean),
+         // fails to parse and is read as a word.
          return cachedFormatter.parse(getText()).byteValue() == 0? false: true;
       } catch(ParseException pe) { }
-      return false;
+      return Boolean.valueOf(getText()).booleanValue();
    }
 
    /*

@@ -7,6 +7,7 @@ import java.awt.event.KeyListener;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.text.PlainDocument;
 
 /**
  * Editable text field control; the engine is notified when Enter is pressed and when focus is
@@ -208,7 +209,7 @@ public class ShapeTextInput extends ShapeControl
    setMode(int mode)
    {
       if(mode == NONE)
-         control.setDocument(null);
+         control.setDocument(new PlainDocument());
       else
          control.setDocument(new NumericDocument(mode));
    }
