@@ -50,7 +50,7 @@ public class ShapeIcon extends ShapeNamed
 	public boolean isReplicated ()
 	{
 		// Replicated means more than one entry, even if every entry is the same object.
-		return objects.size() > 1;
+		return objects != null && objects.size() > 1;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class ShapeIcon extends ShapeNamed
 	public Group getIcon ()
 	{
 		// Only the first object's icon is used for drawing, size and lifecycle calls.
-		if ( objects.size() < 1 )
+		if ( objects == null || objects.size() < 1 )
 			return null;
 		ActiveObject ao = (ActiveObject) objects.elementAt(0);
 		return ao != null ? ao.getIcon() : null;

@@ -70,8 +70,8 @@ public class ShapeLine extends ShapeBase
       {
 	 if (_lineWidth != 1)
 	 {
-	    // The stroked body is cached in _shape; every setter that changes a point clears it so it
-	    // is rebuilt with the new length.
+	    // The stroked body is cached in _shape; every setter that changes a point or an arrow
+	    // clears it so it is rebuilt with the new length.
 	    if (_shape == null)
 	       _shape = _stroke.createStrokedShape(new Line2D.Double(0,0, bodyLength, 0));
 	    g.fill(_shape);
@@ -344,8 +344,8 @@ public class ShapeLine extends ShapeBase
       Point2D tp1 = at.transform(point1, null);
       Point2D tp2 = at.transform(point2, null);
       double dist = new Line2D.Double(tp1, tp2).ptSegDist(x, scaleY * y);
-      // A hit needs an exact distance of zero to the segment, with no tolerance for line width.
-      if (dist == 0)
+      // A hit is within half the line width of the segment, and at least within one pixel.
+      if (dist <= Math.max(_lineWidth / 2, 1))
       {
 	 return true;
       }
@@ -361,7 +361,10 @@ public class ShapeLine extends ShapeBase
    {
       // Values other than STYLE_NONE and STYLE_ARROW are ignored and the old style is kept.
       if (beginStyle == STYLE_NONE || beginStyle == STYLE_ARROW)
+      {
 	 this.beginStyle = beginStyle;
+	 _shape = null;
+      }
    }
 
    public int getEndStyle()
@@ -372,7 +375,10 @@ public class ShapeLine extends ShapeBase
    public void setEndStyle(int endStyle)
    {
       if (endStyle == STYLE_NONE || endStyle == STYLE_ARROW)
+      {
 	 this.endStyle = endStyle;
+	 _shape = null;
+      }
    }
 
    public double getBeginSize()
@@ -386,6 +392,7 @@ public class ShapeLine extends ShapeBase
       if (beginSize < 0)
 	 return;
       this.beginSize = beginSize;
+      _shape = null;
    }
 
    public double getEndSize()
@@ -398,6 +405,7 @@ public class ShapeLine extends ShapeBase
       if (endSize < 0)
 	 return;
       this.endSize = endSize;
+      _shape = null;
    }
 
 }
