@@ -34,7 +34,7 @@ public class ShapePoly extends ShapeLine
    }
 
 //methods:
-   public void draw(Graphics2D g)
+   public synchronized void draw(Graphics2D g)
    {
       if (_lineColor != null || _fillColor != null)
       {

@@ -34,13 +34,17 @@ public class ShapeText
          float baseLine = getFont().getSize2D();
          if(text.indexOf('\n') >= 0) {
             float lineSpacing = baseLine * (float)1.21;
-            // StringTokenizer skips empty tokens, so blank lines between newlines are not drawn.
-            StringTokenizer t = new StringTokenizer(text, "\n");
+            // The newlines are returned as tokens too, so each one moves down a line and blank lines
+            // keep their place.
+            StringTokenizer t = new StringTokenizer(text, "\n", true);
             float ty = baseLine;
             while(t.hasMoreTokens())
             {
-               g.drawString(t.nextToken(), 0.f, ty);
-               ty += lineSpacing;
+               String line = t.nextToken();
+               if(line.equals("\n"))
+                  ty += lineSpacing;
+               else
+                  g.drawString(line, 0.f, ty);
             }
          } else
             g.drawString(text, 0, baseLine);

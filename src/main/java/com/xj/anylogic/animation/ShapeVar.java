@@ -17,7 +17,7 @@ public class ShapeVar extends ShapeNamed
     * System state variable is marked with "circle" instead of "arrow".
     * @param val if the variable holds system state
     */
-   public void setStateVariable(boolean val) { stateVariable = val; }
+   public void setStateVariable(boolean val) { stateVariable = val; _shape = null; }
 
    /**
     * Returns whether this variable holds the system state.
