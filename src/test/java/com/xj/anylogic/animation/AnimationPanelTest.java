@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.xj.anylogic.Engine;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,5 +106,117 @@ class AnimationPanelTest {
 		Thread.sleep(200);
 		assertEquals(1, h.clicks);
 		Engine.deleteEngine(); // the mouse thread made one for its lock
+	}
+
+	static class CountingSlider extends ShapeSlider {
+		volatile int actions;
+		public void action() { actions++; }
+	}
+
+	static CountingSlider slider() {
+		CountingSlider s = new CountingSlider();
+		s.setSize(150, 30);
+		s.setBounds(0, 10);
+		s.setValue(5);
+		return s;
+	}
+
+	static void key(ShapeSlider s, String action) {
+		s.control.getActionMap().get(action).actionPerformed(new ActionEvent(s.control, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	@Test
+	void keyboardChangeOfSliderReachesTheModel() throws Exception {
+		CountingSlider s = slider();
+		key(s, "positiveUnitIncrement");
+		assertEquals(5.1, s.getValue());
+		for (int i = 0; i < 100 && s.actions == 0; i++)
+			Thread.sleep(20);
+		assertEquals(1, s.actions);
+	}
+
+	@Test
+	void setValueAfterADragIsNoUserChange() throws Exception {
+		CountingSlider s = slider();
+		s.control.dispatchEvent(new MouseEvent(s.control, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(),
+				MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 0, false));
+		s.setValue(2);
+		Thread.sleep(200);
+		assertEquals(0, s.actions);
+		assertEquals(2, s.getValue());
+	}
+
+	@Test
+	void sliderRoundsNegativeValuesToTheNearest() {
+		CountingSlider s = slider();
+		s.setBounds(-10, 10);
+		s.setValue(-3);
+		assertEquals(-3, s.getIntValue());
+		key(s, "negativeUnitIncrement");
+		assertEquals(-3.1, s.getValue());
+	}
+
+	@Test
+	void integerFieldWithPositiveMinimumTakesDigitsOneByOne() throws Exception {
+		ShapeTextInput in = new ShapeTextInput(15, 10, 20);
+		SwingUtilities.invokeAndWait(() -> {
+			in.setValue("");
+			in.control.replaceSelection("1");
+			in.control.replaceSelection("2");
+		});
+		assertEquals(12, in.getIntValue());
+	}
+
+	@Test
+	void textInputWithoutModeTakesAnyText() {
+		ShapeTextInput in = new ShapeTextInput(5, 0, 10);
+		in.setMode(ShapeTextInput.NONE);
+		in.setValue("abc");
+		assertEquals("abc", in.getValue());
+		assertEquals(ShapeTextInput.NONE, in.getMode());
+	}
+
+	@Test
+	void textReadsBackTheBooleanItWasSetTo() {
+		ShapeText t = new ShapeText();
+		t.setText(true);
+		assertTrue(t.getBoolean());
+		t.setText(false);
+		assertFalse(t.getBoolean());
+	}
+
+	@Test
+	void iconWithoutActiveObjectHasNoSize() {
+		ShapeIcon icon = new ShapeIcon();
+		icon.update();
+		assertNull(icon.getSize());
+		assertEquals(0, icon.getWidth());
+	}
+
+	static int drawnAt(ShapeBase s, int x, int y) {
+		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 200, 100);
+		s.draw(g);
+		return img.getRGB(x, y) & 0xffffff;
+	}
+
+	@Test
+	void thickLineRedrawnToItsEndWhenTheArrowIsRemoved() {
+		ShapeLine line = new ShapeLine(10, 50, 110, 50);
+		line.setLineWidth(5);
+		line.setEndStyle(ShapeLine.STYLE_ARROW);
+		drawnAt(line, 0, 0);
+		line.setEndStyle(ShapeLine.STYLE_NONE);
+		assertEquals(0, drawnAt(line, 105, 50));
+	}
+
+	@Test
+	void lineIsHitBesideItsCentre() {
+		ShapeLine line = new ShapeLine(0, 0, 30, 10);
+		line.setLineWidth(4);
+		assertTrue(line.contains(15, 6));
+		assertFalse(line.contains(15, 20));
 	}
 }
