@@ -138,7 +138,7 @@ public class AnimationApplet extends JApplet {
 		}
         catch (InvocationTargetException ex)
         {
-        	/* nothing */
+        	showException("Error: The model has stopped due to an error.",ex.getTargetException());
         }
         catch (Throwable t) 
 		{
