@@ -119,7 +119,7 @@ public class AnimationApplet extends JApplet {
     			// applet parameters.
     			mainMethod= Class.forName(root).getDeclaredMethod("main",args.getClass());
     		}
-    		catch(ThreadDeath t)
+    		catch(Throwable t)
     		{
     			String str="Error: The applet cannot start."+
     			"\nUnable to instantiate the \""+root+"\" class.";
