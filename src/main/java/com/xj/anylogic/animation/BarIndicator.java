@@ -64,7 +64,7 @@ public class BarIndicator extends ShapeIndicator
 		//text
 		if (this.isShowValue() || this.isShowScale()) {
 			if (this.getFont() != null) g.setFont(this.getFont());
-			float fontSize = this.getFont().getSize2D();
+			float fontSize = g.getFont().getSize2D();
 
 			if (this.isShowValue() && this.getValueColor() != null) {
 				String txt = ArcIndicator.doubleToString(this.getValue(), 5);
