@@ -83,7 +83,7 @@ public class BarIndicator extends ShapeIndicator
 					float tanslateY = +fontHeight;
 					g.translate(tranlateX,tanslateY);
 					float height = (float)this.getHeight();
-					int segments = (int)(height/(fontHeight+8));
+					int segments = Math.max(1, (int)(height/(fontHeight+8)));
 					for(int i=0; i<=segments; i++){
 						double m = ((double)i)/segments;								
 						int x1 = (int)(this.getWidth() - tranlateX);
