@@ -465,6 +465,7 @@ public class ChartIndicator extends ShapeIndicator
 
 			// first time init
 			needDrawAll = true;
+			lastDrawnX = minX;
 		}
 		
 		// create graphics context on cached image
