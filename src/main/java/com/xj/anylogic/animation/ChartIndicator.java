@@ -156,6 +156,9 @@ public class ChartIndicator extends ShapeIndicator
 				ig.setBackground(new Color(0, 0, 0, 0));
 
 			ig.clearRect(0, 0, imageSizeX, imageSizeY);
+
+			// the new image is blank, so it is painted again from the start of its range
+			lastDrawnX = minX;
 		}
 		
 		// create graphics context on cached image
