@@ -156,6 +156,7 @@ public class ChartIndicator extends ShapeIndicator
 				ig.setBackground(new Color(0, 0, 0, 0));
 
 			ig.clearRect(0, 0, imageSizeX, imageSizeY);
+			ig.dispose();
 
 			// the new image is blank, so it is painted again from the start of its range
 			lastDrawnX = minX;
@@ -222,6 +223,7 @@ public class ChartIndicator extends ShapeIndicator
 				}
 			}
 		}
+		ig.dispose();
 		
 		lastDrawnX = Engine.getTime();
 		
@@ -523,6 +525,7 @@ public class ChartIndicator extends ShapeIndicator
 			// update last drawn time
 			lastDrawnX = samples[samples.length - 2];
 		}
+		ig.dispose();
 
 		// prepare target graphics
 		g.setStroke(_stroke1);
