@@ -203,10 +203,12 @@ public class Group extends ShapeBase {
     // are skipped.
     if (e.getClickCount() == 1) {
       // doOnMouseClicked throws once a shape or group has handled the click, to stop further
-      // processing; that exception is swallowed here so onMouseClicked(Point) still runs.
+      // processing; that exception is swallowed here so onMouseClicked(Point) still runs. A
+      // runtime error of a click handler is passed on to the caller.
       try {
         doOnMouseClicked(_p.getX(), _p.getY());
       }
+      catch (RuntimeException ex) { throw ex; }
       catch (Exception ex) {}
       onMouseClicked(_p);
     }
