@@ -230,7 +230,7 @@ public abstract class ShapeBase
           imageTracker.waitForID(0, 10000);
         }
       }
-      catch (InterruptedException ie){};
+      catch (InterruptedException ie){ Thread.currentThread().interrupt(); };
       
       imageTracker.removeImage(image, 0);
     }
