@@ -183,6 +183,7 @@ class AnimationToolbar extends JPanel implements ActionListener, ChangeListener
     	AnimationOptionsDialog options = new AnimationOptionsDialog(this.animation, "Settings", true);
     	options.init();
     	options.show();
+    	options.dispose();
     }
     
     public synchronized void stateChanged(ChangeEvent ce)
