@@ -103,8 +103,8 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 	
 	/**
 	 * Writes only the scalar fields; params and return codes are not serialized. It emits
-	 * "procname" and "fexcallconv", and the constructor accepts "procName" case-insensitively but
-	 * not "fexcallconv", so that output does not parse back.
+	 * "procname" and "fexconv", which the constructor accepts case-insensitively, so the output
+	 * parses back.
 	 */
 	public static String getStringSpec(MethodSpecCommon spec) {
 		String specStr = "";
@@ -115,7 +115,7 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 		specStr = addPair(specStr, "methodlib",     spec.getLibName());
 		specStr = addPair(specStr, "procname",      spec.getProcName());
 		specStr = addPair(specStr, "callconv",      getCallConvStringForInt(spec.getCallConv()));
-		specStr = addPair(specStr, "fexcallconv",   getCallConvStringForInt(spec.getCallbackCallConv()));
+		specStr = addPair(specStr, "fexconv",       getCallConvStringForInt(spec.getCallbackCallConv()));
 		specStr = addPair(specStr, "soloutconv",    getCallConvStringForInt(spec.getSoloutCallConv()));
 		return specStr;
 	}
@@ -201,10 +201,11 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 				// The number is the array length, e.g. "array:10:ref" adds a length-10 array
 				// parameter.
 				ival = Integer.parseInt(strNum);
-				// negative array lengths are silently skipped
+				// negative array lengths are rejected
 				if(ival >= 0) {
 					paramsVec.add(new Param(subtype, ival, getPassingForString(strPassing))); // length
 				}
+				else throw new RuntimeException("Bad array length (" + strNum + ")");
 			}
 			else throw new RuntimeException("Bad parameter subtype (" + strSubtype + ")");
 		}		

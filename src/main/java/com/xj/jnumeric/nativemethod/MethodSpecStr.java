@@ -158,10 +158,11 @@ public class MethodSpecStr extends MethodSpec {
 			else if (strSubtype.equalsIgnoreCase("array")) {
 				subtype = 103;
 				ival = Integer.parseInt(strNum);
-				// negative array lengths are silently skipped
+				// negative array lengths are rejected
 				if(ival >= 0) {
 					paramsVec.add(new Param(subtype, ival, getPassingForString(strPassing))); // length
 				}
+				else throw new RuntimeException("Bad array length (" + strNum + ")");
 			}
 			else throw new RuntimeException("Bad parameter subtype (" + strSubtype + ")");
 		}		
