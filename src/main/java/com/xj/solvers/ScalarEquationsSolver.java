@@ -99,13 +99,13 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
 
    /**
     * Sizes the arrays and picks the solver family: ODE when only SDEN>0, NAE when only SAEN>0, DAE
-    * when both, none when both are zero. Y1/X1 are not reallocated here, so they may keep an older
-    * size.
+    * when both, none when both are zero. Y1/X1 are dropped, so CreateXY1 sizes them anew.
     */
    private void CreateSelf(int DEN, int AEN) throws nmException
    {
       SDEN = DEN;
       SAEN = AEN;
+      Y1 = null; X1 = null;
       Method = mNull;
       if (SDEN > 0) {Y = new double[SDEN]; Y0 = new double[SDEN];}
       if (SAEN > 0) {X = new double[SAEN]; X0 = new double[SAEN];}
@@ -644,7 +644,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                  {
                    rTime = MEngine.getTime();
                    if (rTime - lTime <= TTolerance) break; //Real switch tolerance
-                 } else lTime = rTime;
+                 } else lTime = MEngine.getTime();
                }
              }
            }

@@ -2,14 +2,15 @@ package com.xj.anylogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * A model with equations run to time 2 with each method chosen through Engine.setNumericalMethod.
  * ODE: x' = -x, x(0) = 1. DAE: x' = -z, 0 = z^3 + z - x^3 - x (so z = x). NAE: 0 = z^3 + z - 10,
- * 0 = e^w - 1 - z^2 (so z = 2, w = ln 5). For ODE and DAE a statechart leaves its state when
- * x < 0.5, which must happen at ln 2 (the switch-point search).
+ * 0 = e^w - 1 - z^2 (so z = 2, w = ln 5). FE: the timed formula x = e^-t alone. For ODE, DAE and FE
+ * a statechart leaves its state when x < 0.5, which must happen at ln 2 (the switch-point search).
  */
 class NumericalMethodsTest {
 
@@ -51,6 +52,8 @@ class NumericalMethodsTest {
 				addAE(zRef, new DoubleFunction() { public double value() { return z * z * z + z - 10; } });
 				addAE(wRef, new DoubleFunction() { public double value() { return Math.exp(w) - 1 - z * z; } });
 			}
+			if (kind.equals("FE"))
+				addFE(xRef, new DoubleFunction() { public double value() { return Math.exp(-getTime()); } }, true, null);
 		}
 
 		class Chart extends Statechart {
@@ -94,6 +97,18 @@ class NumericalMethodsTest {
 		if (m.kind.equals("DAE"))
 			assertEquals(m.x, m.z, 1e-7, method);
 		// found within TTOL = 1e-3 after the true switch point (Euler's x lags by about 3.5e-4)
+		assertEquals(Math.log(2) + 0.5e-3, m.switchTime, 1e-3);
+	}
+
+	@Test
+	void formulaOnlyModelFindsTheSwitchPoint() {
+		// predicates on at t = 1 but off at the next midpoint 0.5: the search must go on from 0.5
+		Model m = new Model("FE");
+		Engine.deleteEngine();
+		Engine.setRoot(m);
+		Engine.setStopConditionTime(2);
+		Engine.start(new String[0]);
+		assertEquals(Math.exp(-2), m.x, 1e-12);
 		assertEquals(Math.log(2) + 0.5e-3, m.switchTime, 1e-3);
 	}
 }
