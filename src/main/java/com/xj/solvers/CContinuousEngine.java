@@ -204,13 +204,13 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
   public void setPhaseVector( double tw,
                               double[] dp, double[] ap)
   {
-   // Sets the time and state, then recomputes formula outputs; formula exceptions are swallowed.
+   // Sets the time and state, then recomputes formula outputs; a formula exception is reported.
    MEngine.setTime(tw);
    putScalarPhaseVector(dp,ap);
    try {
     formulasExecute();
    }
-   catch(Throwable e){}
+   catch(Throwable e){ MEngine.showError("Error in formula", e.toString()); }
   }
   //--------------------------------------------------
   public int setEquations(List EL_Diff_main,
@@ -221,7 +221,7 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
    DQL.clear();
    AQL.clear();
    SFL.clear();
-   // UFL is not cleared here, so unsorted formulas from earlier calls stay active.
+   UFL.clear();
    HasUnsortedFormulas = false;
    return addEquations(EL_Diff_main,EL_Alg_main,FL_main);
   }
@@ -359,12 +359,12 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
   //--------------------------------------------------
   public boolean setMethod(String Name)
   {
-   // A null name reloads Methods but then reaches Name.startsWith and throws.
+   // A null name only reloads Methods.
    if(Name == null)
    {
     Methods =
     ScalarEquationsSolver.getMethods(Platform);
-    if(Methods == null) return false;
+    return Methods != null;
    }
    boolean r = false;
    // The prefix picks which problem class the method is set for; other names return false.
@@ -378,11 +378,12 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
   //--------------------------------------------------
   public boolean setPlatform(int PlatformIndex)
   {
-   // r never becomes true, so this always returns false and never reloads Methods.
+   // Only PF_JAVA is supported; other indices return false.
    boolean r = false;
    switch(PlatformIndex)
    {
     case PF_JAVA    : Platform = PlatformIndex;
+                      r = true;
                       break;
 
    }

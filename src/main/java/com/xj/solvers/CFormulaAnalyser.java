@@ -44,6 +44,7 @@ public class CFormulaAnalyser
   {
    N = FL.size();
    DM = new boolean[N]; //dependence matrix
+   FD = fdNone; // rebuilt after a formula is removed, so the closure is made anew
    for(int i=0; i<N; i++)
    {
     CFormula F = (CFormula)FL.get(i);
@@ -54,7 +55,7 @@ public class CFormulaAnalyser
 
   /**
    * Depth-first closure: on reaching a formula still being made, a cycle exists and formulas are
-   * appended to C as the recursion unwinds.
+   * appended to C as the recursion unwinds, until the cycle is back at its first formula.
    */
   public boolean MakeFullDM(int ord_num,List FL,List C)
   {
@@ -77,7 +78,7 @@ public class CFormulaAnalyser
                       CFormula F = (CFormula)FL.get(i);
                       if(F == this) continue;
                       if( !(r = F.MakeFullDM(i,FL,C)) )
-                        { C.add(this);
+                        { if( C.size() < 2 || C.get(0) != C.get(C.size()-1) ) C.add(this);
                           break;
                         }
                       // Merges the dependency's closed row so DM becomes transitive.
@@ -284,8 +285,6 @@ public class CFormulaAnalyser
    else
    {
     Link Lk = (Link)CF.P;
-    FL.remove(CF);
-    Lk.asEquation(true);
     try {
      Lk.assign();
     }
@@ -293,6 +292,9 @@ public class CFormulaAnalyser
     {
      return null;
     }
+    FL.remove(CF);
+    Lk.asEquation(true);
+    for(int k=0; k<FL.size(); k++) ((CFormula)FL.get(k)).CreateDM(FL);
     FLsorted.remove(Lk);
     FLalg.add(Lk);
     W = Lk.getVar();
@@ -326,6 +328,7 @@ public class CFormulaAnalyser
   if(CFM != null)
   {
    FL.remove(CFM);
+   for(i=0; i<FL.size(); i++) ((CFormula)FL.get(i)).CreateDM(FL);
    FM = (Formula)CFM.P;
    FM.asEquation(true);
   }
