@@ -147,15 +147,8 @@ public class DataSource
 			System.out.println(e);
 			// The connection is dropped even when closing fails, so the next call opens a new one.
 			// A statement that failed to close is dropped too, and its connection is still closed.
-			if (statement != null)
-			{
-				statement = null;
-				try
-				{
-					if (connection != null) connection.close();
-				}
-				catch ( Throwable e2) {}
-			}
+			statement = null;
+			try { if (connection != null) connection.close(); } catch ( Throwable e2) {}
 			connection = null;
 			return false;
 		}

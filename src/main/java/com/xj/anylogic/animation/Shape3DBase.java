@@ -188,8 +188,8 @@ public abstract class Shape3DBase
 	}
 
 	/**
-	 * setRotation replaces the rotation part of the current transform while keeping scale and
-	 * translation.
+	 * Replaces the rotation part of the current transform with the stored angles, keeping scale
+	 * and translation.
 	 */
 	protected void updateRotation()
 	{
