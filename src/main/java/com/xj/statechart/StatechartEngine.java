@@ -324,6 +324,8 @@ final class StatechartEngine {
 						} else { // shallow history
 							// Shallow history re-enters the remembered child and lets its initial
 							// markers run from there.
+							pMachine.m_pEngine.m_nCurrentState = nSubHistory;
+							pMachine.m_pEngine.goInStates(nSubHistory, -1);
 							for(int nSubNode = nSubHistory;
 								nSubNode != -1; nSubNode = pMachine.m_pEngine.doNode(nSubNode) ) ;
 							pMachine.m_pEngine.setHistoryTo(
@@ -420,10 +422,11 @@ final class StatechartEngine {
 		return nState == -1? m_nHistoryState: _historyState(nState);
 	}
 	protected final int getDeepHistoryState(int nState) {
-		if(!hasChildren(nState)) {
+		if(!hasChildren(nState) || _historyState(nState) == -1) {
 			return nState;
 		}
-		// Follows the recorded history down until a state without an initial marker is reached.
+		// Follows the recorded history down until a state without an initial marker is reached,
+		// or one whose history is gone (it finished).
 		return getDeepHistoryState( _historyState(nState) );
 	}
 
@@ -798,11 +801,12 @@ final class StatechartEngine {
 	{
 		m_nCurrentState = nState;
 		int nHistory = nState;
-		// For each ancestor marked with flag 8, remembers which child is on the active path.
+		// For each ancestor marked with flag 8, remembers which child is on the active path. A
+		// submachine remembers every ancestor, for a deep history node of the state that holds it.
 		// m_nHistoryState ends as the top-level state.
 		nState = _parentState(nHistory);
 		while(nState != -1) {
-			if((m_pData.m_pNodes[nState].bFlags & 8) != 0) {
+			if((m_pData.m_pNodes[nState].bFlags & 8) != 0 || m_pStatechart.parent != null) {
 				// insert/replace into map
 				mapHistory.put(new Short((short)nState), new Short((short)nHistory));
 			}

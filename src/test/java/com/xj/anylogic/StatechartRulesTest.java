@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
  * One model with several statecharts: one whose state runs a submachine that ends in a final state
  * (the completion transition then fires, and the state is re-entered a unit later), one restored
  * at t=2 into a state with 5 left on its timeout, and the charts below for deep history, local
- * time, nested restore and events inside a submachine.
+ * time, nested restore, events inside a submachine and history over a submachine or a finished nested
+ * state.
  */
 class StatechartRulesTest {
 	static final List<String> log = new ArrayList<>();
@@ -41,6 +42,9 @@ class StatechartRulesTest {
 			startThread(fin, "fin");
 			startThread(nest, "nest");
 			startThread(new Host(), "host");
+			startThread(new HistSub(), "histSub");
+			startThread(new HistShallow(), "histShallow");
+			startThread(new HistFin(), "histFin");
 			new DynamicTimer(this, 2.25) {
 				public void action() {
 					StatechartRulesTest.log.add("local " + hist.getLocalTime(1) + " " + fin.getLocalTime(1));
@@ -187,6 +191,65 @@ class StatechartRulesTest {
 		}
 	}
 
+	/** Submachine: R holds R1 and R2, R1 -> R2 at 1. */
+	static class Deep extends Statechart {
+		protected Node[] getNodes() {
+			return new Node[] { new Node(0, eInitialMarker, "i", eRoot, -1, 1), new Node(1, eState, "R", eRoot),
+					new Node(2, eInitialMarker, "iR", 1, -1, 3), new Node(3, eState, "R1", 1), new Node(4, eState, "R2", 1),
+					new Node(5, eTransition, "t12", 1, 3, 4) };
+		}
+
+		protected void calculate(int node, int kind) {
+			if (kind == eTrigger)
+				nodeTrigger(1.0);
+			if (kind == eEntryAction && node == 4)
+				log.add("sub R2@" + getTime());
+		}
+	}
+
+	/** P runs Deep and holds deep history H: P goes to Q at 2.5, Q back to H at 3.5. */
+	static class HistSub extends Statechart {
+		protected Node[] getNodes() {
+			return new Node[] { new Node(0, eInitialMarker, "i", eRoot, -1, 1), new Node(1, eState, "P", eRoot),
+					new Node(2, eDeepHistory, "H", 1), new Node(3, eState, "Q", eRoot),
+					new Node(4, eTransition, "out", eRoot, 1, 3), new Node(5, eTransition, "back", eRoot, 3, 2) };
+		}
+
+		protected void calculate(int node, int kind) {
+			if (kind == eTrigger)
+				nodeTrigger(node == 4 ? 2.5 : 1.0);
+			if (kind == eSubmachine && node == 1)
+				nodeSubmachine(new Deep());
+		}
+	}
+
+	/** The same with shallow history: back at 3.5 starts R again from R1, so R2 follows at 4.5. */
+	static class HistShallow extends HistSub {
+		protected Node[] getNodes() {
+			Node[] nodes = super.getNodes();
+			nodes[2] = new Node(2, eHistory, "H", 1);
+			return nodes;
+		}
+	}
+
+	/** P holds R (R1 reaches R's final state at 1) and deep history H: P goes to Q at 2, Q back to H at 3. */
+	static class HistFin extends Statechart {
+		protected Node[] getNodes() {
+			return new Node[] { new Node(0, eInitialMarker, "i", eRoot, -1, 1), new Node(1, eState, "P", eRoot),
+					new Node(2, eInitialMarker, "iP", 1, -1, 3), new Node(3, eState, "R", 1),
+					new Node(4, eInitialMarker, "iR", 3, -1, 5), new Node(5, eState, "R1", 3), new Node(6, eFinalState, "F", 3),
+					new Node(7, eTransition, "t1f", 3, 5, 6), new Node(8, eDeepHistory, "H", 1), new Node(9, eState, "Q", eRoot),
+					new Node(10, eTransition, "out", eRoot, 1, 9), new Node(11, eTransition, "back", eRoot, 9, 8) };
+		}
+
+		protected void calculate(int node, int kind) {
+			if (kind == eTrigger)
+				nodeTrigger(node == 10 ? 2.0 : 1.0);
+			if (kind == eEntryAction && node == 5)
+				log.add("fin R1@" + getTime());
+		}
+	}
+
 	@BeforeAll
 	static void run() {
 		Engine.deleteEngine();
@@ -229,5 +292,10 @@ class StatechartRulesTest {
 	@Test
 	void staticAndChangeEventsReachSubmachine() {
 		assertTrue(log.containsAll(List.of("B@1.5", "C@2.5")), log.toString());
+	}
+
+	@Test
+	void historyReturnsIntoSubmachineAndRestartsFinishedState() {
+		assertTrue(log.containsAll(List.of("sub R2@3.5", "sub R2@4.5", "fin R1@3.0")), log.toString());
 	}
 }
