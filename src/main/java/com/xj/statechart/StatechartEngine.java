@@ -1051,7 +1051,7 @@ final class StatechartEngine {
 		public void setAt(short index, short nItem) {
 			ensure(index+1);
 			data[index] = nItem;
-			if(index <= size)
+			if(index >= size)
 				size = (short)(index+1);
 		}
 		/**
