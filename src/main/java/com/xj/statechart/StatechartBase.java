@@ -646,10 +646,12 @@ public abstract class StatechartBase implements Activity {
 if (readyEvents == 0) {
   recalcReadyTime();
   // Flush non-deferred events
-  for (Iterator it = m_queueEvents.iterator(); it.hasNext();) {
-    Object signal = it.next();
-    if (!m_pEngine.isDeferred(signal))
-      it.remove();
+  synchronized (m_queueEvents) {
+    for (Iterator it = m_queueEvents.iterator(); it.hasNext();) {
+      Object signal = it.next();
+      if (!m_pEngine.isDeferred(signal))
+        it.remove();
+    }
   }
 }
 		return readyEvents;

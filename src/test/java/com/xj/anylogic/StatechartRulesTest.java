@@ -298,4 +298,20 @@ class StatechartRulesTest {
 	void historyReturnsIntoSubmachineAndRestartsFinishedState() {
 		assertTrue(log.containsAll(List.of("sub R2@3.5", "sub R2@4.5", "fin R1@3.0")), log.toString());
 	}
+
+	@Test
+	void eventsFiredByAnotherThreadWhileNothingIsReady() {
+		Restored chart = new Restored();
+		chart.startup();
+		Thread sender = new Thread(() -> {
+			for (int i = 0; i < 200000; i++)
+				chart.fireEvent("x");
+		});
+		sender.start();
+		while (sender.isAlive()) {
+			for (int i = 0; i < 1000; i++)
+				chart.fireEvent("x");
+			chart.getReadyEvents(); // nothing is ready, so the recount flushes the queue
+		}
+	}
 }
