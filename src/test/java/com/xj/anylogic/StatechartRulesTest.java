@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * (the completion transition then fires, and the state is re-entered a unit later), one restored
  * at t=2 into a state with 5 left on its timeout, and the charts below for deep history, local
  * time, nested restore, events inside a submachine and history over a submachine or a finished nested
- * state.
+ * state. The last case drives one chart outside the model, with events fired from another thread.
  */
 class StatechartRulesTest {
 	static final List<String> log = new ArrayList<>();
