@@ -655,7 +655,7 @@ public class Engine
 
     // Model instantiation runs on its own daemon thread, and the caller blocks until it ends. A
     // failure there is reported through setError and is not rethrown to this caller.
-    Thread threadCreateModel = new Engine$1( this );
+    Thread threadCreateModel = new ModelCreationThread( this );
 
     threadCreateModel.setDaemon( true );
     threadCreateModel.setName( "Model Creation Thread" );

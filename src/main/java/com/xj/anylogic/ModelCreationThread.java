@@ -7,10 +7,10 @@ import com.xj.anylogic.animation.Group3D;
  * Builds and starts the model on its own thread. Each stage has its own try, so a failure is
  * reported through setError and the later stages still run.
  */
-class Engine$1 extends Thread {
+class ModelCreationThread extends Thread {
     private final Engine owner;
 
-    Engine$1(Engine owner) {
+    ModelCreationThread(Engine owner) {
         this.owner = owner;
     }
 
