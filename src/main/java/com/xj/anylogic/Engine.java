@@ -265,7 +265,7 @@ public class Engine
   /**
    * Indexed by the BC_ constants; its length equals BC_MAX.
    */
-  BreakCondition[]  breakConds = new BreakCondition[ 3 ];
+  BreakCondition[]  breakConds = new BreakCondition[ BC_MAX ];
 
   List replStopConds = new ArrayList(0);
   double replStopTime = -1;
@@ -1410,7 +1410,6 @@ public class Engine
     // delayed thread's ready time. With none set, it is positive infinity.
     double timeEvent = replStopTime >= 0 ? replStopTime : Double.POSITIVE_INFINITY;
     if( stopTime >= 0 ) timeEvent = Math.min( timeEvent, stopTime );
-    Object timeObject = null;
 
     if( !threadsDelayed.isEmpty() )
     {
@@ -1432,9 +1431,7 @@ public class Engine
     // a hook-driven time step.
     if( stepHook != null )
     {
-      double tt = timeEvent;
-
-      tt = timeManager.nextEvent( tt );
+      double tt = timeManager.nextEvent( timeEvent );
 
       timeEvent = stepHook.nextEvent( tt );
 
@@ -2210,9 +2207,7 @@ public class Engine
       animation = new AnimationPanel( !isViewerActive() );
     }
 
-    Group ac = root.getAnimation();
-
-    animation.setGroup( ac );
+    animation.setGroup( root.getAnimation() );
 
     if(engine.appletMode)
     {
@@ -2538,13 +2533,13 @@ public class Engine
    */
   public static void joinThread( Thread t )
   {
-    boolean interrupted = false;
-    while( !interrupted )
+    boolean joined = false;
+    while( !joined )
     {
       try
       {
         t.join();
-        interrupted = true;
+        joined = true;
       }
       catch( Throwable e )
       {
@@ -2757,7 +2752,7 @@ public class Engine
   {
       try
       {
-          return ( (Object)engine ).getClass().getClassLoader() != ClassLoader.getSystemClassLoader();
+          return engine.getClass().getClassLoader() != ClassLoader.getSystemClassLoader();
       }
       catch( Throwable e )
       {
