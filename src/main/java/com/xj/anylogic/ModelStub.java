@@ -298,7 +298,7 @@ public class ModelStub {
 		}
 		String[] b = new String[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			b[i] = (String) v.get(i);
+			b[i] = v.get(i);
 		return b;
 	}
 
@@ -369,7 +369,6 @@ public class ModelStub {
 	 * the last 20. A negative offset starts at 0; an offset past the end makes substring throw.
 	 */
 	String getLogString(ActiveObject obj, long restore) {
-		long logSize[] = new long[1];
 		String substring;
 		StringBuffer str; // one of these two is used below
 		if (obj != null)
@@ -377,8 +376,7 @@ public class ModelStub {
 		else
 			str = Engine.logBuffer.getBuffer();
 		substring = str.substring(Math.max(0, (int) restore));
-		logSize[0] = str.length();
-		return logSize[0] + "\r\n" + substring;
+		return str.length() + "\r\n" + substring;
 	}
 
 	String getOptimizationString() {
@@ -387,14 +385,14 @@ public class ModelStub {
 		String response;
 		if (engine.isOptimizationEnabled()) {
 			final OptimizationExperiment opt = (OptimizationExperiment) engine.experiment;
-			Optimizer or = opt.getOptimizer();
+			Optimizer optimizer = opt.getOptimizer();
 			int status = OPTSTATUS_NONE;
 			// Running takes precedence over finished, and finished over error.
-			if (or.inProgress())
+			if (optimizer.inProgress())
 				status = OPTSTATUS_RUNNING;
-			else if (or.isFinished())
+			else if (optimizer.isFinished())
 				status = OPTSTATUS_FINISHED;
-			else if (or.errorOccured())
+			else if (optimizer.errorOccured())
 				status = OPTSTATUS_ERROR;
 			response = "" + opt.objective() + " " + "max" + " " + 500 + " " + opt.stepsDone() + " "
 					+ opt.getOptimizer().bestObjective() + " " + ((opt.feasible()) ? "1 " : "0 ") + " " + status + "\r\n";
@@ -595,14 +593,14 @@ public class ModelStub {
 			time = 0;
 		if (Double.isNaN(time))
 			time = 0;
-		// Engine status 3, 1 and 2 map to error, breakpoint and finished; otherwise the running
+		// Engine error, breakpoint and finished map to the same statuses; otherwise the running
 		// flag picks running or paused.
-		if (engine.status == 3) {
+		if (engine.status == Engine.STATUS_ERROR) {
 			status = STATUS_ERROR;
 			message = engine.message;
-		} else if (engine.status == 1)
+		} else if (engine.status == Engine.STATUS_BREAKPOINT)
 			status = STATUS_BREAKPOINT;
-		else if (engine.status == 2)
+		else if (engine.status == Engine.STATUS_FINISHED)
 			status = STATUS_FINISHED;
 		else if (engine.running == true)
 			status = STATUS_RUNNING;
@@ -611,9 +609,9 @@ public class ModelStub {
 		equationsType = engine.timeManager.getSystemType();
 		if (engine.experiment instanceof OptimizationExperiment) {
 			OptimizationExperiment exp = (OptimizationExperiment) engine.experiment;
-			Optimizer or = exp.getOptimizer();
-			optStatus = or.inProgress() ? OPTSTATUS_RUNNING : or.isFinished() ? OPTSTATUS_FINISHED
-					: or.errorOccured() ? OPTSTATUS_ERROR : OPTSTATUS_NONE;
+			Optimizer optimizer = exp.getOptimizer();
+			optStatus = optimizer.inProgress() ? OPTSTATUS_RUNNING : optimizer.isFinished() ? OPTSTATUS_FINISHED
+					: optimizer.errorOccured() ? OPTSTATUS_ERROR : OPTSTATUS_NONE;
 			optEvalsDone = exp.stepsDone();
 		} else {
 			optStatus = OPTSTATUS_NONE;
@@ -628,10 +626,10 @@ public class ModelStub {
 	void setSimulationStopConditions(int condType, String sValue, int nValue, double dValue) {
 		String name;
 		switch (condType) {
-		case 1:
+		case Engine.SSC_NUMREPL:
 			name = "Number of replications";
 			break;
-		case 2:
+		case Engine.SSC_DATASET:
 			name = "Dataset";
 			break;
 		default:
@@ -648,10 +646,10 @@ public class ModelStub {
 			if (Engine.engine.simulStopCond == null)
 				return;
 			switch (condType) {
-			case 1:
+			case Engine.SSC_NUMREPL:
 				Engine.engine.simulStopCond = new Engine.StopConditionReplNumber(nValue);
 				break;
-			case 2:
+			case Engine.SSC_DATASET:
 				if (Engine.getRoot().getDataSet(sValue) == null)
 					processError("setSimulationStopConditions", RES_ERROR_NO_OBJ, "Dataset '" + sValue
 							+ "' not found in the root object");
@@ -760,18 +758,18 @@ public class ModelStub {
 			lockUpdates();
 		try {
 			Engine.BreakCondition bc = null;
-			// Time breaks use slot 0 and step breaks slot 1, and an "a" suffix marks a repeated
-			// break. Without an argument the slot is cleared.
+			// Time breaks use slot BC_TIME and step breaks slot BC_STEP, and an "a" suffix marks a
+			// repeated break. Without an argument the slot is cleared.
 			if (stc.equals("t") || stc.equals("ta")) {
 				boolean repeated = stc.indexOf("a") > 0;
 				if (command.length > 1)
 					bc = new Engine.BreakTimeExceeded(Double.valueOf(command[1]), repeated);
-				Engine.engine.breakConds[0] = bc;
+				Engine.engine.breakConds[Engine.BC_TIME] = bc;
 			} else if (stc.equals("s") || stc.equals("sa")) {
 				boolean repeated = stc.indexOf("a") > 0;
 				if (command.length > 1)
 					bc = new Engine.BreakStepExceeded(Long.valueOf(command[1]), repeated);
-				Engine.engine.breakConds[1] = bc;
+				Engine.engine.breakConds[Engine.BC_STEP] = bc;
 			} else if (stc.equals("o")) {
 				// "o" without a name removes all break objects, while "*" clears only the time and
 				// step slots.
@@ -931,7 +929,6 @@ public class ModelStub {
 		resCode = 100;
 		lockUpdates();
 		try {
-			Object msg = null;
 			String restPath[] = new String[1];
 			ActiveObject obj = extractObject(path, restPath);
 			if (obj == null) {
@@ -999,7 +996,7 @@ public class ModelStub {
 		resCode = 100;
 		VariableRef ref = null;
 		for (Iterator<VariableRef> it = obj.variables.iterator(); it.hasNext();) {
-			ref = (VariableRef) it.next();
+			ref = it.next();
 			if (ref.getName().equals(name))
 				break;
 			ref = null;
@@ -1122,9 +1119,9 @@ public class ModelStub {
 		} finally {
 			unlockUpdates();
 		}
-		// The wait starts only after the update lock is released and is skipped when status is 2.
-		// waitEvent() with no timeout blocks until the restart signals.
-		if (Engine.engine.status != 2) {
+		// The wait starts only after the update lock is released and is skipped when the engine
+		// has finished. waitEvent() with no timeout blocks until the restart signals.
+		if (Engine.engine.status != Engine.STATUS_FINISHED) {
 			Engine.engine.restartDoneEvent.waitEvent();
 		}
 	}
@@ -1174,8 +1171,7 @@ public class ModelStub {
 		// reentrant and wait releases them fully, so notifyRun can still get in. Returns 0 after
 		// 200 ms with no notification.
 		synchronized (statusChangedEvent) {
-			int result = statusChangedEvent.waitEvent(200);
-			return result;
+			return statusChangedEvent.waitEvent(200);
 		}
 	}
 
