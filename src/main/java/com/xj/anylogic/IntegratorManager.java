@@ -4,6 +4,7 @@ import com.xj.solvers.CContinuousEngine;
 import com.xj.solvers.ContinuousEngine;
 import com.xj.solvers.EngineCallback;
 import com.xj.solvers.Equation;
+import com.xj.solvers.ScalarEquationsSolver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -203,8 +204,8 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
     int res = solver.run();
     setObjectsModified();
     Engine.engine.updateAnimation(false);
-    // solver result codes 0, 2 and 27 are not errors
-    boolean ok = (res == 0 || res == 2 || res == 27);
+    // solver result codes rcOK, rcSwitchPoint and nmSwitchingError are not errors
+    boolean ok = (res == ContinuousEngine.rcOK || res == ContinuousEngine.rcSwitchPoint || res == ScalarEquationsSolver.nmSwitchingError);
     if (!ok) Engine.setError("Numerical methods solver error code = " + res);
     return ok;
   }
@@ -242,7 +243,7 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
   }
 
   public boolean timeStep(double stopTime) {
-    boolean readyToSTop = false;
+    boolean readyToStop = false;
 
     try {
       int res;
@@ -276,8 +277,8 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
             res = solver.run(stepPointTime);
         }
         else time = stepPointTime;
-        boolean ok = (res == 0 || res == 2 || res == 27);
-        if (res == 27) {
+        boolean ok = (res == ContinuousEngine.rcOK || res == ContinuousEngine.rcSwitchPoint || res == ScalarEquationsSolver.nmSwitchingError);
+        if (res == ScalarEquationsSolver.nmSwitchingError) {
           writeMessage("Warning: Unable to satisfy requested tolerance at switchpoint at time = " + time +
                        ". Probably some of the variables have a gap at the switchpoint.");
         }
@@ -289,11 +290,11 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
         time = prevTimeVT;
         advanceRTime(nextTimeVT);
         Engine.engine.updateAnimation(false);
-        // Codes 2 and 27, any error and a pending engine message end the call. Otherwise the loop
-        // continues to stopTime.
-        readyToSTop = (res == 2 || res == 27 || !ok ||
+        // A switch point, a switching error, any error and a pending engine message end the call.
+        // Otherwise the loop continues to stopTime.
+        readyToStop = (res == ContinuousEngine.rcSwitchPoint || res == ScalarEquationsSolver.nmSwitchingError || !ok ||
                        Engine.engine.message != null);
-        if (readyToSTop) return true;
+        if (readyToStop) return true;
       }
     }
     catch (Exception e) {
@@ -319,7 +320,6 @@ class IntegratorManager implements TimeManager, EngineCallback { // INTERNAL
     double treshold = timeLastCollect + Engine.engine.datasetPrecision;
     if (!force && time < treshold) return;
     timeLastCollect = time;
-    int sizeDL = mathDL != null ? mathDL.size() : 0;
     for (Iterator i = mathDL.iterator(); i.hasNext(); ) {
       Equation eq = (Equation) i.next();
       VariableRef varRef = (VariableRef) eq.getVar();
