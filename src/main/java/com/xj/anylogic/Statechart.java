@@ -179,8 +179,7 @@ public abstract class Statechart extends StatechartBase
 		this.mathAL = mathAL;
 		this.mathFL = mathFL;
 		getEquations();
-		// The argument 100 matches eEquations.
-		executeForActiveStates(100);
+		executeForActiveStates(eEquations);
 	}
 
 	protected void onStateChange(int state)
@@ -201,7 +200,7 @@ public abstract class Statechart extends StatechartBase
 		// The probe runs the state's equation code with the lists left as they are and records
 		// whether any add call ran.
 		hasEquations = false;
-		calculate(state, 100);
+		calculate(state, eEquations);
 		if(hasEquations)
 		{
 			hasEquationsInStates[state] = eEquationsPresent;
