@@ -65,8 +65,7 @@ class EquationLink implements Link {
 
     public Variable[] getArgs() {
         // The only dependency is the source.
-        Variable[] args = new Variable[]{this.source};
-        return args;
+        return new Variable[]{this.source};
     }
 
     public boolean isTimed() {
