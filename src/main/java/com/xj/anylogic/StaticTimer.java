@@ -5,18 +5,18 @@ package com.xj.anylogic;
  */
 abstract public class StaticTimer extends com.xj.anylogic.TimerBase
 {
-	public StaticTimer(com.xj.anylogic.ActiveObject activeobject)
+	public StaticTimer(com.xj.anylogic.ActiveObject owner)
 	{
-		super(activeobject);
+		super(owner);
 		active = false;
 		reset();
 	}
 
-	public void restart(double d)
+	public void restart(double timeout)
 	{
 		// The timeout is stored so a restart without an argument reuses it.
-		defaultTimeout = d;
-		setReadyTime(com.xj.anylogic.Engine.getTime() + d);
+		defaultTimeout = timeout;
+		setReadyTime(com.xj.anylogic.Engine.getTime() + timeout);
 		active = true;
 		// The breakpoint notice is sent only when break objects exist.
 		if(com.xj.anylogic.Engine.engine.hasBreakObjects())
