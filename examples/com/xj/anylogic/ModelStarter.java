@@ -99,7 +99,7 @@ public class ModelStarter
 
     stub.setBreakCondition( "ta 5" );
     stub.run();
-    waitFor( 1 );
+    waitFor( Engine.NOTIFY_RUN );
     state( "break at 5" );
     System.out.println( "structure: activities " + Arrays.toString( root.getActivitiesArray() ) + " ports "
                         + Arrays.toString( root.getPortsArray() ) + " data sets " + Arrays.toString( root.getDataSetsArray() ) );
@@ -120,7 +120,7 @@ public class ModelStarter
     stub.run();
     Thread.sleep( 300 );
     stub.stop();
-    waitFor( 1 );
+    waitFor( Engine.NOTIFY_RUN );
     state( "stop" );
 
     stub.getStructureFrame( "root" );
