@@ -13,8 +13,7 @@ public abstract class HistogramBase {
   /** Adds an interval to the histogram */
   public synchronized void addInterval(double x1, double x2, Color color) {
     // Intervals may overlap or leave gaps. Nothing checks that x1 <= x2.
-    IntervalData id = new IntervalData(x1, x2, color);
-    intervals.add(id);
+    intervals.add(new IntervalData(x1, x2, color));
   }
 
   /** Returns number of histogram intervals */
@@ -89,10 +88,10 @@ public abstract class HistogramBase {
    * One histogram bin: its [from, to) bounds, display colour and accumulated data.
    */
   protected class IntervalData {
-    public IntervalData(double import_f, double import_t, Color import_c) {
-      from = import_f;
-      to = import_t;
-      color = import_c;
+    public IntervalData(double from, double to, Color color) {
+      this.from = from;
+      this.to = to;
+      this.color = color;
     }
 
     double from;
