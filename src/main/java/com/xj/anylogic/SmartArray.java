@@ -83,10 +83,10 @@ public class SmartArray
 			}
 			else
 			{
-				Object[] newElements = elements;
+				Object[] oldElements = elements;
 				// Growing doubles the needed capacity: 33 elements allocate 66 slots.
 				elements = new Object[minCapacity*2];
-				System.arraycopy(newElements, zombies, elements, 0, size);
+				System.arraycopy(oldElements, zombies, elements, 0, size);
 			}
 			zombies = 0;
 		}
