@@ -10,10 +10,10 @@ package com.xj.anylogic;
         {
             // First see if there are any samples with the same or later time
             // that we will drop
-            double sdfNow = Engine.getTime();
+            double now = Engine.getTime();
             // Samples at or after now are dropped, so times stay strictly increasing. Storing
             // twice at one time keeps only the last sample.
-            while (samples.size() > 0 && ((Sample) samples.get(samples.size() - 1)).time >= sdfNow)
+            while (samples.size() > 0 && ((Sample) samples.get(samples.size() - 1)).time >= now)
             {
                 // Drop it
                 samples.removeLast(1);
@@ -24,7 +24,7 @@ package com.xj.anylogic;
             // The values are copied so that later changes to the caller's array do not alter the
             // history.
             System.arraycopy(values, 0, values2, 0, values.length);
-            samples.addLast(new Sample(sdfNow, values2));
+            samples.addLast(new Sample(now, values2));
 
             // Now that we've stored the sample, see if there are any samples
             // preceding max shift before now that we can discard
