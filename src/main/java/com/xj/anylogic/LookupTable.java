@@ -434,8 +434,7 @@ public class LookupTable
 		double[] y = ya;
 
 		double[] u = new double[n];
-		double[] y2_ = new double[n];
-		this.y2a = y2_;
+		this.y2a = new double[n];
 
 		double sig, p, qn, un;
 
