@@ -339,15 +339,15 @@ public class DataSource
 			if (sType.equals("String")) result = new String[iRows][iSz];
 			for(int i=0; i<iRows; i++)
 			{
-				Object oo = list.get(i);
-				if (sType.equals("byte")) ((byte[][])result)[i] = (byte[])oo;
-				if (sType.equals("short")) ((short[][])result)[i] = (short[])oo;
-				if (sType.equals("int")) ((int[][])result)[i] = (int[])oo;
-				if (sType.equals("long")) ((long[][])result)[i] = (long[])oo;
-				if (sType.equals("float")) ((float[][])result)[i] = (float[])oo;
-				if (sType.equals("double")) ((double[][])result)[i] = (double[])oo;
-				if (sType.equals("boolean")) ((boolean[][])result)[i] = (boolean[])oo;
-				if (sType.equals("String")) ((String[][])result)[i] = (String[])oo;
+				Object row = list.get(i);
+				if (sType.equals("byte")) ((byte[][])result)[i] = (byte[])row;
+				if (sType.equals("short")) ((short[][])result)[i] = (short[])row;
+				if (sType.equals("int")) ((int[][])result)[i] = (int[])row;
+				if (sType.equals("long")) ((long[][])result)[i] = (long[])row;
+				if (sType.equals("float")) ((float[][])result)[i] = (float[])row;
+				if (sType.equals("double")) ((double[][])result)[i] = (double[])row;
+				if (sType.equals("boolean")) ((boolean[][])result)[i] = (boolean[])row;
+				if (sType.equals("String")) ((String[][])result)[i] = (String[])row;
 			}
 
 			rs.close();
@@ -400,9 +400,7 @@ public class DataSource
 				statement = connection.createStatement();
 			}
 			// The returned set stays open for the caller. The next query on this source closes it.
-			ResultSet rs = statement.executeQuery(sQuery);
-
-			return rs;
+			return statement.executeQuery(sQuery);
 		}
 		catch ( Throwable e)
 		{
