@@ -21,9 +21,9 @@ public abstract class VariableRefVector extends VariableRefObject
     return writer.toString();
   }
 
-  public void setAutoDataSet( boolean b, int i, int j )
+  public void setAutoDataSet( boolean dataset, int i, int j )
   {
-    if ( b )
+    if ( dataset )
     {
       // The dataset array is sized from the first matrix seen; a later change in shape is not
       // tracked.
