@@ -16,17 +16,17 @@ public class DistrCustom extends Distr {
 
  /**
   * Lookup table codes map 3 to DISCRETE, 1 to LINEAR and 0 to STEPPED; any other code is mapped to
-  * 0 first and then rejected below.
+  * DISCRETE first and then rejected below.
   */
  public DistrCustom(LookupTable lt) {
   // lookup table interpolation types: 3 - discrete, 1 - linear, 0 - stepped
   this(lt.getArguments(), lt.getValues(),
-          lt.getInterpolationType() == 3 ? 0 :
-          (lt.getInterpolationType() == 1 ? 1 :
-          (lt.getInterpolationType() == 0 ? 2 : 0)));
-  if (lt.getInterpolationType() == 3
-      || lt.getInterpolationType() == 1
-      || lt.getInterpolationType() == 0)
+          lt.getInterpolationType() == LookupTable.DISCRETE ? DISCRETE :
+          (lt.getInterpolationType() == LookupTable.LINEAR ? LINEAR :
+          (lt.getInterpolationType() == LookupTable.STEPPED ? STEPPED : DISCRETE)));
+  if (lt.getInterpolationType() == LookupTable.DISCRETE
+      || lt.getInterpolationType() == LookupTable.LINEAR
+      || lt.getInterpolationType() == LookupTable.STEPPED)
   {
   }
   else
