@@ -93,10 +93,10 @@ public class HyperArray {
 		}
 	}
 
-	public HyperArray(EnumIndex[] enumIndexs, double aM) {
+	public HyperArray(EnumIndex[] enumIndexs, double value) {
 		this(enumIndexs);
 		for (int j = 0; j < this.values.length; j++) {
-			this.values[j] = aM;
+			this.values[j] = value;
 		}
 
 	}
@@ -136,11 +136,11 @@ public class HyperArray {
 	}
 
 	/**
-	 * Writes aM into every cell that matches enumItems on the fixed dimensions; dimensions with no
+	 * Writes value into every cell that matches enumItems on the fixed dimensions; dimensions with no
 	 * item are walked in full. Items match dimensions by reference to their root; an item whose
 	 * root is not a dimension is ignored, and when two items share a root the first wins.
 	 */
-	public void set(EnumItem[] enumItems, double aM) {
+	public void set(EnumItem[] enumItems, double value) {
 		int i = 0;
 		int i2 = 0;
 		int j = 0;
@@ -178,10 +178,10 @@ public class HyperArray {
 			--i3;
 		}
 
-		int i4 = 0;
+		int done = 0;
 		do {
-			this.values[k] = aM;
-			i4 = 1;
+			this.values[k] = value;
+			done = 1;
 			int idx = this.dims.length - 1;
 			while (true) {
 				if (idx < 0) {
@@ -191,18 +191,18 @@ public class HyperArray {
 				if (!flags[idx]) {
 					positions[idx]++;
 					if (positions[idx] != this.dims[idx].items()) {
-						i4 = 0;
+						done = 0;
 						break;
 					}
 
-					i4 = 1;
+					done = 1;
 					positions[idx] = 0;
 				}
 
 				--idx;
 			}
 
-			if (i4 != 0) {
+			if (done != 0) {
 				break;
 			}
 
@@ -297,13 +297,13 @@ public class HyperArray {
 			--i3;
 		}
 
-		int i8 = 0;
+		int done = 0;
 		// Odometer walk: bump the last free dimension and carry into earlier ones on wrap; once
 		// every free dimension has wrapped, the whole slice is written. With no free dimension the
 		// single cell is written once.
 		do {
 			this.values[k] = aMatrix.values[j];
-			i8 = 1;
+			done = 1;
 			int idx = this.dims.length - 1;
 			while (true) {
 				if (idx < 0) {
@@ -313,18 +313,18 @@ public class HyperArray {
 				if (!fixed[idx]) {
 					positions[idx]++;
 					if (positions[idx] != this.dims[idx].items()) {
-						i8 = 0;
+						done = 0;
 						break;
 					}
 
-					i8 = 1;
+					done = 1;
 					positions[idx] = 0;
 				}
 
 				--idx;
 			}
 
-			if (i8 != 0) {
+			if (done != 0) {
 				break;
 			}
 
@@ -363,10 +363,10 @@ public class HyperArray {
 		int j = 0;
 		int l = 0;
 		final boolean[] isFixed = new boolean[aMatrix.dims.length];
-		final int[] fixedValue = new int[aMatrix.dims.length];
-		final int[] array = new int[aMatrix.dims.length];
-		final EnumIndex[] enumIndexs = new EnumIndex[aMatrix.dims.length];
-		final EnumIndex[] enumIndexs2 = new EnumIndex[aMatrix.dims.length - enumItems.length];
+		final int[] positions = new int[aMatrix.dims.length];
+		final int[] resultDim = new int[aMatrix.dims.length];
+		final EnumIndex[] sourceIndexes = new EnumIndex[aMatrix.dims.length];
+		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - enumItems.length];
 		for (int i2 = 0; i2 < aMatrix.dims.length; ++i2) {
 			isFixed[i2] = false;
 			int i3 = 0;
@@ -376,7 +376,7 @@ public class HyperArray {
 				}
 
 				if (aMatrix.dims[i2] == enumItems[i3].root) {
-					fixedValue[i2] = enumItems[i3].id;
+					positions[i2] = enumItems[i3].id;
 					isFixed[i2] = true;
 					break;
 				}
@@ -385,30 +385,29 @@ public class HyperArray {
 			}
 
 			if (!isFixed[i2]) {
-				final EnumIndex[] array2 = enumIndexs2;
-				array2[l++] = aMatrix.dims[i2];
+				keptIndexes[l++] = aMatrix.dims[i2];
 			}
 		}
 
-		final int[] subPositions = new int[enumIndexs2.length];
-		final int[] sourceDim = new int[enumIndexs2.length];
-		final EnumIndex[] enumIndexs3 = new EnumIndex[enumIndexs2.length];
-		final HyperArray aMatrix2 = new HyperArray(enumIndexs2);
+		final int[] subPositions = new int[keptIndexes.length];
+		final int[] sourceDim = new int[keptIndexes.length];
+		final EnumIndex[] resultIndexes = new EnumIndex[keptIndexes.length];
+		final HyperArray aMatrix2 = new HyperArray(keptIndexes);
 		int i4 = 0;
 		while (i4 < aMatrix2.dims.length) {
 			subPositions[i4] = 0;
 			sourceDim[i4] = -1;
-			enumIndexs3[i4] = aMatrix2.dims[i4];
+			resultIndexes[i4] = aMatrix2.dims[i4];
 			++i4;
 		}
 
 		int i5 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
-			enumIndexs[i] = aMatrix.dims[i];
-			array[i] = -1;
+			sourceIndexes[i] = aMatrix.dims[i];
+			resultDim[i] = -1;
 			for (int k = 0; k < aMatrix2.dims.length; ++k) {
-				if (enumIndexs[i] == enumIndexs3[k]) {
-					array[i] = k;
+				if (sourceIndexes[i] == resultIndexes[k]) {
+					resultDim[i] = k;
 					sourceDim[k] = i;
 				}
 			}
@@ -434,20 +433,20 @@ public class HyperArray {
 			--i6;
 		}
 
-		boolean b = false;
+		boolean done = false;
 		// Free dimensions start at 0, fixed ones at their id.
 		for (i6 = 0; i6 < aMatrix.dims.length; ++i6) {
 			if (!isFixed[i6]) {
-				fixedValue[i6] = 0;
+				positions[i6] = 0;
 			}
 
-			i5 += fixedValue[i6] * strides[i6];
+			i5 += positions[i6] * strides[i6];
 		}
 
 		int i7 = 0;
 		do {
 			aMatrix2.values[i7] = aMatrix.values[i5];
-			b = true;
+			done = true;
 			int n2 = aMatrix.dims.length - 1;
 			while (true) {
 				if (n2 < 0) {
@@ -455,20 +454,20 @@ public class HyperArray {
 				}
 
 				if (!isFixed[n2]) {
-					++fixedValue[n2];
-					if (fixedValue[n2] != aMatrix.dims[n2].items()) {
-						b = false;
+					++positions[n2];
+					if (positions[n2] != aMatrix.dims[n2].items()) {
+						done = false;
 						break;
 					}
 
-					b = true;
-					fixedValue[n2] = 0;
+					done = true;
+					positions[n2] = 0;
 				}
 
 				--n2;
 			}
 
-			if (b) {
+			if (done) {
 				break;
 			}
 
@@ -476,13 +475,13 @@ public class HyperArray {
 			// dimension back to its source dimension.
 			i5 = 0;
 			for (i6 = 0; i6 < aMatrix.dims.length; ++i6) {
-				i5 += fixedValue[i6] * strides[i6];
+				i5 += positions[i6] * strides[i6];
 			}
 
 			i7 = 0;
 			i6 = 0;
 			while (i6 < aMatrix2.dims.length) {
-				i7 += fixedValue[sourceDim[i6]] * subStrides[i6];
+				i7 += positions[sourceDim[i6]] * subStrides[i6];
 				++i6;
 			}
 		} while (true);
@@ -500,47 +499,47 @@ public class HyperArray {
 		int i = 0;
 		int l = 0;
 		int i1 = 0;
-		final EnumIndex[] enumIndexs = new EnumIndex[aMatrix.dims.length - indexes.length];
-		final int[] value = new int[aMatrix.dims.length];
-		final int[] array = new int[aMatrix.dims.length];
-		final EnumIndex[] enumIndexs2 = new EnumIndex[aMatrix.dims.length];
-		final int[] array2 = new int[enumIndexs.length];
-		final int[] sourceDim = new int[enumIndexs.length];
-		final EnumIndex[] enumIndexs3 = new EnumIndex[enumIndexs.length];
+		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
+		final int[] coords = new int[aMatrix.dims.length];
+		final int[] resultDim = new int[aMatrix.dims.length];
+		final EnumIndex[] sourceIndexes = new EnumIndex[aMatrix.dims.length];
+		final int[] resultCoords = new int[keptIndexes.length];
+		final int[] sourceDim = new int[keptIndexes.length];
+		final EnumIndex[] resultIndexes = new EnumIndex[keptIndexes.length];
 		int i2 = 0;
 		while (i2 < aMatrix.dims.length) {
-			boolean b = false;
+			boolean summedOut = false;
 			for (int j = 0; j < indexes.length; ++j) {
 				if (aMatrix.dims[i2] == indexes[j]) {
-					b = true;
+					summedOut = true;
 					break;
 				}
 			}
 
-			if (!b) {
-				enumIndexs[l++] = aMatrix.dims[i2];
+			if (!summedOut) {
+				keptIndexes[l++] = aMatrix.dims[i2];
 			}
 
 			++i2;
 		}
 
-		final HyperArray aMatrix2 = new HyperArray(enumIndexs);
+		final HyperArray aMatrix2 = new HyperArray(keptIndexes);
 		int i3 = 0;
 		while (i3 < aMatrix2.dims.length) {
-			array2[i3] = 0;
+			resultCoords[i3] = 0;
 			sourceDim[i3] = -1;
-			enumIndexs3[i3] = aMatrix2.dims[i3];
+			resultIndexes[i3] = aMatrix2.dims[i3];
 			++i3;
 		}
 
 		int i4 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
-			value[i] = 0;
-			array[i] = -1;
-			enumIndexs2[i] = aMatrix.dims[i];
+			coords[i] = 0;
+			resultDim[i] = -1;
+			sourceIndexes[i] = aMatrix.dims[i];
 			for (int i5 = 0; i5 < aMatrix2.dims.length; ++i5) {
-				if (enumIndexs2[i] == enumIndexs3[i5]) {
-					array[i] = i5;
+				if (sourceIndexes[i] == resultIndexes[i5]) {
+					resultDim[i] = i5;
 					sourceDim[i5] = i;
 				}
 			}
@@ -571,10 +570,10 @@ public class HyperArray {
 			int i7 = i6;
 			int i8 = 0;
 			while (i8 < strides.length) {
-				value[i8] = i7 / strides[i8];
-				i7 -= value[i8] * strides[i8];
-				if (array[i8] != -1) {
-					array2[array[i8]] = value[i8];
+				coords[i8] = i7 / strides[i8];
+				i7 -= coords[i8] * strides[i8];
+				if (resultDim[i8] != -1) {
+					resultCoords[resultDim[i8]] = coords[i8];
 				}
 
 				++i8;
@@ -583,7 +582,7 @@ public class HyperArray {
 			int i9 = 0;
 			int i10 = 0;
 			while (i10 < subStrides.length) {
-				i9 += array2[i10] * subStrides[i10];
+				i9 += resultCoords[i10] * subStrides[i10];
 				++i10;
 			}
 
@@ -601,54 +600,54 @@ public class HyperArray {
 		int i = 0;
 		int l = 0;
 		int i1 = 0;
-		final EnumIndex[] enumIndexs = new EnumIndex[aMatrix.dims.length - indexes.length];
-		final int[] value = new int[aMatrix.dims.length];
-		final int[] array = new int[aMatrix.dims.length];
-		final EnumIndex[] enumIndexs2 = new EnumIndex[aMatrix.dims.length];
-		final int[] array2 = new int[enumIndexs.length];
-		final int[] sourceDim = new int[enumIndexs.length];
-		final EnumIndex[] enumIndexs3 = new EnumIndex[enumIndexs.length];
+		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
+		final int[] coords = new int[aMatrix.dims.length];
+		final int[] resultDim = new int[aMatrix.dims.length];
+		final EnumIndex[] sourceIndexes = new EnumIndex[aMatrix.dims.length];
+		final int[] resultCoords = new int[keptIndexes.length];
+		final int[] sourceDim = new int[keptIndexes.length];
+		final EnumIndex[] resultIndexes = new EnumIndex[keptIndexes.length];
 		int i2 = 0;
 		while (i2 < aMatrix.dims.length) {
-			boolean b = false;
+			boolean summedOut = false;
 			for (int j = 0; j < indexes.length; ++j) {
 				if (aMatrix.dims[i2] == indexes[j]) {
-					b = true;
+					summedOut = true;
 					break;
 				}
 			}
 
-			if (!b) {
-				enumIndexs[l++] = aMatrix.dims[i2];
+			if (!summedOut) {
+				keptIndexes[l++] = aMatrix.dims[i2];
 			}
 
 			++i2;
 		}
 
-		final HyperArray aMatrix2 = new HyperArray(enumIndexs);
-		// array3 marks cells not yet written, so the first source value seeds each cell instead of
+		final HyperArray aMatrix2 = new HyperArray(keptIndexes);
+		// unset marks cells not yet written, so the first source value seeds each cell instead of
 		// competing with the constructor's 0, which would otherwise win for all-positive input.
-		final boolean[] array3 = new boolean[aMatrix2.values.length];
-		for (int i3 = 0; i3 < array3.length; ++i3) {
-			array3[i3] = true;
+		final boolean[] unset = new boolean[aMatrix2.values.length];
+		for (int i3 = 0; i3 < unset.length; ++i3) {
+			unset[i3] = true;
 		}
 
 		int i4 = 0;
 		while (i4 < aMatrix2.dims.length) {
-			array2[i4] = 0;
+			resultCoords[i4] = 0;
 			sourceDim[i4] = -1;
-			enumIndexs3[i4] = aMatrix2.dims[i4];
+			resultIndexes[i4] = aMatrix2.dims[i4];
 			++i4;
 		}
 
 		int i5 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
-			value[i] = 0;
-			array[i] = -1;
-			enumIndexs2[i] = aMatrix.dims[i];
+			coords[i] = 0;
+			resultDim[i] = -1;
+			sourceIndexes[i] = aMatrix.dims[i];
 			for (int i6 = 0; i6 < aMatrix2.dims.length; ++i6) {
-				if (enumIndexs2[i] == enumIndexs3[i6]) {
-					array[i] = i6;
+				if (sourceIndexes[i] == resultIndexes[i6]) {
+					resultDim[i] = i6;
 					sourceDim[i6] = i;
 				}
 			}
@@ -677,10 +676,10 @@ public class HyperArray {
 			int i8 = i7;
 			int i9 = 0;
 			while (i9 < strides.length) {
-				value[i9] = i8 / strides[i9];
-				i8 -= value[i9] * strides[i9];
-				if (array[i9] != -1) {
-					array2[array[i9]] = value[i9];
+				coords[i9] = i8 / strides[i9];
+				i8 -= coords[i9] * strides[i9];
+				if (resultDim[i9] != -1) {
+					resultCoords[resultDim[i9]] = coords[i9];
 				}
 
 				++i9;
@@ -689,15 +688,15 @@ public class HyperArray {
 			int i10 = 0;
 			int i11 = 0;
 			while (i11 < subStrides.length) {
-				i10 += array2[i11] * subStrides[i11];
+				i10 += resultCoords[i11] * subStrides[i11];
 				++i11;
 			}
 
 			// A NaN compares false, so it is stored only as the first value of a cell and a later
 			// NaN is never taken.
-			if (aMatrix2.values[i10] > aMatrix.values[i7] || array3[i10]) {
+			if (aMatrix2.values[i10] > aMatrix.values[i7] || unset[i10]) {
 				aMatrix2.values[i10] = aMatrix.values[i7];
-				array3[i10] = false;
+				unset[i10] = false;
 			}
 
 			++i7;
@@ -713,52 +712,52 @@ public class HyperArray {
 		int i = 0;
 		int l = 0;
 		int i1 = 0;
-		final EnumIndex[] enumIndexs = new EnumIndex[aMatrix.dims.length - indexes.length];
-		final int[] value = new int[aMatrix.dims.length];
-		final int[] array = new int[aMatrix.dims.length];
-		final EnumIndex[] enumIndexs2 = new EnumIndex[aMatrix.dims.length];
-		final int[] array2 = new int[enumIndexs.length];
-		final int[] sourceDim = new int[enumIndexs.length];
-		final EnumIndex[] enumIndexs3 = new EnumIndex[enumIndexs.length];
+		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
+		final int[] coords = new int[aMatrix.dims.length];
+		final int[] resultDim = new int[aMatrix.dims.length];
+		final EnumIndex[] sourceIndexes = new EnumIndex[aMatrix.dims.length];
+		final int[] resultCoords = new int[keptIndexes.length];
+		final int[] sourceDim = new int[keptIndexes.length];
+		final EnumIndex[] resultIndexes = new EnumIndex[keptIndexes.length];
 		int i2 = 0;
 		while (i2 < aMatrix.dims.length) {
-			boolean b = false;
+			boolean summedOut = false;
 			for (int j = 0; j < indexes.length; ++j) {
 				if (aMatrix.dims[i2] == indexes[j]) {
-					b = true;
+					summedOut = true;
 					break;
 				}
 			}
 
-			if (!b) {
-				enumIndexs[l++] = aMatrix.dims[i2];
+			if (!summedOut) {
+				keptIndexes[l++] = aMatrix.dims[i2];
 			}
 
 			++i2;
 		}
 
-		final HyperArray aMatrix2 = new HyperArray(enumIndexs);
-		final boolean[] array3 = new boolean[aMatrix2.values.length];
-		for (int i3 = 0; i3 < array3.length; ++i3) {
-			array3[i3] = true;
+		final HyperArray aMatrix2 = new HyperArray(keptIndexes);
+		final boolean[] unset = new boolean[aMatrix2.values.length];
+		for (int i3 = 0; i3 < unset.length; ++i3) {
+			unset[i3] = true;
 		}
 
 		int i4 = 0;
 		while (i4 < aMatrix2.dims.length) {
-			array2[i4] = 0;
+			resultCoords[i4] = 0;
 			sourceDim[i4] = -1;
-			enumIndexs3[i4] = aMatrix2.dims[i4];
+			resultIndexes[i4] = aMatrix2.dims[i4];
 			++i4;
 		}
 
 		int i5 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
-			value[i] = 0;
-			array[i] = -1;
-			enumIndexs2[i] = aMatrix.dims[i];
+			coords[i] = 0;
+			resultDim[i] = -1;
+			sourceIndexes[i] = aMatrix.dims[i];
 			for (int i6 = 0; i6 < aMatrix2.dims.length; ++i6) {
-				if (enumIndexs2[i] == enumIndexs3[i6]) {
-					array[i] = i6;
+				if (sourceIndexes[i] == resultIndexes[i6]) {
+					resultDim[i] = i6;
 					sourceDim[i6] = i;
 				}
 			}
@@ -787,10 +786,10 @@ public class HyperArray {
 			int i8 = i7;
 			int i9 = 0;
 			while (i9 < strides.length) {
-				value[i9] = i8 / strides[i9];
-				i8 -= value[i9] * strides[i9];
-				if (array[i9] != -1) {
-					array2[array[i9]] = value[i9];
+				coords[i9] = i8 / strides[i9];
+				i8 -= coords[i9] * strides[i9];
+				if (resultDim[i9] != -1) {
+					resultCoords[resultDim[i9]] = coords[i9];
 				}
 
 				++i9;
@@ -799,13 +798,13 @@ public class HyperArray {
 			int i10 = 0;
 			int i11 = 0;
 			while (i11 < subStrides.length) {
-				i10 += array2[i11] * subStrides[i11];
+				i10 += resultCoords[i11] * subStrides[i11];
 				++i11;
 			}
 
-			if (aMatrix2.values[i10] < aMatrix.values[i7] || array3[i10]) {
+			if (aMatrix2.values[i10] < aMatrix.values[i7] || unset[i10]) {
 				aMatrix2.values[i10] = aMatrix.values[i7];
-				array3[i10] = false;
+				unset[i10] = false;
 			}
 
 			++i7;
@@ -852,21 +851,21 @@ public class HyperArray {
 	private static HyperArray doBinaryOp(final HyperArray aMatrix, final HyperArray aMatrix2, final int operation, final BinaryFunc callback) {
 		int i = 0;
 		int i1 = 0;
-		final int[] value = new int[aMatrix.dims.length];
-		final int[] value2 = new int[aMatrix2.dims.length];
-		final int[] array = new int[aMatrix.dims.length];
+		final int[] coords1 = new int[aMatrix.dims.length];
+		final int[] coords2 = new int[aMatrix2.dims.length];
+		final int[] strides1 = new int[aMatrix.dims.length];
 		final int[] strides2 = new int[aMatrix2.dims.length];
 		// Row-major strides: the last dimension has stride 1 and each earlier one is the product
 		// of the sizes after it, so sizes 2,3,4 give strides 12,4,1.
 		if (aMatrix.dims.length > 0) {
-			array[aMatrix.dims.length - 1] = 1;
+			strides1[aMatrix.dims.length - 1] = 1;
 		}
 		if (aMatrix2.dims.length > 0) {
 			strides2[aMatrix2.dims.length - 1] = 1;
 		}
 		int i2 = aMatrix.dims.length - 2;
 		while (i2 >= 0) {
-			array[i2] = array[i2 + 1] * aMatrix.dims[i2 + 1].items();
+			strides1[i2] = strides1[i2 + 1] * aMatrix.dims[i2 + 1].items();
 			--i2;
 		}
 
@@ -877,57 +876,57 @@ public class HyperArray {
 		}
 
 		int resultDimensions = aMatrix.dims.length;
-		final int[] array2 = new int[aMatrix2.dims.length];
-		// array2 maps each aMatrix2 dimension to its position in aMatrix, or -1 when it is new and
+		final int[] dimInFirst = new int[aMatrix2.dims.length];
+		// dimInFirst maps each aMatrix2 dimension to its position in aMatrix, or -1 when it is new and
 		// widens the result.
 		for (int i3 = 0; i3 < aMatrix2.dims.length; ++i3) {
-			array2[i3] = -1;
+			dimInFirst[i3] = -1;
 			for (int j = 0; j < aMatrix.dims.length; ++j) {
 				if (aMatrix.dims[j] == aMatrix2.dims[i3]) {
-					array2[i3] = j;
+					dimInFirst[i3] = j;
 					break;
 				}
 			}
 
-			if (array2[i3] == -1) {
+			if (dimInFirst[i3] == -1) {
 				++resultDimensions;
 			}
 		}
 
-		final EnumIndex[] enumIndexs = new EnumIndex[resultDimensions];
+		final EnumIndex[] resultIndexes = new EnumIndex[resultDimensions];
 		final int[] resultStrides = new int[resultDimensions];
-		final int[] array3 = new int[resultDimensions];
-		final int[] array4 = new int[resultDimensions];
-		final int[] value3 = new int[resultDimensions];
+		final int[] firstDim = new int[resultDimensions];
+		final int[] secondDim = new int[resultDimensions];
+		final int[] resultCoords = new int[resultDimensions];
 		int j2 = 0;
 		while (j2 < resultDimensions) {
-			// array3 and array4 map a result dimension to its position in aMatrix and aMatrix2; -1
+			// firstDim and secondDim map a result dimension to its position in aMatrix and aMatrix2; -1
 			// means that operand does not vary along it.
-			array3[j2] = (array4[j2] = -1);
+			firstDim[j2] = (secondDim[j2] = -1);
 			++j2;
 		}
 
 		int j3 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
-			enumIndexs[i] = aMatrix.dims[i];
-			array3[i] = i;
+			resultIndexes[i] = aMatrix.dims[i];
+			firstDim[i] = i;
 		}
 
 		i = aMatrix.dims.length;
 		for (j3 = 0; j3 < aMatrix2.dims.length; ++j3) {
-			if (array2[j3] == -1) {
-				enumIndexs[i] = aMatrix2.dims[j3];
-				array4[i] = j3;
+			if (dimInFirst[j3] == -1) {
+				resultIndexes[i] = aMatrix2.dims[j3];
+				secondDim[i] = j3;
 				++i;
 			}
 			else {
-				// array3 is the identity over aMatrix's dimensions, so this marks the shared
+				// firstDim is the identity over aMatrix's dimensions, so this marks the shared
 				// result dimension as also driving aMatrix2.
-				array4[array3[array2[j3]]] = j3;
+				secondDim[firstDim[dimInFirst[j3]]] = j3;
 			}
 		}
 
-		final HyperArray aMatrix3 = new HyperArray(enumIndexs);
+		final HyperArray aMatrix3 = new HyperArray(resultIndexes);
 		if (resultDimensions > 0) {
 			resultStrides[resultDimensions - 1] = 1;
 		}
@@ -944,14 +943,14 @@ public class HyperArray {
 			// Decompose the flat result index into coordinates by dividing by each stride in turn,
 			// then hand each coordinate to the operands that have that dimension.
 			while (i6 < resultStrides.length) {
-				value3[i6] = i5 / resultStrides[i6];
-				i5 -= value3[i6] * resultStrides[i6];
-				if (array3[i6] != -1) {
-					value[array3[i6]] = value3[i6];
+				resultCoords[i6] = i5 / resultStrides[i6];
+				i5 -= resultCoords[i6] * resultStrides[i6];
+				if (firstDim[i6] != -1) {
+					coords1[firstDim[i6]] = resultCoords[i6];
 				}
 
-				if (array4[i6] != -1) {
-					value2[array4[i6]] = value3[i6];
+				if (secondDim[i6] != -1) {
+					coords2[secondDim[i6]] = resultCoords[i6];
 				}
 
 				++i6;
@@ -961,12 +960,12 @@ public class HyperArray {
 			int i7 = 0;
 			int l = 0;
 			while (l < aMatrix.dims.length) {
-				k += value[l] * array[l];
+				k += coords1[l] * strides1[l];
 				++l;
 			}
 
 			for (l = 0; l < aMatrix2.dims.length; ++l) {
-				i7 += value2[l] * strides2[l];
+				i7 += coords2[l] * strides2[l];
 			}
 
 			switch (operation) {
@@ -1278,19 +1277,19 @@ public class HyperArray {
 	}
 
 	/**
-	 * Sums out one dimension on the flat layout. With value the product of sizes before it, d1 its
+	 * Sums out one dimension on the flat layout. With outerCount the product of sizes before it, d1 its
 	 * size and n the product after it, source cell (outer, k, inner) sits at outer*d1*n + k*n +
 	 * inner; n4 runs as outer*n, which is also the result offset. Sizes 2,3,4 summed over the
-	 * middle give value 2, d1 3, n 4, and result cell [1][0] adds source cells 12, 16 and 20.
+	 * middle give outerCount 2, d1 3, n 4, and result cell [1][0] adds source cells 12, 16 and 20.
 	 */
 	public HyperArray sum(final EnumIndex enumIndex) {
 		final int findDim = this.findDim(enumIndex);
 		final int d1 = this.dims[findDim].items();
-		int value = 1;
+		int outerCount = 1;
 		int n = 1;
 		for (int i = 0; i < this.dims.length; ++i) {
 			if (i < findDim) {
-				value *= this.dims[i].items();
+				outerCount *= this.dims[i].items();
 			}
 			else {
 				if (i <= findDim) {
@@ -1304,7 +1303,7 @@ public class HyperArray {
 		final HyperArray aMatrix = this.createEmptySub(findDim);
 		final double[] subValues = aMatrix.values;
 		final int n2 = d1 * n;
-		final int n3 = value * n;
+		final int n3 = outerCount * n;
 
 		for (int n4 = 0; n4 < n3; n4 += n) {
 			for (int n5 = 0; n5 < n; ++n5) {
@@ -1324,10 +1323,10 @@ public class HyperArray {
 	 * Sums one dimension at a time on the reduced array, so a dimension listed twice throws on the
 	 * second pass because it is gone.
 	 */
-	public HyperArray sum(final EnumIndex[] array) {
+	public HyperArray sum(final EnumIndex[] indexes) {
 		HyperArray aMatrix = this;
-		for (int i = 0; i < array.length; ++i) {
-			aMatrix = aMatrix.sum(array[i]);
+		for (int i = 0; i < indexes.length; ++i) {
+			aMatrix = aMatrix.sum(indexes[i]);
 		}
 
 		return aMatrix;
@@ -1563,8 +1562,8 @@ public class HyperArray {
 	}
 
 	/**
-	 * n is the dimension being printed and n2 the flat offset of the current slice; value is the
-	 * stride of dimension n. Sizes 2,3 print as {{v0,v1,v2},{v3,v4,v5}}; rank 0 prints the single
+	 * n is the dimension being printed and n2 the flat offset of the current slice; stride is the
+	 * flat step of dimension n. Sizes 2,3 print as {{v0,v1,v2},{v3,v4,v5}}; rank 0 prints the single
 	 * value.
 	 */
 	private String printSubArray(final int n, final int n2) {
@@ -1572,15 +1571,15 @@ public class HyperArray {
 			return Double.toString(this.values[n2]);
 		}
 
-		int value = 1;
+		int stride = 1;
 		for (int i = n + 1; i < this.dims.length; ++i) {
-			value *= this.dims[i].items();
+			stride *= this.dims[i].items();
 		}
 
 		String str = "{";
 		final int items = this.dims[n].items();
 		for (int j = 0; j < items; ++j) {
-			str += this.printSubArray(n + 1, n2 + j * value);
+			str += this.printSubArray(n + 1, n2 + j * stride);
 			if (j < items - 1) {
 				str += ',';
 			}
