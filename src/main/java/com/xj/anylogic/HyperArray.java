@@ -141,9 +141,7 @@ public class HyperArray {
 	 * root is not a dimension is ignored, and when two items share a root the first wins.
 	 */
 	public void set(EnumItem[] enumItems, double value) {
-		int i = 0;
 		int i2 = 0;
-		int j = 0;
 		final boolean[] flags = new boolean[this.dims.length];
 		final int[] strides = new int[this.dims.length];
 		final int[] positions = new int[this.dims.length];
@@ -221,9 +219,7 @@ public class HyperArray {
 	 * array lacks is read only at its first position.
 	 */
 	public void set(EnumItem[] enumItems, HyperArray aMatrix) {
-		int i = 0;
 		int l = 0;
-		int i1 = 0;
 		int i3 = 0;
 		// Throws when an item's root is also a dimension of aMatrix; items only slice the target.
 		while (i3 < enumItems.length) {
@@ -360,7 +356,6 @@ public class HyperArray {
 	 */
 	private static HyperArray getSubArray(HyperArray aMatrix, EnumItem[] enumItems) {
 		int i = 0;
-		int j = 0;
 		int l = 0;
 		final boolean[] isFixed = new boolean[aMatrix.dims.length];
 		final int[] positions = new int[aMatrix.dims.length];
@@ -498,7 +493,6 @@ public class HyperArray {
 	public static HyperArray sum(HyperArray aMatrix, EnumIndex[] indexes) {
 		int i = 0;
 		int l = 0;
-		int i1 = 0;
 		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
 		final int[] coords = new int[aMatrix.dims.length];
 		final int[] resultDim = new int[aMatrix.dims.length];
@@ -532,7 +526,6 @@ public class HyperArray {
 			++i3;
 		}
 
-		int i4 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
 			coords[i] = 0;
 			resultDim[i] = -1;
@@ -599,7 +592,6 @@ public class HyperArray {
 	public static HyperArray min(HyperArray aMatrix, EnumIndex[] indexes) {
 		int i = 0;
 		int l = 0;
-		int i1 = 0;
 		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
 		final int[] coords = new int[aMatrix.dims.length];
 		final int[] resultDim = new int[aMatrix.dims.length];
@@ -640,7 +632,6 @@ public class HyperArray {
 			++i4;
 		}
 
-		int i5 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
 			coords[i] = 0;
 			resultDim[i] = -1;
@@ -711,7 +702,6 @@ public class HyperArray {
 	public static HyperArray max(HyperArray aMatrix, EnumIndex[] indexes) {
 		int i = 0;
 		int l = 0;
-		int i1 = 0;
 		final EnumIndex[] keptIndexes = new EnumIndex[aMatrix.dims.length - indexes.length];
 		final int[] coords = new int[aMatrix.dims.length];
 		final int[] resultDim = new int[aMatrix.dims.length];
@@ -750,7 +740,6 @@ public class HyperArray {
 			++i4;
 		}
 
-		int i5 = 0;
 		for (i = 0; i < aMatrix.dims.length; ++i) {
 			coords[i] = 0;
 			resultDim[i] = -1;
@@ -850,7 +839,6 @@ public class HyperArray {
 	 */
 	private static HyperArray doBinaryOp(final HyperArray aMatrix, final HyperArray aMatrix2, final int operation, final BinaryFunc callback) {
 		int i = 0;
-		int i1 = 0;
 		final int[] coords1 = new int[aMatrix.dims.length];
 		final int[] coords2 = new int[aMatrix2.dims.length];
 		final int[] strides1 = new int[aMatrix.dims.length];
