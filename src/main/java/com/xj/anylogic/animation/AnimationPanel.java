@@ -374,7 +374,7 @@ public class AnimationPanel extends JPanel
 		{
 			// only a press on a handle starts a drag
 			if (panel.lastHandle != null)
-				new AnimationPanelClosure(this, e).start();
+				new AnimationPanelDraggedActionThread(this, e).start();
 		}
 	}
 

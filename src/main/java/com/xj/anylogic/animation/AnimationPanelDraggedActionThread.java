@@ -2,11 +2,11 @@ package com.xj.anylogic.animation;
 
 import java.awt.event.MouseEvent;
 
-class AnimationPanelClosure extends AnimationPanel.MouseActionThread 
+class AnimationPanelDraggedActionThread extends AnimationPanel.MouseActionThread 
 {
 	private final AnimationPanel.PanelMotionListener listener;
 
-	AnimationPanelClosure(AnimationPanel.PanelMotionListener listener, MouseEvent evt)
+	AnimationPanelDraggedActionThread(AnimationPanel.PanelMotionListener listener, MouseEvent evt)
 	{
 		// Qualified super call: the inner MouseActionThread is bound to the listener's panel.
 		listener.panel.super(evt);
