@@ -43,8 +43,7 @@ class NumericDocument extends PlainDocument
 
 	public NumericDocument()
 	{
-		// The default is mode 2, which is INT.
-		this(2);
+		this(INT);
 	}
 
 	int getMode()

@@ -159,7 +159,7 @@ public class ShapeIcon extends ShapeNamed
 	 */
 	public int getType ()
 	{
-		return 1;
+		return TYPE_ENCAPSULATED;
 	}
 
 

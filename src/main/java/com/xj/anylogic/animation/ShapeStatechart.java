@@ -14,6 +14,6 @@ public class ShapeStatechart extends ShapeNamedImage
     */
    public int getType()
    {
-      return 2;
+      return TYPE_STATECHART;
    }
 }

@@ -14,6 +14,6 @@ public class ShapeTimer extends ShapeNamedImage
     */
    public int getType()
    {
-      return 3;
+      return TYPE_TIMER;
    }
 }

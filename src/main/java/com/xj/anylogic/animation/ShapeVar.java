@@ -62,7 +62,7 @@ public class ShapeVar extends ShapeNamed
     */
    public int getType()
    {
-      return 5;
+      return TYPE_VAR;
    }
 
    /*

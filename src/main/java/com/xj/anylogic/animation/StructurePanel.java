@@ -84,9 +84,8 @@ public class StructurePanel extends AnimationPanel
             // type 0 if nothing is selected
             String fullName = owner.lastSelected != null?
                               owner.lastSelected.getFullName(): null;
-            // Type 0 is passed when nothing is selected.
             int type = owner.lastSelected != null?
-                       owner.lastSelected.getType(): 0;
+                       owner.lastSelected.getType(): ShapeNamed.TYPE_UNKNOWN;
             owner.showContextMenuCallback(owner.fullName, fullName, type,
                                           e.getX(), e.getY());
          }
@@ -106,7 +105,7 @@ public class StructurePanel extends AnimationPanel
             else {
                int type = s.getType();
                // Type 0 objects cannot be opened, so the double click is ignored.
-               if(type == 0)
+               if(type == ShapeNamed.TYPE_UNKNOWN)
                   return;
                owner.openModelObjectCallback(fullName, type);
             }
