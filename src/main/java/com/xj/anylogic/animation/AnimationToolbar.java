@@ -97,7 +97,7 @@ class AnimationToolbar extends JPanel implements ActionListener, ChangeListener
         Dictionary labels2 = sliderSpeed.getLabelTable();
         if (labels2 != null) {
         	for (Enumeration e = labels2.keys(); e.hasMoreElements();){
-        		Component label = (Component) labels2.get((Integer)e.nextElement());
+        		Component label = (Component) labels2.get(e.nextElement());
            		label.setFont(new Font("Tahoma", Font.PLAIN, 11));
         	}
         }

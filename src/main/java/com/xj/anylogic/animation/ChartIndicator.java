@@ -137,8 +137,8 @@ public class ChartIndicator extends ShapeIndicator
 		}
 		
 		// create cached image buffer
-		imageSizeX = (int) ((double) getWidth() * _stockMult);
-		imageSizeY = (int) ((double) getHeight());
+		imageSizeX = (int) (getWidth() * _stockMult);
+		imageSizeY = (int) getHeight();
 		
 		if(cachedImage == null || cachedImage.getWidth(null) != imageSizeX 
 			|| cachedImage.getHeight(null) != imageSizeY)
@@ -460,8 +460,8 @@ public class ChartIndicator extends ShapeIndicator
 		}
 
 		// create cached image buffer
-		imageSizeX = (int) ((double) getWidth() * _stockMult);
-		imageSizeY = (int) ((double) getHeight());
+		imageSizeX = (int) (getWidth() * _stockMult);
+		imageSizeY = (int) getHeight();
 		
 		if(cachedImage == null || cachedImage.getWidth(null) != imageSizeX 
 			|| cachedImage.getHeight(null) != imageSizeY)

@@ -182,7 +182,7 @@ public class ShapeIcon extends ShapeNamed
 		{
 			String name = getName();
 			// The name is changed for the draw call only and then restored.
-			setName ( name + (char)42 );
+			setName ( name + '*' );
 			super.drawName ( g );
 			setName ( name );
 		}
