@@ -79,15 +79,15 @@ public class BarIndicator extends ShapeIndicator
 				g.setColor(this.getScaleColor());
 				if (!horizontal) {
 					float fontHeight = fontSize;
-					float tranlateX = (float)(this.getWidth()+8d);
-					float tanslateY = +fontHeight;
-					g.translate(tranlateX,tanslateY);
+					float translateX = (float)(this.getWidth()+8d);
+					float translateY = +fontHeight;
+					g.translate(translateX,translateY);
 					float height = (float)this.getHeight();
 					int segments = Math.max(1, (int)(height/(fontHeight+8)));
 					for(int i=0; i<=segments; i++){
 						double m = ((double)i)/segments;								
-						int x1 = (int)(this.getWidth() - tranlateX);
-						int y1 = (int)(m*this.getHeight() - tanslateY);
+						int x1 = (int)(this.getWidth() - translateX);
+						int y1 = (int)(m*this.getHeight() - translateY);
 						g.drawLine(x1+3, y1, x1, y1);
 						// Vertical labels run from max at the top down to min at the bottom.
 						String txt = ArcIndicator.doubleToString(m*(this.getMinValue() - this.getMaxValue()) + this.getMaxValue(), 2);

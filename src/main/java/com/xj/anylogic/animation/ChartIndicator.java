@@ -198,10 +198,10 @@ public class ChartIndicator extends ShapeIndicator
 				{
 					if(hist != null)
 					{
-						int clr = hist.getIntervalFromPoint(sampleVal);
+						int interval = hist.getIntervalFromPoint(sampleVal);
 
-						if(clr >= 0 && clr < hist.getIntervalCount())
-							ig.setColor(hist.getIntervalColor(clr));
+						if(interval >= 0 && interval < hist.getIntervalCount())
+							ig.setColor(hist.getIntervalColor(interval));
 						else
 							ig.setColor(Color.black);
 					}

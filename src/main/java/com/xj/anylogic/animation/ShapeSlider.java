@@ -95,20 +95,20 @@ public class ShapeSlider extends ShapeControl
       // Suppresses updateEngine while setMaximum and setValue fire change events.
       initializing = true;
       // remember current value to restore it within the new bounds
-      double temp = getDoubleValue();
+      double currentValue = getDoubleValue();
       this.min = lower;
       this.max = upper;
       double range = upper - lower; // negative, if lower > upper
       // minimal precision derived from the magnitude of the range
-      int ticks = 2 - (int)(Math.log(range) / Math.log(10));
+      int rangePrecision = 2 - (int)(Math.log(range) / Math.log(10));
       int prec = getPrecision(lower);
       precision = Math.max(prec, getPrecision(upper));
-      precision = Math.max(precision, ticks);
+      precision = Math.max(precision, rangePrecision);
       // number of slider ticks for the chosen precision
       ctrlTicks = (int)(range * Math.pow(10, precision));
       control.setMaximum(ctrlTicks);
       // update with new bounds
-      setValue(temp);
+      setValue(currentValue);
       initializing = false;
    }
 
