@@ -109,8 +109,8 @@ class AnimationToolbar extends JPanel implements ActionListener, ChangeListener
         this.buttonOptions.setToolTipText("Settings");
         this.buttonOptions.setMargin(new Insets(4, 4, 4, 4));
         this.add(this.buttonOptions);
-        this.spliter = new JPanel();
-        this.add(this.spliter);
+        this.splitter = new JPanel();
+        this.add(this.splitter);
         //Show website (Logo)
         this.buttonLogo = new JButton();
         this.buttonLogo.setActionCommand("xj.applet.url");
@@ -253,7 +253,7 @@ class AnimationToolbar extends JPanel implements ActionListener, ChangeListener
     private JButton buttonRestart = null;
     JSlider sliderSpeed = null;
     private JButton buttonOptions = null;
-    private JPanel spliter = null;
+    private JPanel splitter = null;
     private JButton buttonLogo = null;
     
     double scale = 0d;

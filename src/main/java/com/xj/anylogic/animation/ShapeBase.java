@@ -157,10 +157,10 @@ public abstract class ShapeBase
     }
 
     
-    public void setVisible(boolean isVisibile)
+    public void setVisible(boolean isVisible)
     {
-        if (visible != isVisibile)
-            visible = isVisibile;
+        if (visible != isVisible)
+            visible = isVisible;
     }
 
     public boolean isVisible()
