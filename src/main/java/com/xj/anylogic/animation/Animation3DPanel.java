@@ -98,10 +98,10 @@ public class Animation3DPanel extends JPanel
 	{
 		//content transform group
 		TransformGroup contentTransformGroup = new TransformGroup();
-		// Capabilities 17 and 18 are set so the mouse behaviours may read and write this group's
-		// transform while the scene is live.
-		contentTransformGroup.setCapability(17);	
-		contentTransformGroup.setCapability(18);
+		// The transform read and write capabilities are set so the mouse behaviours may read and
+		// write this group's transform while the scene is live.
+		contentTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);	
+		contentTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		
 		mainGroup3D.attachDefaultLight();
 		mainGroup3D.attachToSceneGraph(contentTransformGroup);
@@ -130,8 +130,8 @@ public class Animation3DPanel extends JPanel
 		BranchGroup superRoot = new BranchGroup();
 		// Set before the branch is added to the locale, since capabilities cannot be changed on a
 		// live node.
-		viewInput.setCapability(17);	
-		viewInput.setCapability(18);
+		viewInput.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);	
+		viewInput.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		superRoot.addChild(contentTransformGroup);
 		superRoot.addChild(viewInput);
 		locale.addBranchGraph(superRoot);

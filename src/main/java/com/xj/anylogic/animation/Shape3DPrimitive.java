@@ -16,12 +16,12 @@ public abstract class Shape3DPrimitive extends Shape3DBaseEx
    {
       // Lets children be added and removed after the branch is live, which updateGeometry relies
       // on.
-      m_primitiveBranch.setCapability(13);
-      m_primitiveBranch.setCapability(14);
+      m_primitiveBranch.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+      m_primitiveBranch.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
       
       // Lets the transform be read and written while live, needed by updatePrimitiveScale.
-      m_primitiveTransform.setCapability(17);
-      m_primitiveTransform.setCapability(18);
+      m_primitiveTransform.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+      m_primitiveTransform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
       m_primitiveTransform.addChild(m_primitiveBranch);
 
@@ -41,7 +41,7 @@ public abstract class Shape3DPrimitive extends Shape3DBaseEx
          // live scene graph.
          BranchGroup childBranch = new BranchGroup();
          // Lets this child branch be detached later by removeAllChildren.
-         childBranch.setCapability(17);
+         childBranch.setCapability(BranchGroup.ALLOW_DETACH);
          childBranch.addChild(prim);
          
          m_primitiveBranch.addChild(childBranch);
