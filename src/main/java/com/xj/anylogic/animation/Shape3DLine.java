@@ -117,11 +117,11 @@ public class Shape3DLine extends Shape3DGeometryBased {
 
     protected Geometry constructGeometry() {
        LineArray array
-           = new LineArray(2, 35);
+           = new LineArray(2, LineArray.COORDINATES | LineArray.NORMALS | LineArray.TEXTURE_COORDINATE_2);
 
-       array.setCapability(1);
-       array.setCapability(5);
-       array.setCapability(7);
+       array.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+       array.setCapability(LineArray.ALLOW_NORMAL_WRITE);
+       array.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
 
        setupGeometryCoordinates(array);
 

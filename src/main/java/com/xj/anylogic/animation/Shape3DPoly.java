@@ -180,11 +180,11 @@ public class Shape3DPoly extends Shape3DPolyBase {
                     calculateNormals(array);
                 }
 
-                array.setCapability(1);
-                array.setCapability(0);
-                array.setCapability(5);
-                array.setCapability(4);
-                array.setCapability(8);
+                array.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+                array.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                array.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+                array.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+                array.setCapability(GeometryArray.ALLOW_COUNT_READ);
            }
         }
 

@@ -14,8 +14,8 @@ public class Shape3DPolyLine extends Shape3DPolyBase
    public Shape3DPolyLine()
    {
       // Allows the line width to be read and changed after the attributes are live in the scene.
-      m_LineAttrib.setCapability(1);
-      m_LineAttrib.setCapability(0);
+      m_LineAttrib.setCapability(LineAttributes.ALLOW_WIDTH_WRITE);
+      m_LineAttrib.setCapability(LineAttributes.ALLOW_WIDTH_READ);
       getAppearance().setLineAttributes(m_LineAttrib);
    }
    
@@ -113,11 +113,11 @@ public class Shape3DPolyLine extends Shape3DPolyBase
          
          // Capabilities let later calls read and write coordinates and normals in place without a
          // rebuild.
-         geom.setCapability(1);
-         geom.setCapability(0);
-         geom.setCapability(5);
-         geom.setCapability(4);
-         geom.setCapability(8);
+         geom.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+         geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+         geom.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+         geom.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+         geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
          
          Point3d[] pnts = new Point3d[points.size()];
          points.toArray(pnts);

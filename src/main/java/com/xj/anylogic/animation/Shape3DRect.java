@@ -20,9 +20,9 @@ public class Shape3DRect extends Shape3DGeometryBased
       QuadArray quadArray = new QuadArray(4, QuadArray.COORDINATES | QuadArray.NORMALS | QuadArray.TEXTURE_COORDINATE_2);
       
       // Lets coordinates and normals be rewritten in place when the size changes.
-      quadArray.setCapability(1);
-      quadArray.setCapability(5);
-      quadArray.setCapability(7);
+      quadArray.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
+      quadArray.setCapability(QuadArray.ALLOW_NORMAL_WRITE);
+      quadArray.setCapability(QuadArray.ALLOW_TEXCOORD_WRITE);
 
       setupGeometryCoordinates(quadArray);
 
