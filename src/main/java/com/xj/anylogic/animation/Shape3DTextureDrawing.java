@@ -29,7 +29,7 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
 
     // Transparency comes from the texture's alpha; the base transparency is zero, so clear pixels
     // in the image show through.
-    transpAttrib.setTransparencyMode(2);
+    transpAttrib.setTransparencyMode(TransparencyAttributes.BLENDED);
     transpAttrib.setTransparency(0.0f);
     
     Material material = new Material();
@@ -38,7 +38,7 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
     material.setLightingEnable(false);
     
     // Lets visibility be changed while the shape is live.
-    m_renderingAttributes.setCapability(6);
+    m_renderingAttributes.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
     // No culling, so the quad can be seen from behind as well.
     m_polygonAttrib.setCullFace(PolygonAttributes.CULL_NONE);
 
@@ -47,7 +47,7 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
     m_appearance.setRenderingAttributes(m_renderingAttributes);
     m_appearance.setMaterial(material);
     // Lets the texture be replaced after the appearance is live, as updateDrawing does.
-    m_appearance.setCapability(3);
+    m_appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
     // Maps the image corners to the quad vertices in order, with the image top at vertex 1, whose
     // y equals the height.
@@ -60,7 +60,7 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
     m_geometry = new QuadArray(4, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2);
     m_geometry.setTextureCoordinates(0, 0, textureCoordinates);
     // Lets the corner coordinates be rewritten when the image size changes.
-    m_geometry.setCapability(1);
+    m_geometry.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
 
     Shape3D shape = new Shape3D(m_geometry, m_appearance);
 
@@ -118,24 +118,24 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
   
   protected Texture2D setupTexture(ImageComponent image)
   {
-    Texture2D texture = new Texture2D(1, 
-                                      6, 
+    Texture2D texture = new Texture2D(Texture2D.BASE_LEVEL, 
+                                      Texture2D.RGBA, 
                                       image.getWidth(), 
                                       image.getHeight());
 
-    texture.setMinFilter(3);
-    texture.setMagFilter(3);
+    texture.setMinFilter(Texture2D.BASE_LEVEL_LINEAR);
+    texture.setMagFilter(Texture2D.BASE_LEVEL_LINEAR);
     texture.setImage(0, image);
     texture.setEnable(true);
     
-    texture.setCapability(7);
-    texture.setCapability(8);
-    texture.setCapability(0);
-    texture.setCapability(2);
-    texture.setCapability(3);
-    texture.setCapability(6);
-    texture.setCapability(12);
-    texture.setCapability(14);
+    texture.setCapability(Texture2D.ALLOW_IMAGE_WRITE);
+    texture.setCapability(Texture2D.ALLOW_SIZE_READ);
+    texture.setCapability(Texture2D.ALLOW_ENABLE_READ);
+    texture.setCapability(Texture2D.ALLOW_BOUNDARY_MODE_READ);
+    texture.setCapability(Texture2D.ALLOW_FILTER_READ);
+    texture.setCapability(Texture2D.ALLOW_BOUNDARY_COLOR_READ);
+    texture.setCapability(Texture2D.ALLOW_ANISOTROPIC_FILTER_READ);
+    texture.setCapability(Texture2D.ALLOW_FILTER4_READ);
     
     return texture;
   }
