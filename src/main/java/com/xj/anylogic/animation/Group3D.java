@@ -706,9 +706,9 @@ public class Group3D
 	 */
 	protected void initView( View view )
 	{
-		view.setBackClipPolicy( 0 );
-		view.setFrontClipPolicy( 0 );
-		view.setWindowEyepointPolicy( 2 );
+		view.setBackClipPolicy( View.VIRTUAL_SCREEN );
+		view.setFrontClipPolicy( View.VIRTUAL_SCREEN );
+		view.setWindowEyepointPolicy( View.RELATIVE_TO_FIELD_OF_VIEW );
 
 		view.setFieldOfView( Math.PI / 2 );
 

@@ -28,7 +28,7 @@ public class Shape3DBox extends Shape3DPrimitive {
        return new Box(
             (float)(dimX/2),
             (float)(dimY/2),
-            (float)(dimZ/2), 17,
+            (float)(dimZ/2), Box.GENERATE_NORMALS | Box.GEOMETRY_NOT_SHARED,
             getAppearance()
         );
     }

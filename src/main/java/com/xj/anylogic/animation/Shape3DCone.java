@@ -24,7 +24,7 @@ public class Shape3DCone extends Shape3DPrimitiveRoundedEx {
 
     protected Node constructPrimitive() {
         return new Cone(
-            (float)getRadius(), (float)getLength(), 17, getSlices(), 1,
+            (float)getRadius(), (float)getLength(), Cone.GENERATE_NORMALS | Cone.GEOMETRY_NOT_SHARED, getSlices(), 1,
             getAppearance()
         );
     }

@@ -12,7 +12,7 @@ public class Shape3DEllipsoid extends Shape3DPrimitiveRounded {
      * Create a new ellipsoid.
      */
     protected Node constructPrimitive() {
-       return new Sphere((float)getRadius(), 17, getSlices(), getAppearance());
+       return new Sphere((float)getRadius(), Sphere.GENERATE_NORMALS | Sphere.GEOMETRY_NOT_SHARED, getSlices(), getAppearance());
     }
 
     /**
