@@ -259,7 +259,7 @@ public abstract class Shape3DBaseEx extends Shape3DBase {
     }
     public void setColor(java.awt.Color c) {
         // AWT colour components are converted into the 0..1 range of Color3f.
-        setColor((c == null) ? ((javax.vecmath.Color3f)null) : new javax.vecmath.Color3f(c));
+        setColor((c == null) ? null : new javax.vecmath.Color3f(c));
     }
 
     public java.awt.Color getAWTColor() {

@@ -143,8 +143,7 @@ public class Shape3DLine extends Shape3DGeometryBased {
     }
 
     protected void updateGeometryCoordinates() {
-         LineArray geometry = (LineArray) getGeometry ();
-         setupGeometryCoordinates(geometry);
+         setupGeometryCoordinates((LineArray) getGeometry());
     }
 
     public double getLineWidth() {

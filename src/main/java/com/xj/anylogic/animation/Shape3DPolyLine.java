@@ -122,7 +122,7 @@ public class Shape3DPolyLine extends Shape3DPolyBase
          Point3d[] pnts = new Point3d[points.size()];
          points.toArray(pnts);
          
-         geom.setCoordinates(0, (Point3d[])pnts);
+         geom.setCoordinates(0, pnts);
          
          if (m_bClosed && nPoints > 2)
             geom.setCoordinate(pnts.length, pnts[0]);

@@ -62,9 +62,7 @@ public abstract class Shape3DTextureDrawing extends Shape3DBase
     // Lets the corner coordinates be rewritten when the image size changes.
     m_geometry.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
 
-    Shape3D shape = new Shape3D(m_geometry, m_appearance);
-
-    addToShapeBranch(shape);
+    addToShapeBranch(new Shape3D(m_geometry, m_appearance));
   }
 
   /**
