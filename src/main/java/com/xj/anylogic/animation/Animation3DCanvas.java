@@ -28,11 +28,11 @@ class Animation3DCanvas extends Canvas3D {
 	// Java3D's mouse behaviours pan on meta and zoom on alt, which Java 17 no longer reports for the
 	// right and middle buttons; those buttons add the flags here before the behaviours see the event.
 	protected void processEvent(AWTEvent e) {
-		int m = e instanceof MouseEvent && !(e instanceof MouseWheelEvent) ? ((MouseEvent) e).getModifiersEx() : 0;
-		int f = ((m & InputEvent.BUTTON3_DOWN_MASK) != 0 ? InputEvent.META_DOWN_MASK : 0) | ((m & InputEvent.BUTTON2_DOWN_MASK) != 0 ? InputEvent.ALT_DOWN_MASK : 0);
-		if (f != 0) {
+		int modifiers = e instanceof MouseEvent && !(e instanceof MouseWheelEvent) ? ((MouseEvent) e).getModifiersEx() : 0;
+		int added = ((modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0 ? InputEvent.META_DOWN_MASK : 0) | ((modifiers & InputEvent.BUTTON2_DOWN_MASK) != 0 ? InputEvent.ALT_DOWN_MASK : 0);
+		if (added != 0) {
 			MouseEvent me = (MouseEvent) e;
-			e = new MouseEvent(this, me.getID(), me.getWhen(), m | f, me.getX(), me.getY(), me.getXOnScreen(), me.getYOnScreen(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
+			e = new MouseEvent(this, me.getID(), me.getWhen(), modifiers | added, me.getX(), me.getY(), me.getXOnScreen(), me.getYOnScreen(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
 		}
 		super.processEvent(e);
 	}

@@ -49,9 +49,9 @@ public class Shape3DImage extends Shape3DTextureDrawing {
             } else {
 
                 // Try to find trough class loader
-                URL r = getClass().getClassLoader().getResource(path);
-                if (r != null) {
-                    image = Toolkit.getDefaultToolkit().getImage(r);
+                URL resource = getClass().getClassLoader().getResource(path);
+                if (resource != null) {
+                    image = Toolkit.getDefaultToolkit().getImage(resource);
                 }
 
             }
@@ -184,8 +184,8 @@ public class Shape3DImage extends Shape3DTextureDrawing {
             return null;
         }
 
-        final Image i = textureImage.getImage();
-        if (i == null) {
+        final Image source = textureImage.getImage();
+        if (source == null) {
             return null;
         }
 
@@ -194,10 +194,10 @@ public class Shape3DImage extends Shape3DTextureDrawing {
         // is used.
         if ((width > 0) && (height > 0)) {
             // Resize the image using smooth scale algorithm
-            image = i.getScaledInstance((int)width, (int)height, Image.SCALE_SMOOTH);
+            image = source.getScaledInstance((int)width, (int)height, Image.SCALE_SMOOTH);
         }
         else {
-            image = i;
+            image = source;
         }
 
         int w = image.getWidth(null);
