@@ -24,7 +24,7 @@ public abstract class NumMethod {
 	protected nmCallBackFunctions nmCallBack = null;
 
 	public int SOLVE(double tin, double tout, double[] y_ini, double[] x_ini,
-			final int algType, final int solout, final double epsObj, final double epsEqu) {
+			final int ISTART, final int IOUT, final double RTOL, final double ATOL) {
 		return NumMethod.nmSuccess;
 	}
 

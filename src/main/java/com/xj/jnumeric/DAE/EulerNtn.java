@@ -34,7 +34,7 @@ public class EulerNtn extends NumMethod {
 		}
 	}
 	public int SOLVE(double tin, double tout, double[] y_ini, double[] x_ini,
-			final int algType, final int solout, final double epsObj, final double epsEqu)
+			final int ISTART, final int IOUT, final double RTOL, final double ATOL)
 	{
 		int ryl = 0;
 		if(NY <= 0) return -1;
@@ -45,11 +45,11 @@ public class EulerNtn extends NumMethod {
 			// after that step is taken.
 			do {
 				if(!Continue) return ryl;
-				ryl = DoStep(StepEvaluation(tout), y_ini, x_ini, epsObj, epsEqu);
+				ryl = DoStep(StepEvaluation(tout), y_ini, x_ini, RTOL, ATOL);
 				if(ryl != nmSuccess) return ryl;
 				// Any non-zero SOLOUT result, such as nmPredicatesTrue, stops integration and is
 				// returned.
-				ryl = (solout == 1) ? nmCallBack.SOLOUT(Time, y_ini, x_ini) : nmSuccess;
+				ryl = (IOUT == 1) ? nmCallBack.SOLOUT(Time, y_ini, x_ini) : nmSuccess;
 			} while(ryl == nmSuccess);
 		}
 		catch(Exception e) {
@@ -73,10 +73,10 @@ public class EulerNtn extends NumMethod {
 		}
 		return hh;
 	}
-	private int DoStep(double hh, double y[], double x[], final double epsObj, final double epsEqu) 
+	private int DoStep(double hh, double y[], double x[], final double RTOL, final double ATOL) 
 	{
 		// The inner Newton solve uses tolerances ten times tighter than requested.
-		double e1 = 0.1 * epsObj, e2 = 0.1 * epsEqu;
+		double e1 = 0.1 * RTOL, e2 = 0.1 * ATOL;
 		int k = 0, mode = NumMethod.Beginning, solout = NumMethod.nmSuccess, ryl = NumMethod.nmSuccess;
 		if(isDAE && Newton != null){
 			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);  // make the algebraic variables consistent at the start of the step

@@ -29,24 +29,24 @@ public class Auto_NAE extends NumMethod {
 		if(NX > 0) x = new double[NX];
 	}
 	public int SOLVE(final double tin, final double tout, double[] y_ini, double[] x_ini,
-			final int algType, final int solout, final double epsObj, final double epsEqu) 
+			final int ISTART, final int IOUT, final double RTOL, final double ATOL) 
 	{
 		nfcn = 0;njac = 0;nit = 0;
 		int rpm = NumMethod.nmInputError, k = 0;
 		// Without algebraic unknowns there is nothing to solve.
-		if(epsObj < 0.0D || NX <= 0 ) return rpm;
+		if(RTOL < 0.0D || NX <= 0 ) return rpm;
 		Time = tout;
 		// Keep a copy of the start point so each fallback restarts from the original values, not a
 		// failed iterate.
 		if(NY > 0) for(k = 0; k < NY; k++) y[k] = y_ini[k];
 		for(k = 0; k < NX; k++) x[k] = x_ini[k];
-		int algT = algType;
-		// On the first call, algType is replaced by 1.
-		if(method == 0) algT = 1;
+		int start = ISTART;
+		// On the first call, ISTART is replaced by 1.
+		if(method == 0) start = 1;
 		// start with the last successful solver and fall through to the next one on failure
 		switch(method) {
 		  default:
-			  rpm = newtonF.SOLVE(tin, tout, y_ini, x_ini, algT, solout, epsObj, epsEqu);
+			  rpm = newtonF.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonF.nfcn;
 			  njac = newtonF.njac;
 			  nit = newtonF.nit;
@@ -64,13 +64,13 @@ public class Auto_NAE extends NumMethod {
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
-				  // Every later solver after a failure runs with algType 1.
-				  algT = 1;
+				  // Every later solver after a failure runs with ISTART 1.
+				  start = 1;
 			  }
 			  
 		  // No break: a failure above falls into this case on purpose.
 		  case 2:
-			  rpm = newtonM.SOLVE(tin, tout, y_ini, x_ini, algT, solout, epsObj, epsEqu);
+			  rpm = newtonM.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonM.nfcn;
 			  njac = newtonM.njac;
 			  nit = newtonM.nit;
@@ -86,10 +86,10 @@ public class Auto_NAE extends NumMethod {
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
-				  algT = 1;
+				  start = 1;
 			  }
 		  case 3:
-			  rpm = newtonG.SOLVE(tin, tout, y_ini, x_ini, algT, solout, epsObj, epsEqu);
+			  rpm = newtonG.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonG.nfcn;
 			  njac = newtonG.njac;
 			  nit = newtonG.nit;
@@ -105,12 +105,12 @@ public class Auto_NAE extends NumMethod {
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
-				  algT = 1;
+				  start = 1;
 			  }
 		  case 4:
 			  // Powell is the last resort and its result is returned whatever it is.
 			  method = 4;
-			  rpm = powell.SOLVE(tin, tout, y_ini, x_ini, algT, solout, epsObj, epsEqu);
+			  rpm = powell.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = powell.nfcn;
 			  njac = powell.njac;
 			  nit = powell.nit;

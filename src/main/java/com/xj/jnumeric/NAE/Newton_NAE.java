@@ -70,7 +70,7 @@ public class Newton_NAE extends NumMethod {
 	}
 	//-------------------------------------------------------------------
 
-	protected int SOLVE_COMMON(double iter, double iter_, double[] in_y, double[] out_z, int iter_beg, int options, double RTOL, double ATOL)
+	protected int SOLVE_COMMON(double tin, double tout, double[] in_y, double[] out_z, int ISTART, int options, double RTOL, double ATOL)
 	//=================================
 	{
 		int ip1 = 0;
@@ -80,7 +80,7 @@ public class Newton_NAE extends NumMethod {
 	}
 
 	// Time is set before solving, so SOLOUT receives the same value that FEX was given.
-	Time = iter_;
+	Time = tout;
 	try  {
 		// Any exception thrown from the callbacks becomes code -8, with its text kept in ExpStr.
 		ip1 = NTDF8( Time, in_y, out_z, RTOL, ATOL);

@@ -31,22 +31,22 @@ public class Newton_NAE_F extends Newton_NAE {
 
  /**
 	 * Find solutions
-	 * @param iter      not used
-	 * @param iter_     value of the independent variable
+	 * @param tin       not used
+	 * @param tout      value of the independent variable
 	 * @param in_y      values passed to the equations
 	 * @param out_z     entry estimation, on return the solution
-	 * @param iter_beg  1 - first iter (compute Jacobian), otherwise intermediate iter
+	 * @param ISTART    1 - first iter (compute Jacobian), otherwise intermediate iter
 	 * @param options   1 - call SOLOUT after a successful computation
 	 * @param RTOL      relative tolerance
 	 * @param ATOL      absolute tolerance
 	 * @return error flag
 	 **/
-	public int SOLVE(double iter, double iter_, double[] in_y, double[] out_z,
-									 int iter_beg, int options, double RTOL, double ATOL)
+	public int SOLVE(double tin, double tout, double[] in_y, double[] out_z,
+									 int ISTART, int options, double RTOL, double ATOL)
 	{
 		// Passing 1 forces a fresh Jacobian. Any other value reuses FJACx and ipvt from the
 		// previous call, so the first call on a new object should pass 1.
-		if (iter_beg == 1) // COMPUTE Jacobian
+		if (ISTART == 1) // COMPUTE Jacobian
 			ipr = 0;    //0 - compute Jacobian
 		else
 			ipr = 1;    //if (ipr!=0) then FJACx is accepted as Jacobian
@@ -57,7 +57,7 @@ public class Newton_NAE_F extends Newton_NAE {
 		nJc = 10;    //switch for degree of simplifying or omitting Jacobian calculations
 		// inorm 1 selects the Euclidean convergence test with divergence and slow-convergence
 		// checks.
-		return SOLVE_COMMON(  iter,   iter_,   in_y,   out_z,   iter_beg,   options,   RTOL,   ATOL);
+		return SOLVE_COMMON(  tin,   tout,   in_y,   out_z,   ISTART,   options,   RTOL,   ATOL);
 	}
 	//-------------------------------------------------------------------
 	public String MethodTitle()

@@ -31,25 +31,25 @@ public class Newton_NAE_G extends Newton_NAE {
  /**
 	 * Find solutions
 	 * @return error flag
-	 * @param iter      not used
-	 * @param iter_     value of the independent variable
+	 * @param tin       not used
+	 * @param tout      value of the independent variable
 	 * @param in_y      values passed to the equations
 	 * @param out_z     entry estimation, on return the solution
-	 * @param iter_beg  not used
+	 * @param ISTART    not used
 	 * @param options   1 - call SOLOUT after a successful computation
 	 * @param RTOL      relative tolerance
 	 * @param ATOL      absolute tolerance
 	 **/
-	public int SOLVE(double iter, double iter_, double[] in_y, double[] out_z,
-									 int iter_beg, int options, double RTOL, double ATOL)
+	public int SOLVE(double tin, double tout, double[] in_y, double[] out_z,
+									 int ISTART, int options, double RTOL, double ATOL)
 	{
-		// A new Jacobian is computed on every call, whatever iter_beg says.
+		// A new Jacobian is computed on every call, whatever ISTART says.
 		ipr = 0;    //0 - compute Jacobian
 		inorm = 1;  //vector norm select
 		// nJc 1 refreshes the Jacobian after every step once the first plain step is done.
 		nJc = 1;   //switch for degree of simplifying or omitting Jacobian calculations
-		// iter_beg is passed on but takes no part in the solve here.
-		return SOLVE_COMMON(  iter,   iter_,   in_y,   out_z,   iter_beg,   options,   RTOL,   ATOL);
+		// ISTART is passed on but takes no part in the solve here.
+		return SOLVE_COMMON(  tin,   tout,   in_y,   out_z,   ISTART,   options,   RTOL,   ATOL);
 	}
 	//-------------------------------------------------------------------
 

@@ -25,26 +25,26 @@ public class Newton_NAE_M extends Newton_NAE {
 
  /**
 	 * Find solutions
-	 * @param iter      not used
-	 * @param iter_     value of the independent variable
+	 * @param tin       not used
+	 * @param tout      value of the independent variable
 	 * @param in_y      values passed to the equations
 	 * @param out_z     entry estimation, on return the solution
-	 * @param iter_beg  not used
+	 * @param ISTART    not used
 	 * @param options   1 - call SOLOUT after a successful computation
 	 * @param RTOL      relative tolerance
 	 * @param ATOL      absolute tolerance
 	 * @return error flag
 	 **/
-	public int SOLVE(double iter, double iter_, double[] in_y, double[] out_z,
-									 int iter_beg, int options, double RTOL, double ATOL)
+	public int SOLVE(double tin, double tout, double[] in_y, double[] out_z,
+									 int ISTART, int options, double RTOL, double ATOL)
 	{
-		// A new Jacobian is computed on every call, so iter_beg has no effect.
+		// A new Jacobian is computed on every call, so ISTART has no effect.
 		ipr = 0;    //0 - compute Jacobian
 		inorm = 1;   //vector norm select
 		// The Jacobian is refreshed after 5 steps have reused it.
 		nJc = 5;    //switch for degree of simplifying or omitting Jacobian calculations
 		// A NX-dimensional z must hold the start estimate, and it receives the result.
-		return SOLVE_COMMON(  iter,   iter_,   in_y,   out_z,   iter_beg,   options,   RTOL,   ATOL);
+		return SOLVE_COMMON(  tin,   tout,   in_y,   out_z,   ISTART,   options,   RTOL,   ATOL);
 	}
 	//-------------------------------------------------------------------
 	public String MethodTitle()

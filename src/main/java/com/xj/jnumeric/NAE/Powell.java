@@ -36,21 +36,21 @@ public class Powell extends Newton_NAE {
 
  /**
 	 * Find solutions
-	 * @param iter      not used
-	 * @param iter_     value of the independent variable
+	 * @param tin       not used
+	 * @param tout      value of the independent variable
 	 * @param in_y      values passed to the equations
 	 * @param out_z     entry estimation, on return the solution
-	 * @param iter_beg  1 - compute the Jacobian, otherwise start from the one of the previous call
+	 * @param ISTART    1 - compute the Jacobian, otherwise start from the one of the previous call
 	 * @param options   1 - call SOLOUT after a successful computation
 	 * @param RTOL      relative tolerance
 	 * @param ATOL      absolute tolerance
 	 * @return error flag
 	 **/
-	public int SOLVE(double iter, double iter_, double[] in_y, double[] out_z,
-									 int iter_beg, int options, double RTOL, double ATOL)
+	public int SOLVE(double tin, double tout, double[] in_y, double[] out_z,
+									 int ISTART, int options, double RTOL, double ATOL)
 	{
-		if (iter_beg == 1) ipr = 0;
-		return SOLVE_COMMON(iter, iter_, in_y, out_z, iter_beg, options, RTOL, ATOL);
+		if (ISTART == 1) ipr = 0;
+		return SOLVE_COMMON(tin, tout, in_y, out_z, ISTART, options, RTOL, ATOL);
 	}
 
 	protected int NTDF8(double t, double[] y, double[] z, double rtol, double atol)

@@ -49,7 +49,7 @@ public class RK4 extends NumMethod {
   }
 
   public int SOLVE(double tStart,   double tEnd, double[] Y, double[] PAR,
-                   int itol,  int iSolOut, double deltaT, double relTol) {
+                   int ISTART,  int iSolOut, double RTOL, double ATOL) {
     int ret = 0;
     double h = 0.0d;
     // With no state components there is nothing to integrate, so this is reported as inconsistent

@@ -17,8 +17,8 @@ public class NativeNumMethod extends NumMethod {
 		methodImpl = new NativeNumMethodImpl(this, ysize, rpar, methodSpec);
 	}
 	
-	public int SOLVE(double X, double Xend, double[] Y, double[] FY, int MAXSTEP, int MITER, double RTOL, double ATOL) {
-		 return methodImpl.SOLVE(X, Xend, Y, FY, MAXSTEP, MITER, RTOL, ATOL);
+	public int SOLVE(double tin, double tout, double[] Y, double[] X, int ISTART, int IOUT, double RTOL, double ATOL) {
+		 return methodImpl.SOLVE(tin, tout, Y, X, ISTART, IOUT, RTOL, ATOL);
 	}
 	
 	public String MethodTitle() {
@@ -29,12 +29,12 @@ public class NativeNumMethod extends NumMethod {
 		return methodImpl.ErrorToString(err);
 	}
 
-	public int FEX(double x, double[] y, double[] f, double[] coUre1, double[] coure2) {
-		return nmCallBack.FEX(x, y, f, coUre1, coure2);		
+	public int FEX(double t, double[] y, double[] x, double[] fy, double[] fx) {
+		return nmCallBack.FEX(t, y, x, fy, fx);		
 	}
 
-	public int SOLOUT(double x, double[] y, double[] f) {
-		return nmCallBack.SOLOUT(x, y, f);		
+	public int SOLOUT(double t, double[] y, double[] x) {
+		return nmCallBack.SOLOUT(t, y, x);		
 	}
 
 }

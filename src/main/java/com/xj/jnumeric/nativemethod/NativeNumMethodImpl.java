@@ -131,10 +131,10 @@ class NativeNumMethodImpl extends NativeNumMethodLib
     return IER;
  } 
    
- public int FEX(double X, double Time[], double[] Y, 
-         double[] Deviation, double[] Contribution)
+ public int FEX(double Time, double[] Y, double[] Aux, 
+         double[] FY, double[] FAux)
  {
-  int IER = nmMethod.FEX(X, Time, Y, Deviation, Contribution);    
+  int IER = nmMethod.FEX(Time, Y, Aux, FY, FAux);    
         
   // Callback direction is the reverse of SOLVE: a Java status is translated back to the native
   // integer, and unmatched statuses pass through unchanged.
