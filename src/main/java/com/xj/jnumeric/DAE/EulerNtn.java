@@ -36,7 +36,7 @@ public class EulerNtn extends NumMethod {
 	public int SOLVE(double tin, double tout, double[] y_ini, double[] x_ini,
 			final int ISTART, final int IOUT, final double RTOL, final double ATOL)
 	{
-		int ryl = 0;
+		int ier = 0;
 		if(NY <= 0) return -1;
 		Time = tin;
 		Continue = true;
@@ -44,20 +44,20 @@ public class EulerNtn extends NumMethod {
 			// Continue is cleared by StepEvaluation on the final short step, so the loop ends
 			// after that step is taken.
 			do {
-				if(!Continue) return ryl;
-				ryl = DoStep(StepEvaluation(tout), y_ini, x_ini, RTOL, ATOL);
-				if(ryl != nmSuccess) return ryl;
+				if(!Continue) return ier;
+				ier = DoStep(StepEvaluation(tout), y_ini, x_ini, RTOL, ATOL);
+				if(ier != nmSuccess) return ier;
 				// Any non-zero SOLOUT result, such as nmPredicatesTrue, stops integration and is
 				// returned.
-				ryl = (IOUT == 1) ? nmCallBack.SOLOUT(Time, y_ini, x_ini) : nmSuccess;
-			} while(ryl == nmSuccess);
+				ier = (IOUT == 1) ? nmCallBack.SOLOUT(Time, y_ini, x_ini) : nmSuccess;
+			} while(ier == nmSuccess);
 		}
 		catch(Exception e) {
 			// Kept so ErrorToString(nmUnnamedError) can report the exception text.
 			ExpStr = "EXCEPTION:  " + e.toString();
 			return nmUnnamedError;
 		}
-		return ryl;
+		return ier;
 	}
 
 	private double StepEvaluation(double tout)
@@ -77,21 +77,21 @@ public class EulerNtn extends NumMethod {
 	{
 		// The inner Newton solve uses tolerances ten times tighter than requested.
 		double e1 = 0.1 * RTOL, e2 = 0.1 * ATOL;
-		int k = 0, mode = NumMethod.Beginning, solout = NumMethod.nmSuccess, ryl = NumMethod.nmSuccess;
+		int k = 0, mode = NumMethod.Beginning, solout = NumMethod.nmSuccess, ier = NumMethod.nmSuccess;
 		if(isDAE && Newton != null){
 			  k = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);  // make the algebraic variables consistent at the start of the step
 			  if(k != NumMethod.nmSuccess) return k;
 			  else k = 0;
 		}
-		ryl = nmCallBack.FEX(Time, y, x, RY, RX);
-		if(ryl != NumMethod.nmSuccess) return ryl;
+		ier = nmCallBack.FEX(Time, y, x, RY, RX);
+		if(ier != NumMethod.nmSuccess) return ier;
 		// y is updated in place, so the caller's array holds the result.
 		for(k = 0; k < NY; k++) y[k] += hh * RY[k];
 		NFCN++;
 		Time += hh;
 		// and again at its end, so that SOLOUT and the caller see x consistent with the new y
-		if(isDAE && Newton != null) ryl = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);
-		return ryl;
+		if(isDAE && Newton != null) ier = Newton.SOLVE(Time, Time, y, x, mode, solout, e1, e2);
+		return ier;
 	}
 	public String MethodTitle() {
 		String gt = "EulerNtn";

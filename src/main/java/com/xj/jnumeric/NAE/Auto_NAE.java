@@ -32,9 +32,9 @@ public class Auto_NAE extends NumMethod {
 			final int ISTART, final int IOUT, final double RTOL, final double ATOL) 
 	{
 		nfcn = 0;njac = 0;nit = 0;
-		int rpm = NumMethod.nmInputError, k = 0;
+		int ier = NumMethod.nmInputError, k = 0;
 		// Without algebraic unknowns there is nothing to solve.
-		if(RTOL < 0.0D || NX <= 0 ) return rpm;
+		if(RTOL < 0.0D || NX <= 0 ) return ier;
 		Time = tout;
 		// Keep a copy of the start point so each fallback restarts from the original values, not a
 		// failed iterate.
@@ -46,13 +46,13 @@ public class Auto_NAE extends NumMethod {
 		// start with the last successful solver and fall through to the next one on failure
 		switch(method) {
 		  default:
-			  rpm = newtonF.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
+			  ier = newtonF.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonF.nfcn;
 			  njac = newtonF.njac;
 			  nit = newtonF.nit;
 			  // Codes listed end the search because the next solver would see the same failure or
 			  // the run already finished; other codes fall through.
-			  switch(rpm) {
+			  switch(ier) {
 			  	case NumMethod.nmEquationError:
 			  	case NumMethod.nmFormulaError:
 			  	case NumMethod.nmPredicatesError:
@@ -60,7 +60,7 @@ public class Auto_NAE extends NumMethod {
 			  	case NumMethod.nmPredicatesTrue:
 			  		method = 1;
 			  		Time = newtonF.Time;
-			  		return rpm;
+			  		return ier;
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
@@ -70,11 +70,11 @@ public class Auto_NAE extends NumMethod {
 			  
 		  // No break: a failure above falls into this case on purpose.
 		  case 2:
-			  rpm = newtonM.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
+			  ier = newtonM.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonM.nfcn;
 			  njac = newtonM.njac;
 			  nit = newtonM.nit;
-			  switch(rpm) {
+			  switch(ier) {
 			  	case NumMethod.nmEquationError:
 			  	case NumMethod.nmFormulaError:
 			  	case NumMethod.nmPredicatesError:
@@ -82,18 +82,18 @@ public class Auto_NAE extends NumMethod {
 			  	case NumMethod.nmPredicatesTrue:
 			  		method = 2;
 			  		Time = newtonM.Time;
-			  		return rpm;
+			  		return ier;
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
 				  start = 1;
 			  }
 		  case 3:
-			  rpm = newtonG.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
+			  ier = newtonG.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = newtonG.nfcn;
 			  njac = newtonG.njac;
 			  nit = newtonG.nit;
-			  switch(rpm) {
+			  switch(ier) {
 			  	case NumMethod.nmEquationError:
 			  	case NumMethod.nmFormulaError:
 			  	case NumMethod.nmPredicatesError:
@@ -101,7 +101,7 @@ public class Auto_NAE extends NumMethod {
 			  	case NumMethod.nmPredicatesTrue:
 			  		method = 3;
 			  		Time = newtonG.Time;
-			  		return rpm;
+			  		return ier;
 			  	default:
 				  if(NY > 0) for(k = 0; k < NY; k++) y_ini[k] = y[k];
 				  for(k = 0; k < NX; k++) x_ini[k] = x[k];
@@ -110,12 +110,12 @@ public class Auto_NAE extends NumMethod {
 		  case 4:
 			  // Powell is the last resort and its result is returned whatever it is.
 			  method = 4;
-			  rpm = powell.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
+			  ier = powell.SOLVE(tin, tout, y_ini, x_ini, start, IOUT, RTOL, ATOL);
 			  nfcn = powell.nfcn;
 			  njac = powell.njac;
 			  nit = powell.nit;
 			  Time = powell.Time;
-			  switch(rpm) {
+			  switch(ier) {
 			  	case NumMethod.nmEquationError:
 			  	case NumMethod.nmFormulaError:
 			  	case NumMethod.nmPredicatesError:
@@ -126,7 +126,7 @@ public class Auto_NAE extends NumMethod {
 			  		;
 			  }
 		}
-		return rpm;		
+		return ier;		
 	}
 
 	public String MethodTitle() {

@@ -366,24 +366,24 @@ public class Newton_NAE extends NumMethod {
 			z[j]=wk;
 			}
 			//solve trans(l)*y = w
-			double roj;
-			double iter=0;
+			double scale;
+			double sum=0;
 			for (int ii=0; ii<n; ii++) {
-					iter += Math.abs(z[ii]);
+					sum += Math.abs(z[ii]);
 			 }
 			// z is normalised to 1-norm 1 to keep later steps in range.
-			roj=1.0/iter;
+			scale=1.0/sum;
 			for (int ii=0; ii<n; ii++) {
-					z[ii] = z[ii] * roj;
+					z[ii] = z[ii] * scale;
 			 }
 
 			for (int jj=n-1; jj>=0; jj--) {
 				if (jj<n-1) {
-					iter=0;
+					sum=0;
 					for (int ii=jj+1; ii<n; ii++) {
-							iter += a[ii][jj]*z[ii];
+							sum += a[ii][jj]*z[ii];
 						}
-					z[jj]=z[jj]+iter;
+					z[jj]=z[jj]+sum;
 				}
 
 				 if (Math.abs(z[jj]) > 1.0) {
@@ -397,13 +397,13 @@ public class Newton_NAE extends NumMethod {
 			   z[l]=z[jj];
 			   z[jj]=t;
 			 }
-			iter = 0;                        //dasum(n,z,1)
+			sum = 0;                         //dasum(n,z,1)
 			for (int ii=0; ii<n; ii++) {
-					iter += Math.abs(z[ii]);
+					sum += Math.abs(z[ii]);
 			}
-			roj=1.0/iter;
+			scale=1.0/sum;
 			for (int ii=0; ii<n; ii++) {
-		 				z[ii] = z[ii] * roj;
+		 				z[ii] = z[ii] * scale;
 			}
 
 		//solve l*v = y
@@ -429,15 +429,15 @@ public class Newton_NAE extends NumMethod {
 				}
 			}
 
-		iter = 0;                        //dasum(n,z,1)
+		sum = 0;                         //dasum(n,z,1)
 		for (int ii=0; ii<n; ii++) {
-				iter += Math.abs(z[ii]);
+				sum += Math.abs(z[ii]);
 		}
-		roj=1.0/iter;
+		scale=1.0/sum;
 		for (int ii=0; ii<n; ii++) {
-			z[ii] = z[ii] * roj;
+			z[ii] = z[ii] * scale;
 		}
-		ek = ek * roj;
+		ek = ek * scale;
 		//solve u*z = v
 		for (int jj=n-1; jj>=0; jj--) {
 			if (Math.abs(z[jj]) > Math.abs(a[jj][jj]) ) {
@@ -456,22 +456,22 @@ public class Newton_NAE extends NumMethod {
 			}
 			kb=jj;
 			t =- z[jj];
-			iter = 0;
+			sum = 0;
 			for (int ii = 0; ii <kb; ii++) {
 					z[ii]=z[ii]+t*a[ii][jj];
 			}
 		}
 
 		//# make znorm=1.0
-		iter=0;                        //dasum(n,z,1)
+		sum=0;                         //dasum(n,z,1)
 		for (int ii=0; ii<n; ii++) {
-			iter += Math.abs(z[ii]);
+			sum += Math.abs(z[ii]);
 		 }
-		roj=1.0/iter;
+		scale=1.0/sum;
 		for (int ii=0; ii<n; ii++) {
-			z[ii] = z[ii] * roj;
+			z[ii] = z[ii] * scale;
 		 }
-		ek = ek * roj;
+		ek = ek * scale;
 
 		if (anorm != 0.0)   {
 			return ek/anorm;
