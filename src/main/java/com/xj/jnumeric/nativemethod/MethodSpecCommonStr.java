@@ -152,19 +152,19 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 		this.callConv = getCallConvForString(callConv);
 		// getCallConvForString returns 0 for an unrecognised string, so 0 is treated as a parse
 		// failure.
-		if(this.callConv == 0)
+		if(this.callConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention");
 	}
 	
 	protected void setFexCallConv(String callConv) {
 		this.callbackCallConv = getCallConvForString(callConv);
-		if(this.callbackCallConv == 0)
+		if(this.callbackCallConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention");
 	}
 
 	protected void setSoloutCallConv(String callConv) {
 		soloutCallConv = getCallConvForString(callConv);
-		if(soloutCallConv == 0)
+		if(soloutCallConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention (" + callConv + ")");
 	}
 	
@@ -187,17 +187,17 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 			if (strSubtype.equalsIgnoreCase("int")) {
 				// The literal subtypes 101, 102 and 103 are fixed here, not looked up through
 				// Param.getMappedSubtypeForString.
-				subtype = 101;
+				subtype = Param.DUMMY_INT;
 				ival = Integer.parseInt(strNum);
 				paramsVec.add(new Param(subtype, ival, getPassingForString(strPassing)));
 			}
 			else if (strSubtype.equalsIgnoreCase("double")) {
-				subtype = 102;
+				subtype = Param.DUMMY_DOUBLE;
 				dval = Double.parseDouble(strNum);
 				paramsVec.add(new Param(subtype, dval, getPassingForString(strPassing)));
 			}
 			else if (strSubtype.equalsIgnoreCase("array")) {
-				subtype = 103;
+				subtype = Param.DUMMY_ARRAY;
 				// The number is the array length, e.g. "array:10:ref" adds a length-10 array
 				// parameter.
 				ival = Integer.parseInt(strNum);
@@ -214,7 +214,7 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 			strPassing = ((String)tokenizer.nextElement()).trim();
 			
 			int subtype = Param.getMappedSubtypeForString(strSubtype);
-			if(subtype == 0)
+			if(subtype == Param.SUBTYPE_UNKNOWN)
 				throw new RuntimeException("Bad parameter subtype (" + strSubtype + ")");
 			paramsVec.add(new Param(subtype, getPassingForString(strPassing)));
 		}
@@ -279,8 +279,8 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 	 * Passing codes: "ref" gives 1 and "val" gives 2, case-insensitive; anything else throws.
 	 */
 	protected static int getPassingForString(String passing) {
-		if(passing.equalsIgnoreCase("ref")) return 1;
-		if(passing.equalsIgnoreCase("val")) return 2;
+		if(passing.equalsIgnoreCase("ref")) return Param.PASS_REF;
+		if(passing.equalsIgnoreCase("val")) return Param.PASS_VAL;
 		throw new RuntimeException("Bad parameter passing (" + passing + ")");
 	}
 

@@ -26,7 +26,7 @@ public class MethodSpecCustom extends MethodSpecBase {
          * Type code 2 marks this custom-wrapper kind.
          */
         public int getWrapperType() {
-                return 2;
+                return WRAPPER_TYPE_CUSTOM;
         }
 
         public String getLibName() {

@@ -114,19 +114,19 @@ public class MethodSpecStr extends MethodSpec {
 	protected void setCallConv(String callConv) {
 		this.callConv = getCallConvForString(callConv);
 		// Zero from getCallConvForString means the name was not recognised.
-		if(this.callConv == 0)
+		if(this.callConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention");
 	}
 	
 	protected void setFexCallConv(String callConv) {
 		this.callbackCallConv = getCallConvForString(callConv);
-		if(this.callbackCallConv == 0)
+		if(this.callbackCallConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention");
 	}
 
 	protected void setSoloutCallConv(String callConv) {
 		this.soloutCallConv = getCallConvForString(callConv);
-		if(this.soloutCallConv == 0)
+		if(this.soloutCallConv == CONV_UNKNOWN)
 			throw new RuntimeException("Bad calling convention (" + callConv + ")");
 	}
 	
@@ -146,17 +146,17 @@ public class MethodSpecStr extends MethodSpec {
 			strPassing = ((String)tokenizer.nextElement()).trim();
 			
 			if (strSubtype.equalsIgnoreCase("int")) {
-				subtype = 101;
+				subtype = Param.DUMMY_INT;
 				ival = Integer.parseInt(strNum);
 				paramsVec.add(new Param(subtype, ival, getPassingForString(strPassing)));
 			}
 			else if (strSubtype.equalsIgnoreCase("double")) {
-				subtype = 102;
+				subtype = Param.DUMMY_DOUBLE;
 				dval = Double.parseDouble(strNum);
 				paramsVec.add(new Param(subtype, dval, getPassingForString(strPassing)));
 			}
 			else if (strSubtype.equalsIgnoreCase("array")) {
-				subtype = 103;
+				subtype = Param.DUMMY_ARRAY;
 				ival = Integer.parseInt(strNum);
 				// negative array lengths are rejected
 				if(ival >= 0) {
@@ -171,7 +171,7 @@ public class MethodSpecStr extends MethodSpec {
 			strPassing = ((String)tokenizer.nextElement()).trim();
 			
 			int subtype = Param.getMappedSubtypeForString(strSubtype);
-			if(subtype == 0)
+			if(subtype == Param.SUBTYPE_UNKNOWN)
 				throw new RuntimeException("Bad parameter subtype (" + strSubtype + ")");
 			paramsVec.add(new Param(subtype, getPassingForString(strPassing)));
 		}
@@ -234,8 +234,8 @@ public class MethodSpecStr extends MethodSpec {
 	 * Maps "ref" to 1 and "val" to 2; any other text throws.
 	 */
 	protected static int getPassingForString(String passing) {
-		if(passing.equalsIgnoreCase("ref")) return 1;
-		if(passing.equalsIgnoreCase("val")) return 2;
+		if(passing.equalsIgnoreCase("ref")) return Param.PASS_REF;
+		if(passing.equalsIgnoreCase("val")) return Param.PASS_VAL;
 		throw new RuntimeException("Bad parameter passing (" + passing + ")");
 	}
 

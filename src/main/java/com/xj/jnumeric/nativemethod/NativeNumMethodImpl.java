@@ -1,5 +1,7 @@
 package com.xj.jnumeric.nativemethod;
 
+import com.xj.jnumeric.NumMethod;
+
 /**
  * Wraps one native numeric library that is shared by every instance; only the instance recorded in
  * libOwner may close it, and constructing a new instance takes ownership.
@@ -86,7 +88,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
  {
   // -8 is the generic error whose text lives in ExpStr, so any path that fails to set IER reports
   // the stored message.
-  int IER = -8; 
+  int IER = NumMethod.nmUnnamedError; 
     ExpStr = "Unknown error";
     try
     {
@@ -94,12 +96,12 @@ class NativeNumMethodImpl extends NativeNumMethodLib
         IER = nativeSolve(X, Time, Y, Aux, 0, IOUT, RTOL, ATOL);
         // Wrapper type 1 maps raw native codes to status values through the return-code table; a
         // native code missing from a non-empty table becomes -8.
-        if(this.getMethodSpec().getWrapperType() == 1)
+        if(this.getMethodSpec().getWrapperType() == MethodSpecBase.WRAPPER_TYPE_COMMON)
         {
             ReturnCode rc[] = ((MethodSpecCommon)getMethodSpec()).getReturnCodes();
             if(rc.length != 0)
             {          
-                int i=0, status=-8;
+                int i=0, status=NumMethod.nmUnnamedError;
                 ExpStr += " (native numerical method returned "+IER+")";
                 for(i=0; i<rc.length; i++)
                     if(IER == rc[i].intValue)
@@ -107,7 +109,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
                         status=rc[i].status;               
                         // A table entry mapped to -8 with a description replaces the generic
                         // message, so ErrorToString(-8) shows that text.
-                        if(rc[i].status == -8 && rc[i].description.length()>0) 
+                        if(rc[i].status == NumMethod.nmUnnamedError && rc[i].description.length()>0) 
                             ExpStr = rc[i].description;
                         break;
                     }
@@ -126,7 +128,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
     catch(Exception e)
     {      
         ExpStr = "EXCEPTION:  "+e.toString();
-        IER = -8;
+        IER = NumMethod.nmUnnamedError;
     }
     return IER;
  } 
@@ -138,7 +140,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
         
   // Callback direction is the reverse of SOLVE: a Java status is translated back to the native
   // integer, and unmatched statuses pass through unchanged.
-  if(this.getMethodSpec().getWrapperType() == 1)
+  if(this.getMethodSpec().getWrapperType() == MethodSpecBase.WRAPPER_TYPE_COMMON)
   {
    ReturnCode rc[] = ((MethodSpecCommon)getMethodSpec()).getCallbackCodes(); 
    for(int i=0; i<rc.length; i++)
@@ -157,7 +159,7 @@ class NativeNumMethodImpl extends NativeNumMethodLib
          // The last reported point is where the solver stands if it stops early.
          nmMethod.Time = Time;
          int IER = nmMethod.SOLOUT(Time, Y, Aux);
-  if(this.getMethodSpec().getWrapperType() == 1)
+  if(this.getMethodSpec().getWrapperType() == MethodSpecBase.WRAPPER_TYPE_COMMON)
   {
    ReturnCode rc[] = ((MethodSpecCommon)getMethodSpec()).getSoloutCodes(); 
    for(int i=0; i<rc.length; i++)
@@ -178,20 +180,20 @@ class NativeNumMethodImpl extends NativeNumMethodLib
  { 
      switch(IER)
      { 
-         case     22: return "Error in equations";                               
-         case     23: return "Error in formulas";                               
-         case     25: return "Error in predicates";                               
-         case     -1: return "Input is not consistent";
-         case     -2: return "The number of calculated right-hand side function greater then NMAX";
-         case     -3: return "Step size becomes too small";
-         case     -4: return "Problem is probably stiff";
-         case     -5: return "Matrix of solved linear system is numerically singular";
-         case     -6: return "The convergence is too slow";
-         case     -7: return "Requested tolerance is raised too high";
+         case NumMethod.nmEquationError: return "Error in equations";                               
+         case NumMethod.nmFormulaError: return "Error in formulas";                               
+         case NumMethod.nmPredicatesError: return "Error in predicates";                               
+         case NumMethod.nmInputError: return "Input is not consistent";
+         case NumMethod.nmNMAXExceeded: return "The number of calculated right-hand side function greater then NMAX";
+         case NumMethod.nmSmallStep: return "Step size becomes too small";
+         case NumMethod.nmStiffProblem: return "Problem is probably stiff";
+         case NumMethod.nmSingularMatrix: return "Matrix of solved linear system is numerically singular";
+         case NumMethod.nmSlowConvergence: return "The convergence is too slow";
+         case NumMethod.nmHighTolerance: return "Requested tolerance is raised too high";
          // Returns the message recorded by the last SOLVE, not one tied to this particular code.
-         case     -8: return ExpStr;
-         case      0: return "COMPUTATION SUCCESSFUL";
-         case      1: return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
+         case NumMethod.nmUnnamedError: return ExpStr;
+         case NumMethod.nmSuccess: return "COMPUTATION SUCCESSFUL";
+         case NumMethod.nmPredicatesTrue: return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
      }
      return "IER = "+IER+":  Something wrong";
  } 

@@ -1,5 +1,7 @@
 package com.xj.jnumeric.nativemethod;
 
+import com.xj.jnumeric.NumMethod;
+
 /**
  * Pairs a native integer code with a status value; the status numbers match the cases in
  * NativeNumMethodImpl.ErrorToString.
@@ -31,35 +33,35 @@ public class ReturnCode
  public static int getStatusForString(String s)
  {  
   if(s.equalsIgnoreCase("PredicatesError") )
-   return 25;
+   return NumMethod.nmPredicatesError;
   if(s.equalsIgnoreCase("PredicatesError") )  
-   return 25;
+   return NumMethod.nmPredicatesError;
   if(s.equalsIgnoreCase("FormulaError") )         
-   return 23;
+   return NumMethod.nmFormulaError;
   if(s.equalsIgnoreCase("EquationError") )                 
-   return 22;
+   return NumMethod.nmEquationError;
   
   if(s.equalsIgnoreCase("PredicatesTrue") )                  
-   return 1;
+   return NumMethod.nmPredicatesTrue;
   
   if(s.equalsIgnoreCase("Success") )                  
-   return 0; 
+   return NumMethod.nmSuccess; 
   if(s.equalsIgnoreCase("InputError") )                            
-   return -1; 
+   return NumMethod.nmInputError; 
   if(s.equalsIgnoreCase("NMAXExceeded") )                            
-   return -2; 
+   return NumMethod.nmNMAXExceeded; 
   if(s.equalsIgnoreCase("SmallStep") )                            
-   return -3; 
+   return NumMethod.nmSmallStep; 
   if(s.equalsIgnoreCase("StiffProblem") )                            
-   return -4; 
+   return NumMethod.nmStiffProblem; 
   if(s.equalsIgnoreCase("SingularMatrix") )                            
-   return -5; 
+   return NumMethod.nmSingularMatrix; 
   if(s.equalsIgnoreCase("SlowConvergence") )                            
-   return -6; 
+   return NumMethod.nmSlowConvergence; 
   if(s.equalsIgnoreCase("HighTolerance") )                            
-   return -7; 
+   return NumMethod.nmHighTolerance; 
   if(s.equalsIgnoreCase("UnnamedError") )                            
-    return -8; 
+    return NumMethod.nmUnnamedError; 
   throw new RuntimeException("Unknown return code (" + s + ")");
  }
 }
