@@ -37,7 +37,7 @@ public class EulerNtn extends NumMethod {
 			final int ISTART, final int IOUT, final double RTOL, final double ATOL)
 	{
 		int ier = 0;
-		if(NY <= 0) return -1;
+		if(NY <= 0) return nmInputError;
 		Time = tin;
 		Continue = true;
 		try {

@@ -76,7 +76,7 @@ public class Newton_NAE extends NumMethod {
 		int ip1 = 0;
   if (NX <= 0)
 	{
-		return -1;
+		return nmInputError;
 	}
 
 	// Time is set before solving, so SOLOUT receives the same value that FEX was given.
@@ -93,7 +93,7 @@ public class Newton_NAE extends NumMethod {
 		}
 	 } catch (Exception e) {
 		ExpStr = "EXCEPTION:  " + e.toString();
-	    ip1  = -8;
+	    ip1  = nmUnnamedError;
 	}
 	return ip1;
 }
@@ -107,19 +107,19 @@ public class Newton_NAE extends NumMethod {
 	//=======================================
 	{
 		switch (__errval)	{
-			case 0:	return "COMPUTATION SUCCESSFUL";
-			case 1:	return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
-			case -2: return "The number of calculated right-hand side function greater then NMAX = " + NMAX;
-			case -5: return "Matrix of solved linear system is numerically singular";
-			case -6: return "The convergence is too slow";
-			case -7: return "Requested tolerance is raised too high";
+			case nmSuccess:	return "COMPUTATION SUCCESSFUL";
+			case nmPredicatesTrue:	return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
+			case nmNMAXExceeded: return "The number of calculated right-hand side function greater then NMAX = " + NMAX;
+			case nmSingularMatrix: return "Matrix of solved linear system is numerically singular";
+			case nmSlowConvergence: return "The convergence is too slow";
+			case nmHighTolerance: return "Requested tolerance is raised too high";
 			// ExpStr holds either the last caught exception or the divergence message set in
 			// NTDF8.
-			case -8:   return  ExpStr;
-			case -1:   return "Input is not consistent";
-			case 22:   return "Error in equations";
-			case 23:   return "Error in formulas";
-			case 25:   return "Error in predicates";
+			case nmUnnamedError:   return  ExpStr;
+			case nmInputError:   return "Input is not consistent";
+			case nmEquationError:   return "Error in equations";
+			case nmFormulaError:   return "Error in formulas";
+			case nmPredicatesError:   return "Error in predicates";
 
 			default:	return "IER = "+__errval + ":  Something wrong";
 		}
@@ -202,7 +202,7 @@ public class Newton_NAE extends NumMethod {
 					d = rtol*dyth+atol;
 					// A tolerance below the rounding unit cannot be reached, so the call stops
 					// with -7.
-					if ( d < UROUND ) return -7;
+					if ( d < UROUND ) return nmHighTolerance;
 					if (dy<=d)   {return 0;}
 
 					//----------------
@@ -216,12 +216,12 @@ public class Newton_NAE extends NumMethod {
 						else  ndiv=0;
 					if (ndiv>=3)
 						{ ExpStr = "No convergence";
-					   return -8;
+					   return nmUnnamedError;
 					}
 					// nslw is reset only when the Jacobian is refreshed. Three slow steps end the
 					// call with -6.
 					if  ((thq>=theta)&&(thq<1))     nslw++;
-				  if (nslw>=3) return -6;
+				  if (nslw>=3) return nmSlowConvergence;
 				}
 			  else   // componentwise test
 				 {
@@ -230,7 +230,7 @@ public class Newton_NAE extends NumMethod {
 					   // d here serves only the -7 check. Acceptance is decided per component
 					   // below.
 					   d = Math.max(rtol*dnrm2(NX,z),atol);
-					   if ( d < UROUND ) return -7;
+					   if ( d < UROUND ) return nmHighTolerance;
 
 					   // The scan stops at the first component that is still too large. The call
 					   // returns 0 only if all components pass.
@@ -251,7 +251,7 @@ public class Newton_NAE extends NumMethod {
 		} while (nit<=NMAX);
 
 		//nit > NMAX
-	return  -2;    //No convergence
+	return  nmNMAXExceeded;    //No convergence
 	}   //----------------------------------------------------------------------
 // ===================================================================
 	private int evaluateJacobian(double t, double[] y, double[] z)    // irtrn=0,-5 or error of FEX
@@ -282,7 +282,7 @@ public class Newton_NAE extends NumMethod {
 		   z[ii] = yt;
 	   }
 	  // LU decomposition and condition estimate
-		if ( (1.0+dgeco(FJACx,NX,NX,ipvt)) == 1.0)  irtrn  = -5;   //singular matrix
+		if ( (1.0+dgeco(FJACx,NX,NX,ipvt)) == 1.0)  irtrn  = nmSingularMatrix;   //singular matrix
 
 	return irtrn;
 }

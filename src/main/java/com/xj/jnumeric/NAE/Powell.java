@@ -74,9 +74,9 @@ public class Powell extends Newton_NAE {
 
 		while (true) {
 			if (fnorm == 0.0) return 0;
-			if (nit >= NMAX) return -2;
+			if (nit >= NMAX) return nmNMAXExceeded;
 			d = rtol * xnorm + atol;
-			if (d < UROUND) return -7;
+			if (d < UROUND) return nmHighTolerance;
 
 			// Newton step -J^(-1) f
 			for (int i = 0; i < NX; i++)
@@ -103,7 +103,7 @@ public class Powell extends Newton_NAE {
 					for (int j = 0; j < NX; j++) r[i] += FJ[i][j] * g[j];
 				}
 				sd = dnrm2(NX, r);
-				if (gnorm == 0.0 || sd == 0.0) return -5;
+				if (gnorm == 0.0 || sd == 0.0) return nmSingularMatrix;
 				sd = gnorm * gnorm * gnorm / (sd * sd);
 				if (!regular || sd >= delta) {
 					for (int i = 0; i < NX; i++) p[i] = -Math.min(sd, delta) * g[i] / gnorm;
@@ -172,7 +172,7 @@ public class Powell extends Newton_NAE {
 
 			if (actred >= 0.001) nslow = 0;
 			else nslow++;
-			if (nslow >= 10 || delta <= UROUND * xnorm) return -6;
+			if (nslow >= 10 || delta <= UROUND * xnorm) return nmSlowConvergence;
 
 			if (ncfail == 2) {
 				ncfail = 0;

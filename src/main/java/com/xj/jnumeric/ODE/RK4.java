@@ -54,7 +54,7 @@ public class RK4 extends NumMethod {
     double h = 0.0d;
     // With no state components there is nothing to integrate, so this is reported as inconsistent
     // input (-1).
-    if (NY <= 0) return -1; // NY ne moze biti 0 !
+    if (NY <= 0) return nmInputError; // NY ne moze biti 0 !
     Time  = tStart;
     Cycle = true;
     try {
@@ -71,7 +71,7 @@ public class RK4 extends NumMethod {
       }
     } catch (Exception evex) {
       // Any exception from a callback becomes -8; ErrorToString(-8) returns the saved text.
-      ret = -8;
+      ret = nmUnnamedError;
       ExpStr = "EXCEPTION:  " + evex.toString();
     }
     return ret;
@@ -147,13 +147,13 @@ public class RK4 extends NumMethod {
 
   public String ErrorToString(int ER) {
     switch (ER) {
-      case -8 : return ExpStr;
-      case -1 : return "Input is not consistent";
-      case 0  : return "COMPUTATION SUCCESSFUL";
-      case 1  : return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
-      case 22 : return "Error in equations";
-      case 23 : return "Error in formulas";
-      case 25 : return "Error in predicates";
+      case nmUnnamedError : return ExpStr;
+      case nmInputError : return "Input is not consistent";
+      case nmSuccess : return "COMPUTATION SUCCESSFUL";
+      case nmPredicatesTrue : return "COMPUTATION SUCCESSFUL, INTERRUPTED by SOLOUT";
+      case nmEquationError : return "Error in equations";
+      case nmFormulaError : return "Error in formulas";
+      case nmPredicatesError : return "Error in predicates";
       default : return "IER = "+ER+":  Something wrong";
     }
   }
