@@ -1,5 +1,7 @@
 package com.xj.solvers;
 
+import com.xj.jnumeric.NumMethod;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -57,12 +59,12 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
  private double TTOL = 1e-3;
  private double HTOL = 1e-2;
  //Current methods for appropriate type
- private int NumODEMethod = 14;
+ private int NumODEMethod = ScalarEquationsSolver.mAutoODE;
  /**
   * Solver method indices; setMethod replaces them with ScalarEquationsSolver.intMethod results.
   */
- private int NumDAEMethod = 15;
- private int NumNAEMethod = 13;
+ private int NumDAEMethod = ScalarEquationsSolver.mAutoDAE;
+ private int NumNAEMethod = ScalarEquationsSolver.mAutoNAE;
  //Equations method for appropriate platform
  private String[] Methods = null;
 
@@ -158,7 +160,7 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
     MEngine.traceException(e);
     return rcInvalidSolver;
    }
-   else EqSolver.ISTART = (DiscontinuousChange) ? 1 : 0;
+   else EqSolver.ISTART = (DiscontinuousChange) ? NumMethod.Beginning : NumMethod.Continuation;
    DiscontinuousChange = false;
    if(EqSolver.Run(time)) return rcOK;
    else if(EqSolver.Error==0) return rcSwitchPoint;
@@ -562,14 +564,14 @@ public class CContinuousEngine implements ContinuousEngine,ContinuousEngineCallB
    // Codes 22, 23 and 25 name the failing kind of item; other codes use the method title with the
    // number.
    switch(E) {
-   case 22 :
-   case 23 :
-   case 25 :
+   case NumMethod.nmEquationError :
+   case NumMethod.nmFormulaError :
+   case NumMethod.nmPredicatesError :
      String St1 ="";
      switch(E) {
-     case 22 : St1="Error in equation";break;
-     case 23 : St1 = "Error in formula";break;
-     case 25 : St1 = "Error in predicate";break;
+     case NumMethod.nmEquationError : St1="Error in equation";break;
+     case NumMethod.nmFormulaError : St1 = "Error in formula";break;
+     case NumMethod.nmPredicatesError : St1 = "Error in predicate";break;
      }
      String St2 = EqSolver.getLastError();
      MEngine.showError(St1,St2);

@@ -57,7 +57,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
     * 1 tells SOLVE to start afresh; Run(EndTime) resets it to 0 only after a step that ended
     * without a switching search.
     */
-   public int ISTART = 1;
+   public int ISTART = NumMethod.Beginning;
    /**
     * While true, SOLOUT skips predicate checks so the consistent-initialization NAE solve cannot
     * trigger switching.
@@ -278,7 +278,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
              {
                   // Code 1 comes from SOLOUT returning 1: a predicate switched or a breakpoint was
                   // hit.
-                  case 1 : /* Breakpoint or predicate switching */
+                  case NumMethod.nmPredicatesTrue : /* Breakpoint or predicate switching */
                            double temp = T;
                            if (MEngine.checkBreakpoint()) return false;
                            break;
@@ -288,8 +288,8 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                            {
                              // Codes 22 and 23 already set errMssg inside FEX/SOLOUT, so it is not
                              // overwritten.
-                             case 22:
-                             case 23:
+                             case NumMethod.nmEquationError:
+                             case NumMethod.nmFormulaError:
                              break;
                              default: errMssg = Solver.ErrorToString(IER);
                            }
@@ -327,7 +327,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                SwitchPointTime = T0+0.5*dt;
                /* Run TO Switchpoint */
                iout = 1; /* Report step-by-step */
-               ISTART = (log)?(1):(0);
+               ISTART = (log)?(NumMethod.Beginning):(NumMethod.Continuation);
                IER = Solver.SOLVE(T,SwitchPointTime,Y,X,ISTART,iout,rtol,atol);
                T = Solver.Time;
                if (IER != 0)
@@ -335,15 +335,15 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                  isSingleStep = false;
                  switch (IER)
                  {
-                      case 1 : /* Breakpoint or predicate switching */
+                      case NumMethod.nmPredicatesTrue : /* Breakpoint or predicate switching */
                                if (MEngine.checkBreakpoint()) return false;
                                break;
                       default :
                                Error = IER;
                                switch (IER)
                                {
-                                 case 22:
-                                 case 23:
+                                 case NumMethod.nmEquationError:
+                                 case NumMethod.nmFormulaError:
                                  break;
                                  default: errMssg = Solver.ErrorToString(IER);
                                }
@@ -361,7 +361,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            MEngine.setTime(T);
            // Promotes the reached state to the new Y0/X0 and re-evaluates formulas for the engine.
            SaveXY(); // save state var intermediate values
-           if (isSingleStep) ISTART = 0; /* Reset ISTART */
+           if (isSingleStep) ISTART = NumMethod.Continuation; /* Reset ISTART */
            return isSingleStep;
    }
 
@@ -380,7 +380,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            try {CEngine.formulasExecute();}
            catch (Throwable e)
            {
-             Error = 23;
+             Error = NumMethod.nmFormulaError;
              errMssg = "Error during formulas evaluation: "+e.toString();
              e.printStackTrace();
              CEngine.ErrorPcs(Error);
@@ -419,7 +419,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
              T = MEngine.getTime();
              NAESolver.Time = T;
              TimeGap = true;
-             ISTART = 1;
+             ISTART = NumMethod.Beginning;
              int iout = 1; /* Report step-by-step */
              Error = 0;
              // Start and end times are equal: a pure algebraic solve with no time advance.
@@ -433,10 +433,10 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                {
                     // Predicate switching is suppressed by TimeGap, so code 1 here can only be a
                     // breakpoint and is not an error.
-                    case 1 :
+                    case NumMethod.nmPredicatesTrue :
                              return true;
-                    case 22 : break;
-                    case 23 : break;
+                    case NumMethod.nmEquationError : break;
+                    case NumMethod.nmFormulaError : break;
                     default:
                              errMssg = NAESolver.ErrorToString(IER);
                }
@@ -446,7 +446,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
 
            }
            else CEngine.saveDelayPoint();
-           ISTART = 0;
+           ISTART = NumMethod.Continuation;
            return retVal;
    }
 
@@ -487,14 +487,14 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            {
              errMssg = "Error during formulas evaluation: "+e.toString();
              e.printStackTrace();
-             return 23;
+             return NumMethod.nmFormulaError;
            }
 
            try {CEngine.getScalarRP(F,G);}
            catch (Throwable e)
            {
              errMssg = "Error during equation right part evaluation: "+e.toString();
-             return 22;
+             return NumMethod.nmEquationError;
            }
            return Error;
    }
@@ -514,7 +514,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            catch (Throwable e)
            {
              errMssg = "Error during formulas calculation: "+e.toString();
-             return 23;
+             return NumMethod.nmFormulaError;
            }
 
            try
@@ -531,7 +531,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            // Error is reset above and not assigned in this method, so this reads only a value
            // changed during the calls it makes.
            if (Error != 0) return (nmNumMethodError-1);
-           return (PredSwitching || MEngine.checkBreakpoint())?(1):(0);
+           return (PredSwitching || MEngine.checkBreakpoint())?(NumMethod.nmPredicatesTrue):(NumMethod.nmSuccess);
    }
 
 ////////////////////// UTIL Routines /////////////////////////////////
@@ -587,9 +587,9 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
              for (int i = 0; i < SAEN; i++) X[i] = X0[i];
            CEngine.putScalarPhaseVector(Y,X);
            // Formula failure is only flagged in Error; the bisection keeps going.
-           try {CEngine.formulasExecute();} catch (Throwable e) {Error = 23;}
+           try {CEngine.formulasExecute();} catch (Throwable e) {Error = NumMethod.nmFormulaError;}
            /* Restore ISTART */
-           ISTART = 1;
+           ISTART = NumMethod.Beginning;
    }
 
    private void RestoreFromT1()
@@ -601,9 +601,9 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            if (X != null)
              for (int i = 0; i < SAEN; i++) X[i] = X1[i];
            CEngine.putScalarPhaseVector(Y,X);
-           try {CEngine.formulasExecute();} catch (Throwable e) {Error = 23;}
+           try {CEngine.formulasExecute();} catch (Throwable e) {Error = NumMethod.nmFormulaError;}
            /* Restore ISTART */
-           ISTART = 1;
+           ISTART = NumMethod.Beginning;
    }
 
    /**
@@ -652,7 +652,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
            {
              retVal = false;
              errMssg = "Error during switchpoint search: "+e.toString();
-             CEngine.ErrorPcs(23);
+             CEngine.ErrorPcs(NumMethod.nmFormulaError);
            }
            CEngine.saveDelayPoint();
            return retVal;
@@ -721,7 +721,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
   {
     switch (kind)
     {
-      case 1:
+      case ContinuousEngine.PF_JAVA:
         String[] result = new String[methods.length];
         for (int i = 0; i < result.length; i++) result[i] = methods[i].signature;
         return result;
@@ -754,7 +754,7 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
     try
     {
       MethodSpecBase spec = MethodSpecBuilder.buildFromString(methodSpec);
-      int id = 1000;
+      int id = mNativeBase;
       for (java.util.Enumeration it =  exMethods.elements(); it.hasMoreElements();)
       {
         ExMethodDescr n = (ExMethodDescr)it.nextElement();
