@@ -22,7 +22,7 @@ public class MethodSpecBuilder {
 
     st = new StringTokenizer(str, stAmpsPair);
     if (st.hasMoreTokens()) {
-      String stToken = (String)st.nextToken();
+      String stToken = st.nextToken();
       StringTokenizer stPair = new StringTokenizer(stToken, stEqualsPair);
       // A pair with an extra '=' or a missing value yields a token count other than 2 and falls
       // through to the common spec.

@@ -34,14 +34,14 @@ class MethodSpecCommonStr extends MethodSpecCommon {
 		// rather than rejected.
 		tokens = new StringTokenizer(spec, FIELDS_SEPARATOR);
 		while (tokens.hasMoreTokens()) {
-			token = (String)tokens.nextToken();
+			token = tokens.nextToken();
 			tokenizer = new StringTokenizer(token, "=");
 			// Only the first two "="-separated pieces are used; an encoded value must not hold a
 			// raw "=", or everything after it is silently lost.
 			if (tokenizer.countTokens() < 2)
 				throw new RuntimeException("Invalid method data");
-			tokenName = ((String)tokenizer.nextToken()).trim();
-			tokenVal = ((String)tokenizer.nextToken()).trim();
+			tokenName = tokenizer.nextToken().trim();
+			tokenVal = tokenizer.nextToken().trim();
 			// Integer and double parse errors from addParam and addRetcode are rewrapped here, so
 			// callers see only RuntimeException.
 			try {

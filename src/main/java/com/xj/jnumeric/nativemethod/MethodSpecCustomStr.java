@@ -21,14 +21,14 @@ public class MethodSpecCustomStr extends MethodSpecCustom {
 		
 		tokens = new StringTokenizer(spec, FIELDS_SEPARATOR);
 		while (tokens.hasMoreTokens()) {
-			token = (String)tokens.nextToken();
+			token = tokens.nextToken();
 			tokenizer = new StringTokenizer(token, "=");
 			// Only the text before the second "=" is taken as the value, so values need "="
 			// encoded.
 			if (tokenizer.countTokens() < 2)
 				throw new RuntimeException("Invalid method data");
-			tokenName = ((String)tokenizer.nextToken()).trim();
-			tokenVal = ((String)tokenizer.nextToken()).trim();
+			tokenName = tokenizer.nextToken().trim();
+			tokenVal = tokenizer.nextToken().trim();
 			try {
 				if (tokenName.equalsIgnoreCase("name"))
 					setName(decodeString(tokenVal));

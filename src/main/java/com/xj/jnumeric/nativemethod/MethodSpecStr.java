@@ -28,13 +28,13 @@ public class MethodSpecStr extends MethodSpec {
 		// Empty fields between "&" are skipped by StringTokenizer.
 		tokens = new StringTokenizer(spec, FIELDS_SEPARATOR);
 		while (tokens.hasMoreTokens()) {
-			token = (String)tokens.nextToken();
+			token = tokens.nextToken();
 			tokenizer = new StringTokenizer(token, "=");
 			// Extra "=" pieces past the second are silently dropped.
 			if (tokenizer.countTokens() < 2)
 				throw new RuntimeException("Invalid method data");
-			tokenName = ((String)tokenizer.nextToken()).trim();
-			tokenVal = ((String)tokenizer.nextToken()).trim();
+			tokenName = tokenizer.nextToken().trim();
+			tokenVal = tokenizer.nextToken().trim();
 			// Number errors from params and return codes become RuntimeException with the parser's
 			// message.
 			try {
