@@ -38,10 +38,9 @@ public abstract class NumMethod {
 		nmCallBack = callBack;
 	}
 	/**
-	 * Always returns FloatChar.EPS; the local values do not affect the result.
+	 * Always returns FloatChar.EPS.
 	 */
 	public static double DeltaMin() {
-		double a = 1.0D, small = 1E-6;
 		new FloatChar().FloatChar();
 		return FloatChar.EPS;
 	}

@@ -279,7 +279,6 @@ public class ScalarEquationsSolver implements nmCallBackFunctions
                   // Code 1 comes from SOLOUT returning 1: a predicate switched or a breakpoint was
                   // hit.
                   case NumMethod.nmPredicatesTrue : /* Breakpoint or predicate switching */
-                           double temp = T;
                            if (MEngine.checkBreakpoint()) return false;
                            break;
                   default :

@@ -55,7 +55,6 @@ public class LSQP {
     SingularValueDecomposition SV;
     Matrix AM;
     Matrix FXM;
-    Matrix KM;
     Matrix Sinv;
     Matrix Z;
     double sigma;
@@ -82,7 +81,6 @@ public class LSQP {
        }
        else Sinv.set(k,k,(1.0d/sigma));
      }
-     KM = new Matrix(NP_+1,1);
  
      // Least-squares solution x = V * S^-1 * U^T * f from the thin SVD.
      Z = SV.getV().times(Sinv.times((SV.getU().transpose()).times(FXM)));
