@@ -12,7 +12,7 @@ public class ChangeEventDescr extends EventDescr {
 	public boolean isReady() {
 		// Kind 2 evaluation runs first because it refreshes chart.m_bGuard, which the return
 		// reads. reactivate() must have set chart before this call.
-		chart.calculate(node, 2);
+		chart.calculate(node, StatechartBase.eTrigger);
 		return chart.m_bGuard && getGuard(chart, node);
 	}
 

@@ -93,14 +93,14 @@ final class StatechartEngine {
 		// action independent of source or target calculation
 		m_pStatechart.actionNode(nIndex);
 		// action dependent on source or target calculation
-		m_pStatechart.calculate(nIndex, 4);
+		m_pStatechart.calculate(nIndex, StatechartBase.eAction);
 	}
 
 	private static TauEventDescr tauEvent = new TauEventDescr();
 	protected final void calculateTrigger(int nTransition) {
 		m_pStatechart.m_pEventDescriptor = getEventDescriptor(nTransition);
 		// trigger initialize
-		m_pStatechart.calculate(nTransition, 2); 
+		m_pStatechart.calculate(nTransition, StatechartBase.eTrigger); 
 		// With no trigger from calculate code 2, the transition waits on a tau descriptor.
 		if(m_pStatechart.m_pEventDescriptor == null) {
 			m_pStatechart.m_pEventDescriptor = new TauEventDescr();
@@ -110,7 +110,7 @@ final class StatechartEngine {
 	protected final boolean calculateGuard(int nTransition) {
 		// A guard is true unless calculate code 1 clears it.
 		m_pStatechart.m_bGuard = true;
-		m_pStatechart.calculate(nTransition, 1);
+		m_pStatechart.calculate(nTransition, StatechartBase.eGuard);
 		return m_pStatechart.m_bGuard;
 	}
 
@@ -531,7 +531,7 @@ final class StatechartEngine {
 		// inState action independent part
 		m_pStatechart.actionNode(nBottomState);
 		// calculate inState actions
-		m_pStatechart.calculate(nBottomState, 4);
+		m_pStatechart.calculate(nBottomState, StatechartBase.eEntryAction);
 		calcStateStaticData(nBottomState);
 		m_pStatechart.onStateChange(nBottomState);
 	}
@@ -540,7 +540,7 @@ final class StatechartEngine {
 		// flag 4: static data (deferred events) already calculated
 		if((pNode.bFlags & 4) == 0) {
 			m_pStatechart.m_pDeferred = null;
-			m_pStatechart.calculate(nBottomState, 6);
+			m_pStatechart.calculate(nBottomState, StatechartBase.eDeferredEvents);
 			m_pData.m_pNodes[nBottomState].m_pDeferred = m_pStatechart.m_pDeferred;
 			pNode.bFlags |= 4;
 		}
@@ -569,7 +569,7 @@ final class StatechartEngine {
 			m_pStatechart.actionNode(nCurrentState);
 
 			// calculate outState actions
-			m_pStatechart.calculate(nCurrentState, 5);
+			m_pStatechart.calculate(nCurrentState, StatechartBase.eExitAction);
 			m_pStatechart.onStateChange(nCurrentState);
 		}
 
@@ -951,7 +951,7 @@ final class StatechartEngine {
 		}
 		if(pSubmachine != null)
 			return pSubmachine;
-		m_pStatechart.calculate(nNode, 3);
+		m_pStatechart.calculate(nNode, StatechartBase.eSubmachine);
 		pNode.bFlags |= 1;
 		if(m_pStatechart.m_pSubmachine == null) {
 			return null;

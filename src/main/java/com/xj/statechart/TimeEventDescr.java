@@ -17,7 +17,7 @@ public class TimeEventDescr extends EventDescr
 		m_nNode=nNewActivatedNode;
 		m_pStatechart=pStatechart;
 		pStatechart.m_pEventDescriptor=this;
-		pStatechart.calculate(nNewActivatedNode, 2);
+		pStatechart.calculate(nNewActivatedNode, StatechartBase.eTrigger);
 	}
 	public void restart(double timeEvent)
 	{
