@@ -226,10 +226,10 @@ final class StatechartEngine {
 		int  nReturnState = -1;
 		switch(_type(nCurrentState)) {
 		// transitions
-		case 0:
-		case 1:
-		case 2:
-		case 8: 
+		case StatechartBase.eInitialMarker:
+		case StatechartBase.eDefaultTransition:
+		case StatechartBase.eTransition:
+		case StatechartBase.eCompletionTransition: 
 			{
 				int  nControlState = _parentState(nCurrentState);
 				setControlState(nControlState);
@@ -245,7 +245,7 @@ final class StatechartEngine {
 				break;
 			}
 		// state, possibly backed by a submachine
-		case 3: 
+		case StatechartBase.eState: 
 			{
 				StatechartBase pMachine =
 					getSubmachine(nCurrentState);
@@ -264,12 +264,12 @@ final class StatechartEngine {
 				break;
 			}
 		// final state
-		case 4: 
+		case StatechartBase.eFinalState: 
 			updateCompletionTransitions(_parentState(nCurrentState), true);
 			nReturnState = -1;
 			break;
 		// dynamic choice
-		case 5:
+		case StatechartBase.eDynamicChoice:
 			{
 				int  nLastIndex = getTransitions(nCurrentState);
 				int  nFirstLink = getNode(nCurrentState).m_nTransitions;
@@ -294,8 +294,8 @@ final class StatechartEngine {
 				break;
 			}
 		// shallow (6) and deep (7) history
-		case 6:
-		case 7:
+		case StatechartBase.eHistory:
+		case StatechartBase.eDeepHistory:
 			{
 				int  nState = _parentState(nCurrentState);
 				m_nCurrentState = nState;
@@ -315,7 +315,7 @@ final class StatechartEngine {
 						if(nSubHistory == -1) {
 							return m_nCurrentState;
 						}
-						if(_type(nCurrentState) == 7) {
+						if(_type(nCurrentState) == StatechartBase.eDeepHistory) {
 							nSubHistory =
 								pMachine.m_pEngine.
 								getDeepHistoryState(nSubHistory);
@@ -342,7 +342,7 @@ final class StatechartEngine {
 						nReturnState = (nSubNode != -1? nSubNode: _initialMarker(nState));
 					} else {
 						nReturnState = nSubNode;
-						if(_type(nCurrentState) == 7) {
+						if(_type(nCurrentState) == StatechartBase.eDeepHistory) {
 							nReturnState = getDeepHistoryState(nState);
 						}
 						m_nCurrentState = nReturnState;
@@ -382,7 +382,7 @@ final class StatechartEngine {
 		setHistoryTo(m_nCurrentState);
 
 		// a reached final state completes its parent state
-		if(_type(m_nCurrentState) == 4) {
+		if(_type(m_nCurrentState) == StatechartBase.eFinalState) {
 			int  nParent = _parentState(m_nCurrentState);
 			if(nParent == -1) {
 				// currentNode is a finished node of the top node of the machine
@@ -499,7 +499,7 @@ final class StatechartEngine {
 		int nFirstLink = pNode.m_nTransitions;
 		for(int nLoop = 0; nLoop < nLastIndex; ++nLoop) {
 			int  nTransition = m_pData.m_pStateTransitions[nFirstLink+nLoop];
-			if(m_pData.m_pNodes[nTransition].m_nType == 8) {
+			if(m_pData.m_pNodes[nTransition].m_nType == StatechartBase.eCompletionTransition) {
 				EventDescr pEventDescr = (EventDescr)mapEventDescriptors.get(new Short((short)nTransition));
 				if(pEventDescr instanceof CompletionEventDescr) {
 					((CompletionEventDescr)pEventDescr).setReady(bState);
@@ -563,7 +563,7 @@ final class StatechartEngine {
 			pMachine.m_pEngine.goOutStates(pMachine.m_pEngine.m_nCurrentState, -1);
 		}
 
-		if (_type(nCurrentState) == 3) 
+		if (_type(nCurrentState) == StatechartBase.eState) 
 		{
 			// outState action independent part
 			m_pStatechart.actionNode(nCurrentState);
@@ -587,7 +587,7 @@ final class StatechartEngine {
 		int nArcCounter = 0;
 		for(int nTransition = 0; nTransition < getNodes(); ++nTransition) {
 			if(_sourceState(nTransition) == nPseudoState &&
-			   _type(nTransition) == 2) {
+			   _type(nTransition) == StatechartBase.eTransition) {
 				m_pData.m_pStateTransitions[nLinks+1+(nArcCounter++)] = nTransition;
 			}
 		}
@@ -613,8 +613,8 @@ final class StatechartEngine {
 		int nArcCounter = 0;
 		for(int nTransition = 0; nTransition < getNodes(); ++nTransition) {
 			if(_sourceState(nTransition) == nStateTransition &&
-			   (_type(nTransition) == 2 ||
-				_type(nTransition) == 8)) {
+			   (_type(nTransition) == StatechartBase.eTransition ||
+				_type(nTransition) == StatechartBase.eCompletionTransition)) {
 				// Layout of m_pStateTransitions: each block is a count followed by that many
 				// transition links, and the node stores the index of its first link. With nLinks =
 				// 0 and three arcs, links go to 1..3, the count 3 goes to 0, m_nTransitions
@@ -637,7 +637,7 @@ final class StatechartEngine {
 
 		for(int nNode = 0; nNode < getNodes(); ++nNode) 
 			switch(_type(nNode)) {
-			case 0:
+			case StatechartBase.eInitialMarker:
 				if(_parentState(nNode) == -1) 
 					// top node found
 					m_pData.m_nInitialMarker = nNode;
@@ -645,31 +645,31 @@ final class StatechartEngine {
 					getNode(_parentState(nNode)).m_nAux1 = nNode; //! set the parent's link to its initial marker
 				}
 				break;
-			case 1:
+			case StatechartBase.eDefaultTransition:
 				getNode(_sourceState(nNode)).m_nAux1 = nNode; //! set link to final transition
 				break;
-			case 2:
+			case StatechartBase.eTransition:
 				{
 					int  nRef = _sourceState(nNode);
 					int  nType = _type(nRef);
-					if(nType == 6 ||
-					   nType == 7) {
+					if(nType == StatechartBase.eHistory ||
+					   nType == StatechartBase.eDeepHistory) {
 
 						// A transition leaving a history pseudo-state becomes type 0, so it is
 						// kept out of the state's link block and is reached only through the
 						// history node's m_nAux1.
-						getNode(nNode).m_nType = 0;
+						getNode(nNode).m_nType = StatechartBase.eInitialMarker;
 						getNode(nRef).m_nAux1 = nNode; //! set link to the default transition
 					}
 				}
 				break;
-			case 6: 
+			case StatechartBase.eHistory: 
 				// Flag 8 asks setHistoryTo to remember the active child. Shallow history marks
 				// only its parent; deep history marks every ancestor and every state nested in
 				// the parent.
 				getNode(_parentState(nNode)).bFlags |= 8;
 				break;
-			case 7: 
+			case StatechartBase.eDeepHistory: 
 				{
 					int  nState = _parentState(nNode);
 					while(nState != -1) {
@@ -685,16 +685,16 @@ final class StatechartEngine {
 			}
 		for(int nNode=0; nNode < getNodes(); ++nNode) {
 			switch(_type(nNode)) {
-			case 0:
-			case 1:
-			case 2:
-			case 8:
+			case StatechartBase.eInitialMarker:
+			case StatechartBase.eDefaultTransition:
+			case StatechartBase.eTransition:
+			case StatechartBase.eCompletionTransition:
 				// transitions keep their target state in m_nAux2
 				continue;
-			case 3:
+			case StatechartBase.eState:
 				nLinks = initializeState(nNode, nLinks);
 				break;
-			case 5:
+			case StatechartBase.eDynamicChoice:
 				nLinks = initializeDynamicChoice(nNode, nLinks);
 				break;
 			default:
@@ -761,7 +761,7 @@ final class StatechartEngine {
 			// update the history
 			setHistoryTo(m_nCurrentState);
 			// A chart whose initial path ends in a final state finishes at once.
-			if(_type(m_nCurrentState) == 4) {
+			if(_type(m_nCurrentState) == StatechartBase.eFinalState) {
 				setStatus(2);
 				return;
 			}
