@@ -33,8 +33,8 @@ final class StatechartEngine {
 	private int m_nCurrentState = -1;
 	int m_nControlState = -1;
 	private int m_nHistoryState = -1;
-	private int m_nError = 0;
-	private int m_nStatus = 0;
+	private int m_nError = StatechartBase.eNoError;
+	private int m_nStatus = StatechartBase.eCreated;
 	private int m_nFlags = 0;
 	private boolean m_bRestoreState = false;
 
@@ -289,7 +289,7 @@ final class StatechartEngine {
 				}
 				nReturnState = nDefaultTransition;
 				if(nReturnState == -1) {
-					setError(2);
+					setError(StatechartBase.eError_DynamicChoiceClosed);
 				}
 				break;
 			}
@@ -386,7 +386,7 @@ final class StatechartEngine {
 			int  nParent = _parentState(m_nCurrentState);
 			if(nParent == -1) {
 				// currentNode is a finished node of the top node of the machine
-				setStatus(2);
+				setStatus(StatechartBase.eFinished);
 				return;
 			}
 			stackTimeEntered.pop();
@@ -716,7 +716,7 @@ final class StatechartEngine {
 	protected final boolean isStoped()
 	{
 		// Status 2 means finished and status 3 means error. Both stop processing.
-		return getStatus() == 2 || getStatus() == 3;
+		return getStatus() == StatechartBase.eFinished || getStatus() == StatechartBase.eErrorOccurred;
 	}
 
 	public final void init()
@@ -748,7 +748,7 @@ final class StatechartEngine {
 			m_pStatechart.m_pDeferredRoot = m_pStatechart.getDeferredEvents();
 
 			// reset the statechart and mark it as started
-			setStatus(1);
+			setStatus(StatechartBase.eWorking);
 			
 			m_pStatechart.actionAfterInitialize();
 			
@@ -762,7 +762,7 @@ final class StatechartEngine {
 			setHistoryTo(m_nCurrentState);
 			// A chart whose initial path ends in a final state finishes at once.
 			if(_type(m_nCurrentState) == StatechartBase.eFinalState) {
-				setStatus(2);
+				setStatus(StatechartBase.eFinished);
 				return;
 			}
 		}
@@ -790,8 +790,8 @@ final class StatechartEngine {
 		if(m_nError == nError) {
 			return;
 		}
-		if(getStatus() != 3) {
-			m_nStatus = 3;
+		if(getStatus() != StatechartBase.eErrorOccurred) {
+			m_nStatus = StatechartBase.eErrorOccurred;
 			m_nError = nError;
 		}
 		m_pStatechart.actionError(nError);
@@ -819,14 +819,14 @@ final class StatechartEngine {
 	protected final void setStatus(int nStatus)
 	{
 		// Status 3 is sticky. Any other status clears the error code.
-		if(m_nStatus == 3)
+		if(m_nStatus == StatechartBase.eErrorOccurred)
 			return;
 
-		if(nStatus == 3) {
+		if(nStatus == StatechartBase.eErrorOccurred) {
 			m_nStatus = nStatus;
 		} else {
 			m_nStatus = nStatus;
-			m_nError = 0;
+			m_nError = StatechartBase.eNoError;
 		}
 	}
 

@@ -21,7 +21,7 @@ public class TimeEventDescr extends EventDescr
 	}
 	public void restart(double timeEvent)
 	{
-		if( timeEvent<0 ) m_pStatechart.setError(3);
+		if( timeEvent<0 ) m_pStatechart.setError(StatechartBase.eError_NegativeDelay);
 		// For example, time 5 and delay 2 give ready time 7.
 		m_dReadyTime=m_pStatechart.getTime()+timeEvent;
 		m_bActive=true; // 当事件被重新开启后，只要这个事件没有在isReady()中处理过，它总是处于激活状态
