@@ -121,7 +121,7 @@ final class StatechartEngine {
 		}
 		int  nParent = _parentState(nControlState);
 		// flag 1: parent transitions are taken first
-		if((getFlags() & 1) != 0) {
+		if((getFlags() & StatechartBase.eUpperPriority) != 0) {
 			doSaveEventDescriptors(nParent);
 			saveEventDescriptors(nControlState);
 		} else {
@@ -140,7 +140,7 @@ final class StatechartEngine {
 		}
 		int  nParent = _parentState(nControlState);
 		StatechartBase pSubmachine = getSubmachine(nControlState);
-		if((getFlags() & 1) != 0) {
+		if((getFlags() & StatechartBase.eUpperPriority) != 0) {
 			doCollectEventDescriptors(nParent);
 			collectEventDescriptors(nControlState);
 			if(pSubmachine != null)
@@ -538,11 +538,11 @@ final class StatechartEngine {
 	private void calcStateStaticData(int nBottomState) {
 		StatechartBase.Node pNode = m_pData.m_pNodes[nBottomState];
 		// flag 4: static data (deferred events) already calculated
-		if((pNode.bFlags & 4) == 0) {
+		if((pNode.bFlags & StatechartBase.Node.DEFERRED_CHECKED) == 0) {
 			m_pStatechart.m_pDeferred = null;
 			m_pStatechart.calculate(nBottomState, StatechartBase.eDeferredEvents);
 			m_pData.m_pNodes[nBottomState].m_pDeferred = m_pStatechart.m_pDeferred;
-			pNode.bFlags |= 4;
+			pNode.bFlags |= StatechartBase.Node.DEFERRED_CHECKED;
 		}
 	}
 
@@ -667,19 +667,19 @@ final class StatechartEngine {
 				// Flag 8 asks setHistoryTo to remember the active child. Shallow history marks
 				// only its parent; deep history marks every ancestor and every state nested in
 				// the parent.
-				getNode(_parentState(nNode)).bFlags |= 8;
+				getNode(_parentState(nNode)).bFlags |= StatechartBase.Node.HAS_HISTORY;
 				break;
 			case StatechartBase.eDeepHistory: 
 				{
 					int  nState = _parentState(nNode);
 					while(nState != -1) {
-						getNode(nState).bFlags |= 8;
+						getNode(nState).bFlags |= StatechartBase.Node.HAS_HISTORY;
 						nState = _parentState(nState);
 					}
 					for(int nSub = 0; nSub < getNodes(); ++nSub)
 						for(nState = _parentState(nSub); nState != -1; nState = _parentState(nState))
 							if(nState == _parentState(nNode))
-								getNode(nSub).bFlags |= 8;
+								getNode(nSub).bFlags |= StatechartBase.Node.HAS_HISTORY;
 				}
 				break;
 			}
@@ -806,7 +806,7 @@ final class StatechartEngine {
 		// m_nHistoryState ends as the top-level state.
 		nState = _parentState(nHistory);
 		while(nState != -1) {
-			if((m_pData.m_pNodes[nState].bFlags & 8) != 0 || m_pStatechart.parent != null) {
+			if((m_pData.m_pNodes[nState].bFlags & StatechartBase.Node.HAS_HISTORY) != 0 || m_pStatechart.parent != null) {
 				// insert/replace into map
 				mapHistory.put(new Short((short)nState), new Short((short)nHistory));
 			}
@@ -940,8 +940,8 @@ final class StatechartEngine {
 	public StatechartBase getSubmachine(int nNode) {
 		StatechartBase.Node  pNode = m_pStatechart.getData().getNodes()[nNode];
 		// flag 1: submachine resolved, flag 2: submachine exists
-		if((pNode.bFlags & 1) != 0 &&
-			(pNode.bFlags & 2) == 0) {
+		if((pNode.bFlags & StatechartBase.Node.SUBMACHINE_CHECKED) != 0 &&
+			(pNode.bFlags & StatechartBase.Node.SUBMACHINE_PRESENT) == 0) {
 			return null;
 		}
 		StatechartBase pSubmachine = null;
@@ -952,11 +952,11 @@ final class StatechartEngine {
 		if(pSubmachine != null)
 			return pSubmachine;
 		m_pStatechart.calculate(nNode, StatechartBase.eSubmachine);
-		pNode.bFlags |= 1;
+		pNode.bFlags |= StatechartBase.Node.SUBMACHINE_CHECKED;
 		if(m_pStatechart.m_pSubmachine == null) {
 			return null;
 		}
-		pNode.bFlags |= 2;
+		pNode.bFlags |= StatechartBase.Node.SUBMACHINE_PRESENT;
 		if(mapSubmachines == null) {
 			mapSubmachines = new HashMap();
 		}
