@@ -887,7 +887,7 @@ final class StatechartEngine {
 		}
 		// Counts only this machine's ready events. The return value adds those of the active
 		// submachines.
-		m_pStatechart.m_nLocalReadyEvents = (short)m_pStatechart.mapReadyEvents.size();
+		m_pStatechart.m_nLocalReadyEvents = m_pStatechart.mapReadyEvents.size();
 		short nReadyEvents = m_pStatechart.m_nLocalReadyEvents;
 		StatechartBase pSubmachine = getCurrentSubmachine();
 		if(pSubmachine != null) {
