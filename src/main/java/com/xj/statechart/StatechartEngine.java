@@ -166,11 +166,10 @@ final class StatechartEngine {
 
 	protected final void collectEventDescriptors(int nControlState)
 	{
-		StatechartBase.Node node = getNode(nControlState);
-		int  nTransitions = node.m_nTransitions;
+		int  nFirstLink = getNode(nControlState).m_nTransitions;
 		int nLastIndex = getTransitions(nControlState);
 		for(int n=0; n < nLastIndex; ++n) {
-			int  nTransition = m_pData.m_pStateTransitions[nTransitions+n];
+			int  nTransition = m_pData.m_pStateTransitions[nFirstLink+n];
 			EventDescr pEventDescriptor = getEventDescriptor(nTransition);
 			if(pEventDescriptor == null) {
 				calculateTrigger(nTransition);
@@ -192,11 +191,10 @@ final class StatechartEngine {
 
 	protected final void saveEventDescriptors(int nControlState)
 	{
-		StatechartBase.Node node = getNode(nControlState);
-		int  nTransitions = node.m_nTransitions;
+		int  nFirstLink = getNode(nControlState).m_nTransitions;
 		int nLastIndex = getTransitions(nControlState);
 		for(int n=0; n < nLastIndex; ++n) {
-			int  nTransition = m_pData.m_pStateTransitions[nTransitions+n];
+			int  nTransition = m_pData.m_pStateTransitions[nFirstLink+n];
 			EventDescr pEventDescriptor = getEventDescriptor(nTransition);
 			arrayWaitDescriptors.add(pEventDescriptor);
 			arrayWaitTransitions.add((short)nTransition);
