@@ -673,10 +673,9 @@ if (readyEvents == 0) {
 		for (int i = 0; i < m_pEngine.arrayWaitDescriptors.size(); i++) {
 			EventDescr  lstEvent = (EventDescr)m_pEngine.arrayWaitDescriptors.get(i);
 			if (lstEvent instanceof RateEventDescr) {
-				short readyEvent = m_pEngine.arrayWaitTransitions.get((short)i);
 				// Rate descriptors get a newly sampled delay on every recalculation. As
 				// TimeEventDescr subclasses, they are then counted below.
-				lstEvent.reactivate(this, readyEvent);
+				lstEvent.reactivate(this, m_pEngine.arrayWaitTransitions.get((short)i));
 			}
 			
 			if (lstEvent instanceof TimeEventDescr) {
