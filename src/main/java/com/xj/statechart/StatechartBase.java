@@ -185,9 +185,9 @@ public abstract class StatechartBase implements Activity {
 		/**
 		 * The node count is fixed here, and m_pStateTransitions gets one slot per node.
 		 */
-		public Data(Node[] m_pNodes) {
-			this.m_pNodes = m_pNodes;
-			m_nNodes = m_pNodes.length;
+		public Data(Node[] nodes) {
+			this.m_pNodes = nodes;
+			m_nNodes = nodes.length;
 			m_pStateTransitions = new int[m_nNodes];
 		}
 		public Node[] getNodes() {
@@ -390,8 +390,8 @@ public abstract class StatechartBase implements Activity {
             m_pEventDescriptor = new RateEventDescr(rate, this);
         }
 
-	protected final void nodeTriggerChangeEvent(boolean m_bGuard) {
-		this.m_bGuard = m_bGuard;
+	protected final void nodeTriggerChangeEvent(boolean guard) {
+		this.m_bGuard = guard;
 
                 /**
                  * let EventDescriptor to be initialized
@@ -421,8 +421,8 @@ public abstract class StatechartBase implements Activity {
 	protected final void nodeTriggerSignalEventClass(Class clazz) {
 		m_pEventDescriptor = new SignalEventDescr(clazz);
 	}
-	protected final void nodeGuard(boolean m_bGuard) {
-		this.m_bGuard = m_bGuard;
+	protected final void nodeGuard(boolean guard) {
+		this.m_bGuard = guard;
 	}
 	protected final void nodeTrigger(double delay) {
 		nodeTriggerDelay(delay);
@@ -436,14 +436,14 @@ public abstract class StatechartBase implements Activity {
 	protected final void nodeTrigger(Class clazz) {
 		nodeTriggerSignalEventClass(clazz);
 	}
-	protected final void nodeTrigger(boolean m_bGuard) {
-		nodeTriggerChangeEvent(m_bGuard);
+	protected final void nodeTrigger(boolean guard) {
+		nodeTriggerChangeEvent(guard);
 	}
 	protected final void nodeDeferEvents(Object[] events) {
 		this.m_pDeferred = events;
 	}
-	protected final void nodeSubmachine(StatechartBase m_pSubmachine) {
-		this.m_pSubmachine = m_pSubmachine;
+	protected final void nodeSubmachine(StatechartBase submachine) {
+		this.m_pSubmachine = submachine;
 	}
 
 	public double getLocalTime(int controlState) {
@@ -895,8 +895,8 @@ if (readyEvents == 0) {
 	/**
 	 * Возвращает ID узла с заданным именем.
 	 */
-	public int getNodeByName(String m_sName) {
-		return m_pEngine.getNodeByName(m_sName);
+	public int getNodeByName(String name) {
+		return m_pEngine.getNodeByName(name);
 	}
 	/**
 	 * Возвращает подмашину состояния, или null
