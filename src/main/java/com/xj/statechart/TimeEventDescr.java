@@ -10,7 +10,7 @@ public class TimeEventDescr extends EventDescr
 	/**
 	 * The statechart is stored first because restart() reads its time.
 	 */
-	public TimeEventDescr(double timeEvent, StatechartBase pStatechart) { m_pStatechart=pStatechart; restart(timeEvent); }
+	public TimeEventDescr(double dDelay, StatechartBase pStatechart) { m_pStatechart=pStatechart; restart(dDelay); }
 	public void reactivate(StatechartBase pStatechart, int nNewActivatedNode)
 	{
 		super.reactivate(pStatechart, nNewActivatedNode);
@@ -19,11 +19,11 @@ public class TimeEventDescr extends EventDescr
 		pStatechart.m_pEventDescriptor=this;
 		pStatechart.calculate(nNewActivatedNode, StatechartBase.eTrigger);
 	}
-	public void restart(double timeEvent)
+	public void restart(double dDelay)
 	{
-		if( timeEvent<0 ) m_pStatechart.setError(StatechartBase.eError_NegativeDelay);
+		if( dDelay<0 ) m_pStatechart.setError(StatechartBase.eError_NegativeDelay);
 		// For example, time 5 and delay 2 give ready time 7.
-		m_dReadyTime=m_pStatechart.getTime()+timeEvent;
+		m_dReadyTime=m_pStatechart.getTime()+dDelay;
 		m_bActive=true; // 当事件被重新开启后，只要这个事件没有在isReady()中处理过，它总是处于激活状态
 	}
 	public double getReadyTime() { return (m_bActive)?m_dReadyTime:Double.POSITIVE_INFINITY; }
