@@ -60,17 +60,17 @@ public abstract class Statechart extends StatechartBase
 	{
 		switch(errCode)
 		{
-		case 0:
+		case eNoError:
 			break;
 
-		case 2:
-			// Error code 0 means no error; codes 2 and 3 have dedicated messages, and any other
-			// code gets a generic one.
+		case eError_DynamicChoiceClosed:
+			// The two known error codes have dedicated messages, and any other code gets a
+			// generic one.
 			com.xj.anylogic.Engine.setError("All exits are closed at dynamic choice point '"
 							+ getFullName() + "." + getNodeName(getCurrentState()) + "'");
 			break;
 
-		case 3:
+		case eError_NegativeDelay:
 			com.xj.anylogic.Engine.setError("A negative delay detected at statechart node '"
 							+ getFullName() + "." + getNodeName(getCurrentState()) + "'");
 			break;
